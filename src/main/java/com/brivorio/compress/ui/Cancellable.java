@@ -1,0 +1,5 @@
+package com.brivorio.compress.ui;
+
+public interface Cancellable {
+	void cancel();
+}

@@ -1,0 +1,8 @@
+package com.brivorio.formats.pdf;
+
+public interface Cancelable {
+    /**
+     * Cancels the current operation
+     */
+    public void cancel();
+};

@@ -1,0 +1,15 @@
+package com.brivorio.formats.pdf;
+
+class ProjectControllerClosure5 implements Runnable
+{
+    private final ProjectController controller;
+    
+    ProjectControllerClosure5(final ProjectController controller) {
+        this.controller = controller;
+    }
+    
+    @Override
+    public void run() {
+        ProjectController.access$6(this.controller, ProjectController.access$5(this.controller));
+    }
+}

@@ -1,0 +1,7 @@
+package com.brivorio.master.model;
+
+public interface Scaleable {
+
+	void scale(float factor);
+
+}

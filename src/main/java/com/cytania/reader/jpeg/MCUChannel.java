@@ -1,0 +1,372 @@
+package com.cytania.reader.jpeg;
+
+import java.awt.Rectangle;
+
+public class MCUChannel {
+
+	DctBlock[][] blocks;
+	int mcuWidth;
+	int mcuHeight;
+	int blocksPerMcuX;
+	int blocksPerMcuY;
+	int blockColumns;
+	int blockRows;
+	Rectangle roi = new Rectangle();
+
+	public MCUChannel(int mcuWidth, int mcuHeight) {
+		this(mcuWidth, mcuHeight, 1, 1);
+	}
+
+	public MCUChannel(int mcuWidth, int mcuHeight, int blocksPerMcuX, int blocksPerMcuY) {
+		this.mcuWidth = mcuWidth;
+		this.mcuHeight = mcuHeight;
+		this.blocksPerMcuX = blocksPerMcuX;
+		this.blocksPerMcuY = blocksPerMcuY;
+		blockColumns = blocksPerMcuX * mcuWidth;
+		blockRows = blocksPerMcuY * mcuHeight;
+		blocks = new DctBlock[blockRows][blockColumns];
+		setRoi(null);
+	}
+
+	public Rectangle getRoi() {
+		return roi;
+	}
+
+	public void setRoi(Rectangle r) {
+		if (r == null) {
+			setRoiBounds(0, 0, mcuWidth, mcuHeight);
+			return;
+		}
+		setRoiBounds(r.x, r.y, r.width, r.height);
+	}
+
+	public void setRoi(int x, int y, int w, int h) {
+		setRoiBounds(x, y, w, h);
+	}
+
+	public int getMcu(int mx, int my, short[][][] result, int offset) {
+		for (int i = 0; i < blocksPerMcuY; i++) {
+			for (int k = 0; k < blocksPerMcuX; k++) {
+				DctBlock block = blocks[my * blocksPerMcuY + i][mx * blocksPerMcuX + k];
+				result[offset++] = block.data;
+			}
+		}
+		return offset;
+	}
+
+	public int setMcu(int mx, int my, short[][][] result, int offset) {
+		for (int i = 0; i < blocksPerMcuY; i++) {
+			for (int k = 0; k < blocksPerMcuX; k++) {
+				blocks[my * blocksPerMcuY + i][mx * blocksPerMcuX + k] = new DctBlock(result[offset++]);
+			}
+		}
+		return offset;
+	}
+
+	// ROI is given in MCU units and stored in block units
+	private void setRoiBounds(int x, int y, int w, int h) {
+		roi.x = x * blocksPerMcuX;
+		roi.y = y * blocksPerMcuY;
+		roi.width = w * blocksPerMcuX;
+		roi.height = h * blocksPerMcuY;
+	}
+
+	public void add(int c) {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].add(c);
+			}
+		}
+	}
+
+	public void add(short[][] data) {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].add(data);
+			}
+		}
+	}
+
+	public void add2(short[][] data) {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].add2(data);
+			}
+		}
+	}
+
+	public void multiply(short[][] m) {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].multiply(m);
+			}
+		}
+	}
+
+	// copy ROI from existing point to another
+	public void copy(int newX, int newY, double d) {
+		int _x = newX - roi.x;
+		int _y = newY - roi.y;
+		// check for overlapping area
+		int w = roi.width;
+		int h = roi.height;
+		if (newX + w > mcuWidth) {
+			w = mcuWidth - newX;
+		}
+		if (newY + h > mcuHeight) {
+			h = mcuHeight - newY;
+		}
+		Rectangle rect = new Rectangle(newX, newY, w, h);
+		if (rect.intersects(roi)) {
+			Rectangle inter = rect.intersection(roi);
+			DctBlock[][] tmp = new DctBlock[inter.height][inter.width];
+			for (int y = 0; y < inter.height; y++) {
+				for (int x = 0; x < inter.width; x++) {
+					tmp[y][x] = blocks[inter.y + y][inter.x + x];
+				}
+			}
+			for (int y = inter.y; y < inter.y + inter.height; y++) {
+				for (int x = inter.x; x < inter.x + inter.width; x++) {
+					blocks[y + _y][x + _x].add(blocks[y][x].data, d);
+				}
+			}
+		} else {
+			for (int y = roi.y; y < roi.y + h; y++) {
+				for (int x = roi.x; x < roi.x + w; x++) {
+					blocks[y + _y][x + _x].add(blocks[y][x].data, d);
+				}
+			}
+		}
+
+	}
+
+	public void multiply(double d) {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].multiply(d);
+			}
+		}
+	}
+
+	public void setToBlack() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].setToBlack();
+			}
+		}
+	}
+
+	public void invert() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].invert();
+			}
+		}
+	}
+
+	private void mirrorBlocksVertically() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].verticalMirror();
+			}
+		}
+	}
+
+	private void mirrorBlocksHorizontally() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].horizontalMirror();
+			}
+		}
+	}
+
+	private void mirrorBlocksTLBR() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].mirrorTLBR();
+			}
+		}
+	}
+
+	private void mirrorBlocksTRBL() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].mirrorTRBL();
+			}
+		}
+	}
+
+	private void rotateBlocks90() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].rotate90();
+			}
+		}
+	}
+
+	private void rotateBlocks180() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].rotate180();
+			}
+		}
+	}
+
+	private void rotateBlocks270() {
+		for (int y = roi.y; y < roi.y + roi.height; y++) {
+			for (int x = roi.x; x < roi.x + roi.width; x++) {
+				blocks[y][x].rotate270();
+			}
+		}
+	}
+
+	/* main transformation functions */
+	public void horizontaMirror() {
+		int my = roi.y + roi.height;
+		int mx = roi.x + roi.width;
+		int mx2 = mx / 2;
+		for (int y = roi.y; y < my; y++) {
+			for (int x = roi.x; x < mx2; x++) {
+				DctBlock tmp = blocks[y][x];
+				blocks[y][x] = blocks[y][mx - (x + 1)];
+				blocks[y][mx - (x + 1)] = tmp;// horizontal flip
+			}
+		}
+		mirrorBlocksHorizontally();
+	}
+
+	public void verticalMirror() {
+		int mx = roi.x + roi.width;
+		int my = roi.y + roi.height;
+		int mx2 = my / 2;
+
+		for (int y = roi.y; y < mx2; y++) {
+			for (int x = roi.x; x < mx; x++) {
+				DctBlock tmp = blocks[y][x];
+				blocks[y][x] = blocks[my - (y + 1)][x];
+				blocks[my - (y + 1)][x] = tmp;// vertical flip
+			}
+		}
+		mirrorBlocksVertically();
+	}
+
+	public void diagonalMirrorTLBR2() {
+		rotate90();
+		horizontaMirror();
+	}
+
+	public void diagonalMirrorBLTR2() {
+		rotate90();
+		verticalMirror();
+	}
+
+	public void diagonalMirrorTLBR() {
+		int mx = roi.x + roi.width;
+		int my = roi.y + roi.height;
+		DctBlock[][] tmp = new DctBlock[my][mx];
+		for (int y = 0; y < my; y++) {
+			for (int x = 0; x < mx; x++) {
+				DctBlock block = blocks[roi.y + y][roi.x + x];
+				if (tmp[x][y] == null) {
+					tmp[x][y] = block;
+				}
+			}
+		}
+
+		for (int y = 0; y < my; y++) {
+			for (int x = 0; x < mx; x++) {
+				blocks[roi.x + y][roi.y + x] = tmp[y][x];
+			}
+		}
+		mirrorBlocksTLBR();
+	}
+
+	public void diagonalMirrorTRBL() {
+		int mx = roi.x + roi.width;
+		int my = roi.y + roi.height;
+		DctBlock[][] tmp = new DctBlock[my][mx];
+		for (int y = 0; y < my; y++) {
+			for (int x = 0; x < mx; x++) {
+				DctBlock block = blocks[(roi.y + mx - 1) - x][(roi.x + my - 1) - y];
+				if (tmp[x][y] == null) {
+					tmp[x][y] = block;
+				}
+			}
+		}
+		for (int y = 0; y < my; y++) {
+			for (int x = 0; x < mx; x++) {
+				blocks[roi.x + y][roi.y + x] = tmp[y][x];
+			}
+		}
+		mirrorBlocksTRBL();
+	}
+
+	public void diagonalMirrorBLTR() {
+		rotate90();
+		verticalMirror();
+	}
+
+	public void rotate90() {
+		DctBlock[][] tmp = new DctBlock[roi.height][roi.width];
+
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				try {
+					DctBlock block = blocks[roi.x + (roi.width - 1) - y][roi.y + x];
+					tmp[x][y] = block;
+				} catch (ArrayIndexOutOfBoundsException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				blocks[roi.x + x][roi.y + y] = tmp[x][y];
+			}
+		}
+
+		rotateBlocks90();
+		int tmpw = mcuWidth;
+		mcuWidth = mcuHeight;
+		mcuHeight = tmpw;
+	}
+
+	public void rotate180() {
+		DctBlock[][] tmp = new DctBlock[roi.width][roi.height];
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				DctBlock block = blocks[(roi.x + (roi.width - 1) - x)][(roi.y + (roi.height - 1) - y)];
+				tmp[x][y] = block;
+			}
+		}
+
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				blocks[roi.x + x][roi.y + y] = tmp[x][y];
+			}
+		}
+		rotateBlocks180();
+		int tmpw = mcuWidth;
+		mcuWidth = mcuHeight;
+		mcuHeight = tmpw;
+	}
+
+	public void rotate270() {
+		DctBlock[][] tmp = new DctBlock[roi.width][roi.height];
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				tmp[x][y] = blocks[roi.x + y][roi.y + ((roi.width - 1) - x)];
+			}
+		}
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				blocks[roi.x + x][roi.y + y] = tmp[x][y];
+			}
+		}
+		rotateBlocks270();
+		int tmpw = mcuWidth;
+		mcuWidth = mcuHeight;
+		mcuHeight = tmpw;
+	}
+}

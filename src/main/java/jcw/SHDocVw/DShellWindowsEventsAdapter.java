@@ -1,0 +1,12 @@
+package jcw.SHDocVw;
+
+public class DShellWindowsEventsAdapter
+  implements DShellWindowsEvents
+{
+  public void windowRegistered(int lCookie)
+  {
+  }
+
+  public void windowRevoked(int lCookie) {
+  }
+}

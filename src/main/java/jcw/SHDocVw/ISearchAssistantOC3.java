@@ -1,0 +1,18 @@
+package jcw.SHDocVw;
+
+import com.obtenex.comjni.ComJniException;
+import com.obtenex.util.Guid;
+
+public abstract interface ISearchAssistantOC3 extends ISearchAssistantOC2
+{
+  public static final Guid IID = new Guid(0x72423E8F, (short)0x8011, (short)0x11D2, new char[] {});
+
+  public abstract boolean getSearchCompanionAvailable()
+    throws ComJniException;
+
+  public abstract void setUseSearchCompanion(boolean paramBoolean)
+    throws ComJniException;
+
+  public abstract boolean getUseSearchCompanion()
+    throws ComJniException;
+}
