@@ -197,7 +197,7 @@ public final class DirectionalLightModel   extends LightRuntime
     public void setDirty()
     {
         if (objects != null) {
-            objects.lightsChanged();
+            objects.markLightsDirty();
         }
         else {
             parent.setDirty();

@@ -737,7 +737,7 @@ public final class MasterDataSource
         if ( !entry.isDirectory() )
         {
           int size = (int) entry.getSize(); // -1L if missing
-          if ( size < 0 ) size = 1024; // default buffer size
+          if ( size <= 0 ) size = 1024; // default buffer size
           ByteArrayOutputStream buf = new ByteArrayOutputStream ( size );
           byte[] b = new byte[size];
           boolean done = false;

@@ -837,7 +837,7 @@ public final class MaterialModel implements XMLParent, XMLSerializable {
         // Material node
         if (!LIGHT_NONE.equals(cm.light)) {
             out.println("material Material {");
-            out.println(" diffuseColor " + VRMLExport.formatColor(cm.color));
+            out.println(" diffuseColor " + VRMLExport.formatHexColor(cm.color));
             out.println(" ambientIntensity " + VRMLExport.formatFloat(cm.ambient));
             out.println(" specularColor " + VRMLExport.formatFloat(cm.specular) + VRMLExport.formatFloat(cm.specular) + VRMLExport.formatFloat(cm.specular));
             out.println(" shininess " + VRMLExport.formatShininess(cm.glossiness));

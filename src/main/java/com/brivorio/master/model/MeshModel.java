@@ -303,7 +303,7 @@ public class MeshModel implements XMLParent, XMLSerializable, Scaleable {
 
 			int[] ftable = faces.getFaceTable();
 			int fstride = faces.getFaceTableStride();
-			int numMaps = (fstride - 3 - 1) / 2;
+			int numMaps = (fstride - 3 - 1) / 3;
 			int mapOffset = 3;
 			int numFaces = ftable.length / fstride;
 			if (mtable != null && numMaps == 0) {

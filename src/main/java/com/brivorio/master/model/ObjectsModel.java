@@ -311,7 +311,7 @@ public final class ObjectsModel implements XMLParent, XMLSerializable, Scaleable
     }
 
     public void setCurrentLOD(LODModel lod, Object choice) {
-        lod.setChoice(choice);
+        lod.setCurrent(choice);
         materialsValid = false;
         setChildrenDirty();
     }

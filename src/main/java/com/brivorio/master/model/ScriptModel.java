@@ -55,7 +55,6 @@ implements XMLParent, XMLSerializable, Scaleable {
         return description;
     }
 
-    @Override //XMLParent
     public void setParent(XMLSerializable parent) {
         this.parent = parent;
         if (parent instanceof ScriptsModel)
@@ -76,7 +75,6 @@ implements XMLParent, XMLSerializable, Scaleable {
             runtimeValid = false;
     }
 
-    @Override
     public ScriptsModel getParent() {
         return scriptsModel;
     }

@@ -224,7 +224,7 @@ public final class ScriptsModel implements XMLParent, XMLSerializable, Scaleable
 	void renameWaypoint(String seqID, String oldID, String newID) {
 		Enumeration i = scripts.elements();
 		while (i.hasMoreElements()) {
-			((ScriptModel)i.nextElement()).renameWaypoint(seqID, oldID, newID);
+			((ScriptModel)i.nextElement()).replaceWaypoint(seqID, oldID, newID);
 		}
 	}
 	
