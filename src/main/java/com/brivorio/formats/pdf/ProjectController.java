@@ -1,6 +1,7 @@
 package com.brivorio.formats.pdf;
 
 import com.brivorio.compress.MasterModelCompressorU3D;
+import com.brivorio.compress.ui.ExtensionFileFilter;
 import com.brivorio.formats.vrml97.Vrml97Converter;
 import com.brivorio.i18n.Translator;
 import com.brivorio.master.model.MasterDataSource;
@@ -236,7 +237,7 @@ public class ProjectController implements Runnable, Cancelable
 	public void open() 
 	{
 		if(checkIfSaved()==JOptionPane.CANCEL_OPTION) return;		
-		PdfFileFilter filter = new PdfFileFilter();
+		ExtensionFileFilter filter = new ExtensionFileFilter();
 		filter.addExtension("pdf");
 		openChooser.setDialogTitle("Open PDF File");
 		openChooser.setFileFilter(filter);
@@ -681,7 +682,7 @@ public class ProjectController implements Runnable, Cancelable
 		File importPDF = null;
 		try
 		{
-			PdfFileFilter filter = new PdfFileFilter();		
+			ExtensionFileFilter filter = new ExtensionFileFilter();		
 			for(int j=0; j<extensions.length; j++) filter.addExtension(extensions[j]);		
 			importChooser.setDialogTitle(title);
 			importChooser.setFileFilter(filter);
@@ -790,7 +791,7 @@ public class ProjectController implements Runnable, Cancelable
 	}
 	
 	public boolean chooseTemplate() {
-		PdfFileFilter filter = new PdfFileFilter();		
+		ExtensionFileFilter filter = new ExtensionFileFilter();		
 		filter.addExtension("pdf");
 		templateChooser.setDialogTitle(Translator.get(getClass(),"chooseTemplate"));
 		templateChooser.setFileFilter(filter);
@@ -892,7 +893,7 @@ public class ProjectController implements Runnable, Cancelable
 		
 	public void save() 
 	{		
-		PdfFileFilter filter = new PdfFileFilter();		
+		ExtensionFileFilter filter = new ExtensionFileFilter();		
 		filter.addExtension("pdf");		
 		saveChooser.setFileFilter(filter);
 		
