@@ -12,7 +12,7 @@ import com.brivorio.formats.u3d.exporterlite.MaterialDuplicator;
 import com.brivorio.formats.u3d.exporterlite.MaterialSwapper;
 import com.brivorio.formats.u3d.exporterlite.MeshSplitter;
 import com.brivorio.formats.u3d.exporterlite.ObjectWriter;
-import com.brivorio.formats.u3d.exporterlite.PdfExporter;
+import com.brivorio.formats.u3d.exporterlite.PdfU3dEmbedder;
 import com.brivorio.formats.u3d.exporterlite.U3DExporterLite;
 import com.brivorio.image.JpegEncoder;
 import com.brivorio.master.model.ImageModel;
@@ -202,7 +202,7 @@ public class MasterModelCompressorU3D {
 	}
 
 	public byte[] getPDF( byte[] templatePDF ) {
-		return new PdfExporter( templatePDF, getU3D(), getJavaScript(), viewerJavaScript ).export();
+		return new PdfU3dEmbedder( templatePDF, getU3D(), getJavaScript(), viewerJavaScript ).export();
 	}
 
 	/**

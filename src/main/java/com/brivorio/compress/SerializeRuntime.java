@@ -466,7 +466,7 @@ public class SerializeRuntime
 			  + material.composite + ","
 			  );
 			writeNameArray(alternateMaterials, true);
-			writeIntMatrixFormatted(material.getCurve(), true, true);
+			writeIntArrayFormatted(material.getCurve(), true, true);
 			String swapMaterial = material.getCurrentMaterial().id;
 			if (swapMaterial.equals(material.id)) swapMaterial = null;
 			out.println("" + material.alpha + "," + quoteString(swapMaterial) + "])");
@@ -803,14 +803,14 @@ public class SerializeRuntime
 		out.print(mesonID + "\",");
 		out.print(scenePrefix + "javaObject,");
 		writeStringArray(script.pre, true);
-		writeStringMatrix(script.assign, true);
+		writeStringArray(script.assign, true);
 		writeNameArray(beforeScripts, true);
 		writeFloatArray(script.beforeDuration, true);
 		writeFloatArray(script.atT, true);
 		writeIntArray(script.atNextIdx, true);
 		writeNameArray(atSequence, true);
-		writeIntMatrix(script.atSequenceP, true);
-		writeIntArray(script.atSequenceID, true);
+		writeFloatArray(script.atSequenceP, true);
+		writeStringArray(script.atSequenceID, true);
 		writeNameArray(atScripts, true);
 		writeNameArray(atView, true);
 		writeStringMatrix(script.atAssign, false);
@@ -849,8 +849,8 @@ public class SerializeRuntime
 		out.print(quoteString(sequence.id) + ",");
 		out.print(scenePrefix + "javaObject,");
 		writeObjectRefs(sequence.object, sequence.light, true);
-		writeIntArray(sequence.wpP, true);
-		writeIntArray(sequence.wpID, true);
+		writeFloatArray(sequence.wpP, true);
+		writeStringArray(sequence.wpID, true);
 		writeIntArray(sequence.wpMask, true);
 		writeFloatArray(sequence.wpPosX, true);
 		writeFloatArray(sequence.wpPosY, true);
@@ -862,11 +862,11 @@ public class SerializeRuntime
 		writeFloatArray(sequence.wpPivY, true);
 		writeFloatArray(sequence.wpPivZ, true);
 		writeFloatArray(sequence.wpAlpha, true);
-		writeIntArray(sequence.wpFilterMatSelector, true);
+		writeMaterialGrid(sequence.wpFilterMatSelector, true);
 		writeIntMatrixFormatted(sequence.wpFilterMatCurve, true, true);
 		writeFloatArray(sequence.wpFilterMatAlpha, true);
-		writeIntArray(sequence.wpSwapMatSelector, true);
-		writeIntArray(sequence.wpSwapMatSubstID, true);
+		writeMaterialGrid(sequence.wpSwapMatSelector, true);
+		writeStringMatrix(sequence.wpSwapMatSubstID, true);
 		out.println("])");
 
 		return sequenceName;

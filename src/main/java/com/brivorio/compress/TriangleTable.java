@@ -55,6 +55,11 @@ public class TriangleTable extends IntPairLongMap
       return super.lowWord(value);
     }
 
+    public long getCorner(int v0, int v1)
+    {
+      return super.packPair(v0, v1);
+    }
+
     public int getVertex(int v0, int v1)
     {
       return getVertex(super.packPair(v0, v1));
@@ -65,12 +70,12 @@ public class TriangleTable extends IntPairLongMap
       long value = super.get(key); 
       if (value == -1)
         return -1;
-      return super.indexFor(value);
+      return super.highWord(value);
     }
 
     public int getV0(long key)
     {
-      return super.indexFor(key);    
+      return super.highWord(key);    
     }
 
     public int getV1(long key)

@@ -12,6 +12,9 @@ public class InverseWavelet {
 	static int currentStripHeight;
 	static boolean useStrips;
 	static int minTransformSize=512; // if size is smaller than this, don't use the strip transform
+	public static final int STRIP_HEIGHT=32;	// the initial strip height, as read by the encoder
+	public static boolean lastStripFlag;	// whether the last transform() used strips
+	public static int lastStripHeight;	// the strip height of the last transform()
 
 	public static void transform(int TRANSFORM_LEVEL, int level, float[] data, int w, int h) {
 		int scan=w;
@@ -27,6 +30,8 @@ public class InverseWavelet {
 			useStrips=false;
 		}
 		else useStrips=USE_STRIP_TRANSFORM;
+		lastStripFlag=useStrips;
+		lastStripHeight=currentStripHeight;
 
 		if (useStrips) transformStrips(data, 0,0, w,h, scan);
 		else analyzeSubband(data, 0,0, w,h, scan);

@@ -1,7 +1,6 @@
 package com.brivorio.compress.image;
 
 import com.brivorio.compress.BitWriter;
-import com.brivorio.compress.IntervalEncoder;
 import com.brivorio.compress.IntervalEncoder2;
 
 import java.io.ByteArrayOutputStream;
@@ -37,8 +36,8 @@ public class SeedImageEncoder {
 
         int len = 1;
         int signBits = 0;
-        IntervalEncoder encoder0 = null;
-		IntervalEncoder encoder1 = null;
+        IntervalEncoder2 encoder0 = null;
+		IntervalEncoder2 encoder1 = null;
         IntervalEncoder2 test0 = new IntervalEncoder2(6);
         IntervalEncoder2 test1 = new IntervalEncoder2(6);
 

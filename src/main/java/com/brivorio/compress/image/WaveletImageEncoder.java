@@ -913,7 +913,7 @@ public class WaveletImageEncoder
 	{
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(byteStream);
-		GifEncoder gifWriter = new GifEncoder();
+		com.madgag.gif.fmsware.AnimatedGifEncoder gifWriter = new com.madgag.gif.fmsware.AnimatedGifEncoder();
 
 		gifWriter.start(out); // start writing to the output stream.
 		gifWriter.addFrame(alphaImg);

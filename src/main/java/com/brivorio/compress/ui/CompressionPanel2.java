@@ -336,7 +336,7 @@ public class CompressionPanel2
       }
       if (e.getSource() == compressButton) {
          parentEditor.menus.editComposite.setSelected(false);
-         parentEditor.compositeManager.enableIncomposable(true, true);
+         parentEditor.thumbnails.enableIncomposable(true, true);
          ThreadRunner tr = new ThreadRunner(this, "rescaleCompress", -1, parentEditor);
       }
       if (e.getSource() == applyButton) {
@@ -344,7 +344,7 @@ public class CompressionPanel2
       }
       if (e.getSource() == resetButton) {
          parentEditor.menus.editComposite.setSelected(false);
-         parentEditor.compositeManager.enableIncomposable(true, true);
+         parentEditor.thumbnails.enableIncomposable(true, true);
          parentEditor.getProject().resetCompression();
       }
    }
@@ -415,13 +415,13 @@ public class CompressionPanel2
               if (resolutionSlider.getValue() != imageEntry.scalePercent) {
                   progressbar.setText("Re-compositing ...");
                   imageEntry.scalePercent = resolutionSlider.getValue();
-                  parentEditor.compositeManager.recreateComposite(0, imageEntry.scalePercent / 100f, thread);
+                  parentEditor.thumbnails.recreateComposite(0, imageEntry.scalePercent / 100f, thread);
               }
           } else {
               if (tpiSlider.getValue() != imageEntry.tpi) {
                   imageEntry.tpi = tpiSlider.getValue();
                   progressbar.setText("Re-compositing ...");
-                  parentEditor.compositeManager.recreateComposite(tpiSlider.getValue(), 0, thread);
+                  parentEditor.thumbnails.recreateComposite(tpiSlider.getValue(), 0, thread);
               }
           }
       } else { // rescale from original

@@ -39,8 +39,8 @@ public class ImageCompressionPane extends JTabbedPane  implements ChangeListener
   private ImageScrollPane currentPane;
   private ImageScrollPane spareScrollPane;
   CompressionPanel waveletPanel; 
-  JpegCompressionPanel jpegPanel;
-  LosslessCompressionPanel losslessPanel;
+  CompressionPanel2 jpegPanel;
+  CompressionPanel3 losslessPanel;
   private BufferedImage originalImage;
   private BufferedImage originalRescaledImage;//equals to original if not rescaled
   private BufferedImage waveletCompressedImage;
@@ -96,9 +96,9 @@ public class ImageCompressionPane extends JTabbedPane  implements ChangeListener
 
     waveletPanel=new CompressionPanel(frame, this);
     waveletPanel.setVisible(true);
-    jpegPanel=new JpegCompressionPanel(frame, this);
+    jpegPanel=new CompressionPanel2(frame, this);
     jpegPanel.setVisible(true);
-    losslessPanel=new LosslessCompressionPanel(frame, this);
+    losslessPanel=new CompressionPanel3(frame, this);
     losslessPanel.setVisible(true);
     return this;
   }
@@ -168,8 +168,8 @@ public class ImageCompressionPane extends JTabbedPane  implements ChangeListener
    int result=0;
    String compression="";
    if(panel instanceof CompressionPanel) compression="Wavelet";
-   if(panel instanceof LosslessCompressionPanel) compression="Lossless";
-   if(panel instanceof JpegCompressionPanel) compression="JPEG";
+   if(panel instanceof CompressionPanel3) compression="Lossless";
+   if(panel instanceof CompressionPanel2) compression="JPEG";
 
    if(prompt)
    {
@@ -183,14 +183,14 @@ public class ImageCompressionPane extends JTabbedPane  implements ChangeListener
    if(result==JOptionPane.YES_OPTION)
    {
 	if(panel instanceof CompressionPanel) ((CompressionPanel)panel).saveToMasterModel();
-	if(panel instanceof LosslessCompressionPanel) ((LosslessCompressionPanel)panel).applyValuesToModel();
-	if(panel instanceof JpegCompressionPanel) ((JpegCompressionPanel)panel).saveToMasterModel();
+	if(panel instanceof CompressionPanel3) ((CompressionPanel3)panel).applyValuesToModel();
+	if(panel instanceof CompressionPanel2) ((CompressionPanel2)panel).saveToMasterModel();
    }
    if(result==JOptionPane.NO_OPTION)
    {
 	if(panel instanceof CompressionPanel) ((CompressionPanel)panel).getValuesFromMasterModel();
-	if(panel instanceof LosslessCompressionPanel) ((LosslessCompressionPanel)panel).getValuesFromMasterModel();
-	if(panel instanceof JpegCompressionPanel) ((JpegCompressionPanel)panel).getValuesFromMasterModel();
+	if(panel instanceof CompressionPanel3) ((CompressionPanel3)panel).getValuesFromMasterModel();
+	if(panel instanceof CompressionPanel2) ((CompressionPanel2)panel).getValuesFromMasterModel();
    }
    waveletPanel.setChanged(false);
    jpegPanel.setChanged(false);

@@ -1,6 +1,5 @@
 package com.brivorio.compress.ui;
 
-import com.brivorio.compress.ImageUtil;
 import com.brivorio.compress.image.ImageReducer;
 import com.brivorio.compress.image.RoiManager;
 
@@ -44,7 +43,7 @@ public class ImageRescaler {
 		if(scale == 100)
 			textureImage.replaceOriginalImage(image);
 		else {
-			BufferedImage rescaled = ImageUtil.rescale(image, scale/100f, texture.getProject().hasAlphaChannel(textureImage.getName()));
+			BufferedImage rescaled = com.brivorio.compress.ImageRescaler.rescale(image, scale/100f, texture.getProject().hasAlphaChannel(textureImage.getName()));
 			textureImage.replaceOriginalImage(rescaled);
 		}
 		texture.statusBar.getProgressbar().reset();

@@ -208,7 +208,7 @@ public class ImportParamsDialog extends JDialog implements ActionListener, ListS
         materials = model.getMaterials();
         materialListModel = new DefaultListModel();
         for (int i=0; i < materials.size(); i++) {
-            XMLSerializable mat = (MaterialEntry) materials.elementAt(i);
+            MaterialEntry mat = (MaterialEntry) materials.elementAt(i);
             materialListModel.addElement(mat.getIDandURL());
             if (!mat.getURL().equals("")) imageUrls.add(mat.getURL());
         }
@@ -364,7 +364,7 @@ public class ImportParamsDialog extends JDialog implements ActionListener, ListS
                    return;
                }
             }
-            XMLSerializable altMat1 = model.getMaterialsCollector().getEmptyMaterial(mat, selectedIndex+1);
+            MaterialEntry altMat1 = model.getMaterialsCollector().getEmptyMaterial(mat, selectedIndex+1);
             altMat1.setURL(urls[i]);
             materialListModel.add(selectedIndex+1, "    " + altMat1.getIDandURL());
         }
@@ -377,7 +377,7 @@ public class ImportParamsDialog extends JDialog implements ActionListener, ListS
         if (select == null) return;
         int rgb = select.getRGB();
         rgb &= 0x00ffffff;
-        XMLSerializable altMat1 = model.getMaterialsCollector().getEmptyMaterial(mat, selectedIndex+1);
+        MaterialEntry altMat1 = model.getMaterialsCollector().getEmptyMaterial(mat, selectedIndex+1);
         altMat1.setDiffuseColor(Long.toHexString(rgb));
         materialListModel.add(selectedIndex+1, "    " + altMat1.getIDandURL());
     }

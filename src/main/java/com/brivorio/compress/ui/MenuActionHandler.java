@@ -73,34 +73,34 @@ public class MenuActionHandler implements ActionListener {
         if(command.equals("Import Compression Schema")) new ThreadRunner(this, "importSettings", 0, frame);
 
         if(command.equals("View")) {
-            if (!frame.menuBar.viewROIs.isSelected())
-                frame.menuBar.editROIs.setSelected(frame.menuBar.viewROIs.isSelected()); 
+            if (!frame.menus.viewROIs.isSelected())
+                frame.menus.editROIs.setSelected(frame.menus.viewROIs.isSelected()); 
             frame.repaint();
         }
         if(command.equals("Mesh")) frame.repaint();
         if(command.equals("Edit")) {
-            if (frame.menuBar.editROIs.isSelected())
-                frame.menuBar.viewROIs.setSelected(frame.menuBar.editROIs.isSelected());
-            frame.menuBar.add.setEnabled(frame.menuBar.editROIs.isSelected());
-            frame.menuBar.delete.setEnabled(frame.menuBar.editROIs.isSelected());
-            frame.menuBar.deleteAll.setEnabled(frame.menuBar.editROIs.isSelected());
+            if (frame.menus.editROIs.isSelected())
+                frame.menus.viewROIs.setSelected(frame.menus.editROIs.isSelected());
+            frame.menus.add.setEnabled(frame.menus.editROIs.isSelected());
+            frame.menus.delete.setEnabled(frame.menus.editROIs.isSelected());
+            frame.menus.deleteAll.setEnabled(frame.menus.editROIs.isSelected());
             frame.repaint();
         }
         if(command.equals("Rectangle")) {
-            frame.menuBar.viewROIs.setSelected(true);
-            frame.menuBar.editROIs.setSelected(true);
+            frame.menus.viewROIs.setSelected(true);
+            frame.menus.editROIs.setSelected(true);
             frame.repaint();
             frame.getCurrentTexture().getOriginalScrollPane().newRectangularSelector();
         }
         if(command.equals("Circle")) {
-            frame.menuBar.viewROIs.setSelected(true);
-            frame.menuBar.editROIs.setSelected(true);
+            frame.menus.viewROIs.setSelected(true);
+            frame.menus.editROIs.setSelected(true);
             frame.repaint();
             frame.getCurrentTexture().getOriginalScrollPane().newCircularSelector();
         }
         if(command.equals("Polygon")) {
-            frame.menuBar.viewROIs.setSelected(true);
-            frame.menuBar.editROIs.setSelected(true);
+            frame.menus.viewROIs.setSelected(true);
+            frame.menus.editROIs.setSelected(true);
             frame.repaint();
             frame.getCurrentTexture().getOriginalScrollPane().newPolygonalSelector();
         }                
@@ -121,8 +121,8 @@ public class MenuActionHandler implements ActionListener {
             BuildDialog buildDialog = new BuildDialog(frame, command.equals("High-Definition Model"));
         }
         if(command.equals("Rendering Parameters")) {
-            if (frame.renderingParameters != null) frame.renderingParameters.setVisible(false);
-            frame.renderingParameters = new RenderingParametersDialog(frame);
+            if (frame.renderingDialog != null) frame.renderingDialog.setVisible(false);
+            frame.renderingDialog = new RenderingParametersDialog(frame);
         }
         if (command.equals("Crop Images")) new ThreadRunner(this, "cropImages", 0, frame);
 
@@ -139,10 +139,10 @@ public class MenuActionHandler implements ActionListener {
 
         if (command.equals("New Composite Image")) frame.thumbnails.createCompositeImage();
         if (command.equals("Edit Mode")) {
-            if (frame.menuBar.editComposite.isSelected()) {
+            if (frame.menus.editComposite.isSelected()) {
                 if (!frame.getCurrentTexture().isComposite()) {
                     JOptionPane.showMessageDialog(frame, "This image is not a composite one", "Not a composite", JOptionPane.INFORMATION_MESSAGE);
-                    frame.menuBar.editComposite.setSelected(false);
+                    frame.menus.editComposite.setSelected(false);
                 }
                 frame.thumbnails.enableIncomposable(false);
             } else {
@@ -339,13 +339,13 @@ public class MenuActionHandler implements ActionListener {
     }
 
     public void loadNewProject() {
-        frame.menuBar.file.setEnabled(false);
+        frame.menus.file.setEnabled(false);
         TpiCalculator.reset();
         frame.setProject(null);
         newProjectDir = new ProjectUnpacker(frame, fileToLoad).create();
         if (newProjectDir == null) {
-            frame.menuBar.file.setEnabled(true);
-            frame.menuBar.enableItems();
+            frame.menus.file.setEnabled(true);
+            frame.menus.enableItems();
             return;
         }
         ConfigStore.putString("OPEN_DIR", newProjectDir);
@@ -361,7 +361,7 @@ public class MenuActionHandler implements ActionListener {
             ConfigStore.putString("OPEN_PROJECT", newMasterXml);
             ConfigStore.putString("OPEN_IMAGE", "");
             frame.thumbnails.setThumbnails(frame.getProject().getThumbnails());
-            frame.menuBar.cropImages.setEnabled(frame.getProject().getMasterModel().getImages().uncroppedCount() > 0);
+            frame.menus.cropImages.setEnabled(frame.getProject().getMasterModel().getImages().uncroppedCount() > 0);
         }
 
 
@@ -774,7 +774,7 @@ public class MenuActionHandler implements ActionListener {
     private void openUrl(String url) {
         try {
             BrowserLauncher.openURL(url);
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace(System.out);
         }
     }
@@ -820,11 +820,11 @@ public class MenuActionHandler implements ActionListener {
         // Save the currently viewed set of thumbnails.
         frame.thumbnails.saveViewport();
         // Save current tpi-based and scale-based modes.
-        ConfigStore.putBoolean("TPI_BASED", frame.menuBar.tpiBased.isSelected());
-        ConfigStore.putBoolean("SCALE_BASED", frame.menuBar.scaleBased.isSelected());
-        ConfigStore.putBoolean("IGNORE_ALPHA", frame.menuBar.ignoreAlpha.isSelected());
-        ConfigStore.putBoolean("VIEW_COEFS", frame.menuBar.viewCoefs.isSelected());
-        ConfigStore.putBoolean("CLOSE_ON_EXIT", frame.menuBar.closeOnExit.isSelected());
+        ConfigStore.putBoolean("TPI_BASED", frame.menus.tpiBased.isSelected());
+        ConfigStore.putBoolean("SCALE_BASED", frame.menus.scaleBased.isSelected());
+        ConfigStore.putBoolean("IGNORE_ALPHA", frame.menus.ignoreAlpha.isSelected());
+        ConfigStore.putBoolean("VIEW_COEFS", frame.menus.viewCoefs.isSelected());
+        ConfigStore.putBoolean("CLOSE_ON_EXIT", frame.menus.closeOnExit.isSelected());
 
         if(frame.getProject() != null) {
             ImageCompressionPane currentTexture = frame.getCurrentTexture();
@@ -840,7 +840,7 @@ public class MenuActionHandler implements ActionListener {
             if(response == JOptionPane.CANCEL_OPTION) {
                 frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
                 return;
-            } else if (frame.menuBar.closeOnExit.isSelected()) {
+            } else if (frame.menus.closeOnExit.isSelected()) {
                 doCloseProject(false);
             }
         } else {

@@ -84,17 +84,17 @@ public class ProjectManager {
             
             masterModel = MasterModel.openFromStream( dataSource, in, projectFile.toString() );
 
+            if( masterModel == null ){
+                JOptionPane.showMessageDialog(host, "Error on loading MASTER.XML file", "XML Error",JOptionPane.ERROR_MESSAGE);
+                System.out.println("Master model not open");
+                return;
+            }
             // Convert image formats; write the data back if anything was converted
             boolean changed = new ImageFormatsConverter( masterModel, dataSource, new ProgressAdapter( host.statusBar.getProgressbar() )  ).convert();                                           
             if( changed ){
                 dataSource.serialize( new File( getProjectDir() ) );
             }
             
-            if( masterModel == null ){
-                JOptionPane.showMessageDialog(host, "Error on loading MASTER.XML file", "XML Error",JOptionPane.ERROR_MESSAGE);
-                System.out.println("Master model not open");
-                return;
-            }
             ensureInitView(masterModel);
                                     
             if( host.statusBar.getProgressbar().isCancelled() ){
@@ -138,13 +138,13 @@ public class ProjectManager {
             ip.viewCompressionDialog(false, 1);
             ip.viewCompressionDialog(false, 0);
         }
-        if(host.floatingWindow != null){
-            host.floatingWindow.setVisible(false);
-            host.floatingWindow = null;
+        if(host.materialDialog != null){
+            host.materialDialog.setVisible(false);
+            host.materialDialog = null;
         }
-        if(host.floatingDialog != null){
-            host.floatingDialog.setVisible(false);
-            host.floatingDialog = null;
+        if(host.renderingDialog != null){
+            host.renderingDialog.setVisible(false);
+            host.renderingDialog = null;
         }
         host.textures.clear();
         if(host.currentTexture != null) host.currentTexture.close();

@@ -11,6 +11,7 @@ import com.brivorio.master.model.ImageModel;
 import com.brivorio.master.model.LosslessCompressionModel;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.master.model.WebModel;
+import com.brivorio.master.model.WaveletCompressionModel;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
@@ -66,7 +67,7 @@ public class TextureCompressor {
         MasterModel model = texture.getProject().getMasterModel();
         ImageModel imageModel = model.getImages().getImage(textureImage.getImageName());
         WebModel webModel = imageModel.getWebModel();
-        LosslessCompressionModel waveletComprModel = webModel.getWaveletCompressionModel();
+        WaveletCompressionModel waveletComprModel = webModel.getWaveletCompressionModel();
         File cmprDirectory = new File(cmprDir);
         if(!cmprDirectory.exists())
         	cmprDirectory.mkdir();

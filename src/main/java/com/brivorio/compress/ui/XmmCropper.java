@@ -91,9 +91,9 @@ public class XmmCropper implements Cancellable {
         dataSource.putZIP(new FileInputStream(xmmPath));
         InputStream stream = dataSource.getStream("master.xml"); //NOI18N
         master = MasterModel.openFromStream(dataSource, stream, "");
-        new ImageFormatsConverter(master, dataSource, new ProgressAdapter(parent.statusBar.getProgressbar())).convert();
 	if(master==null)
             throw new Exception("Master model not created from imported XMM");
+        new ImageFormatsConverter(master, dataSource, new ProgressAdapter(parent.statusBar.getProgressbar())).convert();
 	SceneRuntime sceneRuntime = master.getSceneRuntime();
 	materials=sceneRuntime.getMaterials();
         progressDialog.setMinMax(this, 0, materials.length + 1);

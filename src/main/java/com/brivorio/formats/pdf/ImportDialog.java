@@ -64,7 +64,7 @@ public class ImportDialog extends JDialog implements ActionListener
 		buttonGroup.add(automaticCheckBox);
 		buttonGroup.add(manualCheckBox);
 		
-		int impMode = settings.getInteger(IMPORT_MODE_LAST, defaultIndex);
+		int impMode = Settings.getInteger(IMPORT_MODE_LAST, defaultIndex);
 		exactCheckBox.setSelected(impMode==0);
 		automaticCheckBox.setSelected(impMode==1);
 		manualCheckBox.setSelected(impMode==2);
@@ -97,25 +97,25 @@ public class ImportDialog extends JDialog implements ActionListener
 	{
 		if (exactCheckBox.isSelected())
 		{	
-			settings.putInteger(IMPORT_MODE_PROP, 0);
-			settings.putInteger(IMPORT_MODE_LAST, 0);
+			Settings.putInteger(IMPORT_MODE_PROP, 0);
+			Settings.putInteger(IMPORT_MODE_LAST, 0);
 		}
 		if (automaticCheckBox.isSelected())
 		{
-			settings.putInteger(IMPORT_MODE_PROP, 1);
-			settings.putInteger(IMPORT_MODE_LAST, 1);
+			Settings.putInteger(IMPORT_MODE_PROP, 1);
+			Settings.putInteger(IMPORT_MODE_LAST, 1);
 		}
 		if (manualCheckBox.isSelected())
 		{	
-			settings.putInteger(IMPORT_MODE_PROP, 2);
-			settings.putInteger(IMPORT_MODE_LAST, 2);
+			Settings.putInteger(IMPORT_MODE_PROP, 2);
+			Settings.putInteger(IMPORT_MODE_LAST, 2);
 		}
 		setVisible(false);
 		int pageNo = 1;
 		if (pageCount>1)
 			pageNo = pageComboBox.getSelectedIndex()+1;
 		
-		int mode = settings.getInteger(IMPORT_MODE_PROP,defaultIndex);
+		int mode = Settings.getInteger(IMPORT_MODE_PROP,defaultIndex);
 		if (mode!=0)	
 		{
 			pdfFrame.toFront();

@@ -50,6 +50,7 @@ public class MainMenuBar implements com.brivorio.formats.pdf.MenuController {
         file.add(importMenu).addActionListener(menuHandler);
 
         importMenu.add(new MenuItem(Constants.IMPORT_PDF)).addActionListener(menuHandler);
+        importMenu.add(new MenuItem(Constants.IMPORT_U3D)).addActionListener(menuHandler);
         importMenu.add(new MenuItem(Constants.IMPORT_VRML)).addActionListener(menuHandler);
 
         MenuItem importDWF = new MenuItem(Constants.IMPORT_DWF);

@@ -46,6 +46,7 @@ public class MenuSwing implements MenuController, ChangeListener
 		file.add(importMenu).addActionListener(menuHandler);
 
 		importMenu.add(new JMenuItem(Constants.IMPORT_PDF)).addActionListener(menuHandler);
+		importMenu.add(new JMenuItem(Constants.IMPORT_U3D)).addActionListener(menuHandler);
 		importMenu.add(new JMenuItem(Constants.IMPORT_VRML)).addActionListener(menuHandler);
 
 		JMenuItem importDWF = new JMenuItem(Constants.IMPORT_DWF);
@@ -90,7 +91,7 @@ public class MenuSwing implements MenuController, ChangeListener
 		JMenu preferences = new JMenu(Constants.PREFERENCES);
 		if (My3DPDF.isRunningOnMAC) {
 			preferences.add(autoStartReader);
-			boolean selected = settings.getBoolean("AUTO_START_READER", true);
+			boolean selected = Settings.getBoolean("AUTO_START_READER", true);
 			autoStartReader.setSelected(selected);
 			autoStartReader.addChangeListener(this);
 		}
@@ -173,8 +174,8 @@ public class MenuSwing implements MenuController, ChangeListener
 	{
 		if (e.getSource()==autoStartReader)
 		{
-			settings.putBoolean("AUTO_START_READER", autoStartReader.getState());
-			settings.save();
+			Settings.putBoolean("AUTO_START_READER", autoStartReader.getState());
+			Settings.save();
 		}
 	}
 }

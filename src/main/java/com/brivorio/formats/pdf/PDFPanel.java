@@ -131,7 +131,7 @@ public abstract class PDFPanel extends JPanel implements PdfDocument {
         frame.menu.setEnabled(true);
         JOptionPane.showMessageDialog(frame, Translator.get(
             this.getClass(), "error"), Translator.get(this.getClass(),
-            "errorTtile"), JOptionPane.ERROR_MESSAGE);
+            "errorTitle"), JOptionPane.ERROR_MESSAGE);
         return;
       }
       initiatingEditing = true;

@@ -1,8 +1,9 @@
 package com.brivorio.formats.pdf;
 
-import com.lowagie.text.g7;
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PRIndirectReference;
-import com.lowagie.text.pdf.e1;
+import com.lowagie.text.pdf.PdfIndirectReference;
+import com.lowagie.text.pdf.PdfIncrementalAccess;
 import com.lowagie.text.pdf.RandomAccessFileOrArray;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfDictionary;
@@ -58,16 +59,16 @@ public class Pdf3DAnnotationReader
 
     private PRStream u3dStream; // 3D stream object from annot3D
 
-    private PdfRect originalMenuRect;
-    private PdfRect targetMenuRect;
-    private PdfRect originalPopupRect;
-    private PdfRect targetPopupRect;
-    private PdfRect originalToolbarRect;
-    private PdfRect targetToolbarRect;
-    private PdfRect originalDynamicContentRect;
-    private PdfRect targetDynamicContentRect;
-    private PdfRect originalModelTitleRect;
-    private PdfRect targetModelTitleRect;
+    private PdfRectangle originalMenuRect;
+    private PdfRectangle targetMenuRect;
+    private PdfRectangle originalPopupRect;
+    private PdfRectangle targetPopupRect;
+    private PdfRectangle originalToolbarRect;
+    private PdfRectangle targetToolbarRect;
+    private PdfRectangle originalDynamicContentRect;
+    private PdfRectangle targetDynamicContentRect;
+    private PdfRectangle originalModelTitleRect;
+    private PdfRectangle targetModelTitleRect;
 
     private static HashSet allToolbarNameSet = new HashSet(); // all controls including non-interactive 
     private static HashSet toolbarButtonNameSet = new HashSet(); // toolbar buttons
@@ -96,11 +97,12 @@ public class Pdf3DAnnotationReader
     public Pdf3DAnnotationReader(String filename)
         throws 
         IOException,
-        g7
+        DocumentException
     {
         fileName = filename;
-        fileSource = new RandomAccessFileOrArray(filename,true);
-        reader = new PdfReader(fileSource.getBytes());
+        fileSource = new RandomAccessFileOrArray(filename,true,false);
+        reader = new PdfReader(PdfIncrementalAccess.getBytes(fileSource));
+        reader.setAppendable(true);
         findAnnot3D();
         if (annot3D == null)
             return; // No 3D annotation on any page
@@ -141,31 +143,31 @@ public class Pdf3DAnnotationReader
         return pageObjectNumber;
     }
 
-    public void setMenuRect(PdfRect rect)
+    public void setMenuRect(PdfRectangle rect)
     {
         targetMenuRect = rect;
         controlsCache = null;
     }
 
-    public void setPopupRect(PdfRect rect)
+    public void setPopupRect(PdfRectangle rect)
     {
         targetPopupRect = rect;
         controlsCache = null;
     }
 
-    public void setToolbarRect(PdfRect rect)
+    public void setToolbarRect(PdfRectangle rect)
     {
         targetToolbarRect = rect;
         controlsCache = null;
     }
 
-    public void setDynamicContentRect(PdfRect rect)
+    public void setDynamicContentRect(PdfRectangle rect)
     {
         targetDynamicContentRect = rect;
         controlsCache = null;
     }
 
-    public void setModelTitleRect(PdfRect rect)
+    public void setModelTitleRect(PdfRectangle rect)
     {
         targetModelTitleRect = rect;
         controlsCache = null;
@@ -232,9 +234,9 @@ public class Pdf3DAnnotationReader
         return u3dStream.getIndRef().getNumber();
     }
 
-    public PdfRect getAnnot3DRectangle() 
+    public PdfRectangle getAnnot3DRectangle() 
     {
-        return new PdfRect(annot3D);
+        return new PdfRectangle(annot3D);
     }
     
     public byte[] getU3DStreamBytesRaw() throws IOException
@@ -419,7 +421,7 @@ public class Pdf3DAnnotationReader
             }
         }
         // Check whether number of hotspots exceeds number of popup menu controls
-        if (hotspotCount > 0 && hotspotCount >= maxPopupIndex) {  // Necessary condition for additional HotSpots to require additional controls
+        if (hotspotCount > 0 && lastPopup != null && hotspotCount >= maxPopupIndex) {  // Necessary condition for additional HotSpots to require additional controls
             for (int j = maxPopupIndex+1; j < hotspotCount; j++) {
                 PdfDictionary popup = new PdfDictionary();
                 popup.merge(lastPopup);
@@ -431,9 +433,9 @@ public class Pdf3DAnnotationReader
         return controlsCache;
     }
 
-    private PdfObject transformControl(String nm,PdfDictionary annotObj,PdfArray pos,PdfRect originalRect,PdfRect targetRect) {
+    private PdfObject transformControl(String nm,PdfDictionary annotObj,PdfArray pos,PdfRectangle originalRect,PdfRectangle targetRect) {
         // Scale according to difference between original and target rectangle
-        PdfRect widgetRect = new PdfRect(pos);
+        PdfRectangle widgetRect = new PdfRectangle(pos);
 
         // Calculate relative position of widget inside the original rectangle
         float rllx = (widgetRect.llx-originalRect.llx)/(originalRect.urx-originalRect.llx);
@@ -491,7 +493,7 @@ public class Pdf3DAnnotationReader
 
     public PdfDictionary getAcroForm() {
         PdfObject root = reader.getTrailer().get(PdfName.ROOT);
-        e1 acroForm = (e1)((PdfDictionary)PdfIncrementalUpdater.resolveReference(reader,root)).get(PdfName.ACROFORM);
+        PdfIndirectReference acroForm = (PdfIndirectReference)((PdfDictionary)PdfIncrementalUpdater.resolveReference(reader,root)).get(PdfName.ACROFORM);
         return ((PdfDictionary)PdfIncrementalUpdater.resolveReference(reader,acroForm));
     }
 
@@ -546,7 +548,7 @@ public class Pdf3DAnnotationReader
         }
     }
 
-    public PdfRect getMenuRectangle() {
+    public PdfRectangle getMenuRectangle() {
         try {
             float minllx = Float.MAX_VALUE;
             float minlly = Float.MAX_VALUE;
@@ -559,7 +561,7 @@ public class Pdf3DAnnotationReader
                 PdfObject control = (PdfObject)controls.elementAt(j);
                 String nm = ((PdfString)((PdfDictionary)control).get(PdfName.T)).toString();
                 if (nm.startsWith("Control_")) {
-                    PdfRect rec = new PdfRect((PdfDictionary)control);
+                    PdfRectangle rec = new PdfRectangle((PdfDictionary)control);
                     float[] v = rec.getArray();
                     if (v[0] < minllx)
                         minllx = v[0];
@@ -571,7 +573,7 @@ public class Pdf3DAnnotationReader
                         maxury = v[3];
                 }
             }
-            PdfRect menuRect = new PdfRect(minllx,minlly,maxurx,maxury);
+            PdfRectangle menuRect = new PdfRectangle(minllx,minlly,maxurx,maxury);
             return menuRect;
         } catch (IOException e) {
             e.printStackTrace();
@@ -591,7 +593,7 @@ public class Pdf3DAnnotationReader
         return items;
     }  
 
-    public PdfRect getPopupRectangle() {
+    public PdfRectangle getPopupRectangle() {
         try {
             float minllx = Float.MAX_VALUE;
             float minlly = Float.MAX_VALUE;
@@ -604,7 +606,7 @@ public class Pdf3DAnnotationReader
                 PdfObject control = (PdfObject)controls.elementAt(j);
                 String nm = ((PdfString)((PdfDictionary)control).get(PdfName.T)).toString();
                 if (nm.startsWith("Popup_")) {
-                    PdfRect rec = new PdfRect((PdfDictionary)control);
+                    PdfRectangle rec = new PdfRectangle((PdfDictionary)control);
                     float[] v = rec.getArray();
                     if (v[0] < minllx)
                         minllx = v[0];
@@ -616,7 +618,7 @@ public class Pdf3DAnnotationReader
                         maxury = v[3];
                 }
             }
-            PdfRect popupRect = new PdfRect(minllx,minlly,maxurx,maxury);
+            PdfRectangle popupRect = new PdfRectangle(minllx,minlly,maxurx,maxury);
             return popupRect;
         } catch (IOException e) {
             e.printStackTrace();
@@ -624,7 +626,7 @@ public class Pdf3DAnnotationReader
         }
     }
 
-    public PdfRect getToolbarRectangle() {
+    public PdfRectangle getToolbarRectangle() {
         try {
             float minllx = Float.MAX_VALUE;
             float minlly = Float.MAX_VALUE;
@@ -635,7 +637,7 @@ public class Pdf3DAnnotationReader
                 PdfObject control = (PdfObject)controls.elementAt(j);
                 String nm = ((PdfString)((PdfDictionary)control).get(PdfName.T)).toString();
                 if (allToolbarNameSet.contains(nm)) {
-                    PdfRect rec = new PdfRect((PdfDictionary)control);
+                    PdfRectangle rec = new PdfRectangle((PdfDictionary)control);
                     float[] v = rec.getArray();
                     if (v[0] < minllx)
                         minllx = v[0];
@@ -649,7 +651,7 @@ public class Pdf3DAnnotationReader
             }
             if (minllx == Float.MAX_VALUE)
                 return null; // No toolbar controls found
-            PdfRect menuRect = new PdfRect(minllx,minlly,maxurx,maxury);
+            PdfRectangle menuRect = new PdfRectangle(minllx,minlly,maxurx,maxury);
             return menuRect;
         } catch (IOException e) {
             e.printStackTrace();
@@ -675,7 +677,7 @@ public class Pdf3DAnnotationReader
         }
     }
 
-    public PdfRect getDynamicContentRectangle() {
+    public PdfRectangle getDynamicContentRectangle() {
         try {
             byte[] jsBytes = getDocumentJavaScript();
             if (jsBytes == null)
@@ -696,7 +698,7 @@ public class Pdf3DAnnotationReader
                 PdfObject control = (PdfObject)controls.elementAt(j);
                 String nm = ((PdfString)((PdfDictionary)control).get(PdfName.T)).toString();
                 if (isDynamicContentControl(nm)) {
-                    PdfRect rec = new PdfRect((PdfDictionary)control);
+                    PdfRectangle rec = new PdfRectangle((PdfDictionary)control);
                     float[] v = rec.getArray();
                     if (v[0] < minllx)
                         minllx = v[0];
@@ -710,7 +712,7 @@ public class Pdf3DAnnotationReader
             }
             if (minllx == Float.MAX_VALUE)
                 return null; // No dynamic content controls found
-            PdfRect menuRect = new PdfRect(minllx,minlly,maxurx,maxury);
+            PdfRectangle menuRect = new PdfRectangle(minllx,minlly,maxurx,maxury);
             return menuRect;
         } catch (IOException e) {
             e.printStackTrace();
@@ -742,14 +744,14 @@ public class Pdf3DAnnotationReader
         return (dynamicContentClasses.indexOf(nm) != -1);
     }
 
-    public PdfRect getModelTitleRectangle() {
+    public PdfRectangle getModelTitleRectangle() {
         try {
             Vector controls = getControls();
             for (int j = 0; j < controls.size(); j++) {
                 PdfObject control = (PdfObject)controls.elementAt(j);
                 String nm = ((PdfString)((PdfDictionary)control).get(PdfName.T)).toString();
                 if (nm.equals("Model Title")) {
-                    return new PdfRect((PdfDictionary)control);
+                    return new PdfRectangle((PdfDictionary)control);
                 }
             }
             return null;
@@ -777,10 +779,10 @@ public class Pdf3DAnnotationReader
         }
     }
 
-    private PdfRect translateRectangle(PdfRect origin,PdfRect reference) {
+    private PdfRectangle translateRectangle(PdfRectangle origin,PdfRectangle reference) {
         float dx = origin.llx - reference.llx;
         float dy = origin.lly - reference.lly;
-        PdfRect moved = new PdfRect(reference);
+        PdfRectangle moved = new PdfRectangle(reference);
         moved.move(dx,dy);
         return moved;
     }

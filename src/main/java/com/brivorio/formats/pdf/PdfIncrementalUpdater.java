@@ -3,9 +3,9 @@ package com.brivorio.formats.pdf;
 import com.brivorio.formats.u3d.exporterlite.TransformPatcher;
 import com.brivorio.formats.u3d.exporterlite.U3DTextureRewriter;
 import com.lowagie.text.Document;
-import com.lowagie.text.g7;
-import com.lowagie.text.pdf.e0;
-import com.lowagie.text.pdf.e1;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.PRIndirectReference;
+import com.lowagie.text.pdf.PdfIndirectReference;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfObject;
@@ -17,7 +17,8 @@ import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.PdfIndirectObject;
-import com.lowagie.text.pdf.m6;
+import com.lowagie.text.pdf.PdfAnnotation;
+import com.lowagie.text.pdf.PdfIncrementalAccess;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -51,14 +52,14 @@ public class PdfIncrementalUpdater {
     private String u3dFilename;
 
     private PdfReader reader;
-    private PdfWriter writer;
+    private PdfIncrementalAccess writer;
     private Pdf3DAnnotationReader currentAnnot3DReader;
 
     private Document document = new Document();
     private OutputStream outputStream;
 
     private PdfDictionary pageDictionary;
-    private e1 pageOrigRef;
+    private PdfIndirectReference pageOrigRef;
     private Vector pendingObjects = new Vector();
     private int [] objectOffsets = new int[1024];
     private Vector xrefEntries = new Vector();
@@ -67,7 +68,7 @@ public class PdfIncrementalUpdater {
     private PdfArray annotsArray;
     private PdfDictionary acroForm;
     private PdfArray fieldsArray;
-    private e1 unusedRootRef;
+    private PdfIndirectReference unusedRootRef;
     private PdfDictionary trailer;
     private int xrefOffset;
     private PdfRectangle targetRect;
@@ -89,9 +90,10 @@ public class PdfIncrementalUpdater {
     private String popupAlignment = "left";
     
     
-    public PdfIncrementalUpdater (String filename) throws IOException, g7 {
+    public PdfIncrementalUpdater (String filename) throws IOException, DocumentException {
         this.sourceFilename = filename;
         this.reader = new PdfReader(ProjectController.loadFile(new File(filename)));
+        reader.setAppendable(true);
         this.trailer = reader.getTrailer();
         originalSize = nextObjectNumber = ((PdfNumber)trailer.get(PdfName.SIZE)).intValue();
     }
@@ -142,7 +144,7 @@ public class PdfIncrementalUpdater {
     
     public void extract(int requestedPage, String destFilename) throws Exception {
         outputStream = new FileOutputStream(destFilename);
-        writer = PdfWriter.getInstance(document, outputStream);
+        writer = PdfIncrementalAccess.newWriter(document, outputStream);
         outputStream = writer.getOs();
 
         // 1. read in original file
@@ -153,7 +155,7 @@ public class PdfIncrementalUpdater {
         PdfObject rootRef = reader.getTrailer().get(PdfName.ROOT);
         rootRef = resolveReference(reader, rootRef);
         PdfDictionary root = (PdfDictionary) rootRef;
-        e1 pageRoot = (e1) root.get(PdfName.PAGES);
+        PdfIndirectReference pageRoot = (PdfIndirectReference) root.get(PdfName.PAGES);
         int origPageNumber = pageRoot.getNumber();
         PdfDictionary pagesDictionary = (PdfDictionary) resolveReference(reader, pageRoot);
 
@@ -175,7 +177,7 @@ public class PdfIncrementalUpdater {
         for ( int i=0; i<pendingObjects.size(); i++) {
             PdfIndirectObject obj = (PdfIndirectObject) pendingObjects.elementAt(i);
             recordXrefOffset(obj);
-            obj.writeTo(outputStream);
+            PdfIncrementalAccess.writeTo(obj, outputStream);
         }
         writeXref();
         writeTrailer();
@@ -193,7 +195,7 @@ public class PdfIncrementalUpdater {
         }
         
         outputStream = new FileOutputStream(destFilename);
-        writer = PdfWriter.getInstance(document, outputStream);
+        writer = PdfIncrementalAccess.newWriter(document, outputStream);
         outputStream = writer.getOs();
 
         // 1. read in original file
@@ -203,7 +205,7 @@ public class PdfIncrementalUpdater {
         PdfObject rootRef = reader.getTrailer().get(PdfName.ROOT);
         rootRef = resolveReference(reader, rootRef);
         PdfDictionary root = (PdfDictionary) rootRef;
-        e1 pageRoot = (e1) root.get(PdfName.PAGES);
+        PdfIndirectReference pageRoot = (PdfIndirectReference) root.get(PdfName.PAGES);
         pageRoot.getNumber();
         PdfDictionary pagesDictionary = (PdfDictionary) resolveReference(reader, pageRoot);
 
@@ -214,13 +216,13 @@ public class PdfIncrementalUpdater {
         ArrayList flatKids = flattenedKids.getArrayList();
         
         // 3. swap selected page & first page 
-        e1 selPageRef = (e1)flatKids.get(requestedPage-1);
-        e1 firstPageRef = (e1)flatKids.get(0);
+        PdfIndirectReference selPageRef = (PdfIndirectReference)flatKids.get(requestedPage-1);
+        PdfIndirectReference firstPageRef = (PdfIndirectReference)flatKids.get(0);
         PdfDictionary selectedPage = (PdfDictionary)resolveReference(reader, selPageRef);
         PdfDictionary firstPage = (PdfDictionary)resolveReference(reader, firstPageRef);
         
-        e1 temp = (e1)selectedPage.get(PdfName.PARENT);
-        e1 temp2 = (e1)firstPage.get(PdfName.PARENT);
+        PdfIndirectReference temp = (PdfIndirectReference)selectedPage.get(PdfName.PARENT);
+        PdfIndirectReference temp2 = (PdfIndirectReference)firstPage.get(PdfName.PARENT);
         
         selectedPage.put(PdfName.PARENT, temp2);
         firstPage.put(PdfName.PARENT, temp);
@@ -234,7 +236,7 @@ public class PdfIncrementalUpdater {
         for ( int i=0; i<pendingObjects.size(); i++) {
             PdfIndirectObject obj = (PdfIndirectObject) pendingObjects.elementAt(i);
             recordXrefOffset(obj);
-            obj.writeTo(outputStream);
+            PdfIncrementalAccess.writeTo(obj, outputStream);
         }
         writeXref();
         writeTrailer();
@@ -253,7 +255,7 @@ public class PdfIncrementalUpdater {
     private void collectPages(PdfArray pages, PdfArray singlePage) {
         ArrayList alPages = pages.getArrayList();
         for ( int i=0; i<alPages.size(); i++) {
-            e1 leafRef = (e1) alPages.get(i);
+            PdfIndirectReference leafRef = (PdfIndirectReference) alPages.get(i);
             PdfDictionary leaf = (PdfDictionary) resolveReference(reader, leafRef);
             if (  (leaf instanceof PdfDictionary) && leaf.get(PdfName.TYPE).equals(PdfName.PAGES) ) {
                 PdfArray kids = (PdfArray) leaf.get(PdfName.KIDS);
@@ -303,7 +305,7 @@ public class PdfIncrementalUpdater {
         }
 
         outputStream = new FileOutputStream(destinationPDF);
-        writer = PdfWriter.getInstance(document, outputStream);
+        writer = PdfIncrementalAccess.newWriter(document, outputStream);
         outputStream = writer.getOs();
         
         // 1. read in original file
@@ -404,25 +406,25 @@ public class PdfIncrementalUpdater {
         return outputStream;
     }
 
-    private e1 addObject(PdfObject dictionary) {
+    private PdfIndirectReference addObject(PdfObject dictionary) {
         return addObjectWithNumber(dictionary, -1);
     }
 
-    private e1 addObjectWithNumber(PdfObject dictionary, final int owNumber) {
+    private PdfIndirectReference addObjectWithNumber(PdfObject dictionary, final int owNumber) {
         int objectNumber = owNumber;
         if (objectNumber==-1) {
             objectNumber = nextObjectNumber++;
         }
-        PdfIndirectObject object = new PdfIndirectObject(objectNumber, dictionary, writer);
+        PdfIndirectObject object = PdfIncrementalAccess.newIndirectObject(objectNumber, dictionary, writer);
         pendingObjects.add(object);
 
-        e1 objectReference = new e1(0, objectNumber, 0);
+        PdfIndirectReference objectReference = PdfIncrementalAccess.newReference(objectNumber);
 
         return objectReference;
     }
 
-    public void addAnnotation(m6 annotation) {
-        e1 ref = addObject(annotation);
+    public void addAnnotation(PdfAnnotation annotation) {
+        PdfIndirectReference ref = addObject(annotation);
         annotsArray.add(ref);
     }
 
@@ -473,17 +475,17 @@ public class PdfIncrementalUpdater {
     public void pasteDocumentJavaScript(Pdf3DAnnotationReader ar) throws IOException {
         PdfObject rootref = reader.getTrailer().get(PdfName.ROOT);
         PdfDictionary root = (PdfDictionary) resolveReference(reader, rootref);
-        e1 acroFormRef;
+        PdfIndirectReference acroFormRef;
         boolean rootChanged=false;
 
         // if acroform does not exist, copy it from the source
-        acroFormRef = (e1) root.get(PdfName.ACROFORM);
+        acroFormRef = (PdfIndirectReference) root.get(PdfName.ACROFORM);
         if (acroFormRef==null) {
             acroForm = ar.getAcroForm();
             fieldsArray = new PdfArray();
             acroForm.put(PdfName.FIELDS, fieldsArray);
             int acroFormNewObjNumber = pasteDictionary(acroForm, -1, false, false);
-            acroFormRef = new e1(0, acroFormNewObjNumber, 0);
+            acroFormRef = PdfIncrementalAccess.newReference(acroFormNewObjNumber);
             root.put(PdfName.ACROFORM, acroFormRef);
             rootChanged=true;
         } else {
@@ -498,7 +500,7 @@ public class PdfIncrementalUpdater {
         }
 
         PdfDictionary namesDict;
-        e1 namesRef;
+        PdfIndirectReference namesRef;
         namesDict = (PdfDictionary) resolveReference(reader, root.get(PdfName.NAMES));
 
         // if "names" does not exist; create
@@ -517,11 +519,11 @@ public class PdfIncrementalUpdater {
 
         // JavaScript object
         PdfDictionary javaScriptNamesDict;
-        e1 javaScriptNamesRef = (e1) namesDict.get(PdfName.JAVASCRIPT);
+        PdfIndirectReference javaScriptNamesRef = (PdfIndirectReference) namesDict.get(PdfName.JAVASCRIPT);
        
         if (javaScriptNamesRef==null) {
             javaScriptNamesDict = new PdfDictionary();
-            e1 javaScriptNamesDictRef = addObject(javaScriptNamesDict);
+            PdfIndirectReference javaScriptNamesDictRef = addObject(javaScriptNamesDict);
             namesDict.put(PdfName.JAVASCRIPT, javaScriptNamesDictRef);
             addObjectWithNumber(namesDict, namesRef.getNumber());
         } else {
@@ -530,9 +532,9 @@ public class PdfIncrementalUpdater {
         }
 
         PRStream contents = new PRStream (ar.getReader(), getDocumentJavaScript(ar));
-        e1 contentsRef = addObject(contents);
+        PdfIndirectReference contentsRef = addObject(contents);
         PdfDictionary jsAction = new PdfDictionary();
-        e1 jsActionRef = addObject(jsAction);
+        PdfIndirectReference jsActionRef = addObject(jsAction);
         jsAction.put(PdfName.S, PdfName.JAVASCRIPT);
         jsAction.put(PdfName.JS, contentsRef);
         PdfArray javascriptNamesArray = (PdfArray) javaScriptNamesDict.get(PdfName.NAMES);
@@ -614,8 +616,7 @@ public class PdfIncrementalUpdater {
             check.put(PdfName.P, pageOrigRef);
             check.put(PdfName.RECT, new PdfRectangle(0, 0, 1, 1).getPdfArray());
             
-            addObject(check);
-            fieldsArray.add(check);
+            fieldsArray.add(addObject(check));
         }
     }
 
@@ -625,7 +626,7 @@ public class PdfIncrementalUpdater {
 
     public int pasteDictionary(PdfDictionary dic, int oldN, boolean isAnnot, boolean is3DAnnot, boolean moveToOrigin) {
         copyAndAdjustDict(dic, moveToOrigin);
-        e1 ref = addObject(dic);
+        PdfIndirectReference ref = addObject(dic);
         int newN = ref.getNumber();
 
         if (isAnnot) {
@@ -657,7 +658,7 @@ public class PdfIncrementalUpdater {
                 oldRoot.put(key, newDic);
                 pasteChildren(newDic, key.toString());
 
-            } else if (value instanceof e0) {
+            } else if (value instanceof PRIndirectReference) {
                 if (key.equals(onInstantiateKey)) {
                     pasteJs = true;
                 }
@@ -666,11 +667,11 @@ public class PdfIncrementalUpdater {
                     pasteU3Dstream = true;
                 }
                 
-                int oldN = ((e0)value).getNumber();
+                int oldN = ((PRIndirectReference)value).getNumber();
 
                 Integer newNInt = (Integer) objectRemap.get(new Integer(oldN));
                 if (newNInt!=null) {
-                    oldRoot.put(key, new e1(0, newNInt.intValue(), 0));
+                    oldRoot.put(key, PdfIncrementalAccess.newReference(newNInt.intValue()));
                     continue;
                 }
 
@@ -733,7 +734,7 @@ public class PdfIncrementalUpdater {
                     newN = addObject(target).getNumber();
                 }
 
-                oldRoot.put(key, new e1(0, newN, 0));
+                oldRoot.put(key, PdfIncrementalAccess.newReference(newN));
             }
         }
     }
@@ -776,12 +777,12 @@ public class PdfIncrementalUpdater {
             PdfObject value = (PdfObject) ol.get(i);
             if (value instanceof PdfDictionary) {
                 pasteDictionary((PdfDictionary)value, -1, false, false);
-            } else if (value instanceof e0) {
-                int oldN = ((e0)value).getNumber();
+            } else if (value instanceof PRIndirectReference) {
+                int oldN = ((PRIndirectReference)value).getNumber();
 
                 Integer newNInt = (Integer) objectRemap.get(new Integer(oldN));
                 if (newNInt!=null) {
-                    ol.set(i, new e1(0, newNInt.intValue(), 0));
+                    ol.set(i, PdfIncrementalAccess.newReference(newNInt.intValue()));
                     continue;
                 }
                 
@@ -800,7 +801,7 @@ public class PdfIncrementalUpdater {
                     newN = addObject(target).getNumber();
                 }
 
-                ol.set(i, new e1(0, newN, 0));
+                ol.set(i, PdfIncrementalAccess.newReference(newN));
             }
         }
         return newN;
@@ -814,22 +815,22 @@ public class PdfIncrementalUpdater {
         for ( int i=0; i<pendingObjects.size(); i++) {
             PdfIndirectObject obj = (PdfIndirectObject) pendingObjects.elementAt(i);
             recordXrefOffset(obj);
-            obj.writeTo(outputStream);
+            PdfIncrementalAccess.writeTo(obj, outputStream);
         }
 
         // write annot array
         int newN = nextObjectNumber++;
-        PdfIndirectObject obj = new PdfIndirectObject(newN, annotsArray, writer);
+        PdfIndirectObject obj = PdfIncrementalAccess.newIndirectObject(newN, annotsArray, writer);
         recordXrefOffset(obj);
-        obj.writeTo(outputStream);
+        PdfIncrementalAccess.writeTo(obj, outputStream);
 
         // set annot array in page
-        pageDictionary.put(PdfName.ANNOTS, new e1(0, newN, 0));
+        pageDictionary.put(PdfName.ANNOTS, PdfIncrementalAccess.newReference(newN));
 
         // write page
-        obj = new PdfIndirectObject(pageOrigRef.getNumber(), pageDictionary, writer);
+        obj = PdfIncrementalAccess.newIndirectObject(pageOrigRef.getNumber(), pageDictionary, writer);
         recordXrefOffset(obj);
-        obj.writeTo(outputStream);
+        PdfIncrementalAccess.writeTo(obj, outputStream);
 
         // write end of document stuff
         writeXref();
@@ -838,7 +839,7 @@ public class PdfIncrementalUpdater {
     }
 
     private void recordXrefOffset(PdfIndirectObject obj) {
-        int n = obj.getNumber();
+        int n = PdfIncrementalAccess.getNumber(obj);
         int offs = writer.getOs().getCounter();
         if (!(n>=originalSize)) {
             // existing object overwritten by the update
@@ -918,10 +919,10 @@ public class PdfIncrementalUpdater {
         if (dic==null){
             return dic;
         }
-        if (dic instanceof e0) {
-            PdfObject o= reader.getPdfObject(((e0) dic).getNumber());
+        if (dic instanceof PRIndirectReference) {
+            PdfObject o= reader.getPdfObject(((PRIndirectReference) dic).getNumber());
             if (o!=null) {
-                o.setIndRef((e0)dic);
+                o.setIndRef((PRIndirectReference)dic);
             }
             return o;
         } else {
@@ -1020,14 +1021,14 @@ public class PdfIncrementalUpdater {
             PdfArray annots = (PdfArray) annotslimb;
             ArrayList alAnnots = annots.getArrayList();
             ListIterator liAnnots = alAnnots.listIterator();
-            e0 object;
+            PRIndirectReference object;
             PdfObject leaf;
 
             // check all annots in page
             while (liAnnots.hasNext()) {
                 Object annot = liAnnots.next();
 
-                object= (e0) annot;
+                object= (PRIndirectReference) annot;
                 leaf = resolveReference(reader, object);
 
                 if ( !(leaf instanceof PdfDictionary) ) {

@@ -3,7 +3,7 @@ package com.brivorio.formats.pdf;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfNumber;
-import com.lowagie.text.pdf.ek;
+import com.lowagie.text.pdf.PdfDictionary;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class PdfRectangle
 		this.ury = ury;
 	}
 
-	public PdfRectangle( ek annotDict )
+	public PdfRectangle( PdfDictionary annotDict )
 	{
 		this( (PdfArray)annotDict.get( PdfName.RECT ) );
 	}

@@ -1,6 +1,6 @@
 package com.brivorio.formats.pdf;
 
-import com.brivorio.formats.u3d.exporterlite.PropertySet;
+import com.brivorio.formats.u3d.exporterlite.ViewerPropertySerializer;
 import com.brivorio.i18n.Translator;
 
 public class PopupProperties extends PropertyPanel
@@ -15,7 +15,7 @@ public class PopupProperties extends PropertyPanel
 	
 	private static String[] alignValues = new String[] {"'center'", "'left'", "'right'"};
 
-	public PopupProperties(PropertySet popup)
+	public PopupProperties(ViewerPropertySerializer popup)
   {
 		super.properties = popup;
    

@@ -8,7 +8,7 @@ import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.master.optimize.MasterOptimizer;
 import com.brivorio.ui.progress.ProgressInputStream;
-import com.lowagie.text.pdf.ek;
+import com.lowagie.text.pdf.PdfDictionary;
 
 import java.awt.Cursor;
 import java.io.ByteArrayInputStream;
@@ -405,7 +405,7 @@ public class ProjectController implements Runnable, Cancelable
 		try 
         {
 			getExtractor();
-			ek annot3D = extractor.getAnnot3D();		
+			PdfDictionary annot3D = extractor.getAnnot3D();		
 			long offset = PdfIncrementalUpdater.incrementalUpdateOffset(currentPDF.getAbsolutePath());			
 			if(annot3D != null && offset == -1)
             {
@@ -1211,7 +1211,7 @@ public class ProjectController implements Runnable, Cancelable
 			return false;
 		}			
 		frame.acrobatPanel.release();
-		frame.shutdown();
+		frame.saveWindowState();
 		Settings.save();			
 		for(int j=0; j<processes.size(); j++) {
 			Process pr = (Process)processes.elementAt(j);

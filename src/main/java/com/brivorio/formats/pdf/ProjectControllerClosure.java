@@ -10,6 +10,6 @@ class ProjectControllerClosure implements Runnable
     
     @Override
     public void run() {
-        ProjectController.access$1(this.controller);
+        ProjectController.runImport(this.controller);
     }
 }

@@ -10,6 +10,6 @@ class ProjectControllerClosure5 implements Runnable
     
     @Override
     public void run() {
-        ProjectController.access$6(this.controller, ProjectController.access$5(this.controller));
+        ProjectController.showDocumentInfo(this.controller, this.controller.getOriginalPDF());
     }
 }

@@ -17,17 +17,17 @@ class ProjectControllerClosure6 implements Runnable
     @Override
     public void run() {
         try {
-            ProjectController.access$0(this.controller).show((JPanel)ProjectController.access$0(this.controller).acrobatPanel);
-            if (ProjectController.access$7(ProjectController.getInstance()) != null) {
-                ProjectController.access$0(this.controller).acrobatPanel.openFile(ProjectController.access$7(ProjectController.getInstance()).getAbsolutePath(), ProjectController.access$8(ProjectController.getInstance()));
+            ProjectController.getFrame(this.controller).show((JPanel)ProjectController.getFrame(this.controller).acrobatPanel);
+            if (ProjectController.getViewFile(ProjectController.getInstance()) != null) {
+                ProjectController.getFrame(this.controller).acrobatPanel.openFile(ProjectController.getViewFile(ProjectController.getInstance()).getAbsolutePath(), ProjectController.getViewPage(ProjectController.getInstance()));
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        ProjectController.access$0(ProjectControllerClosure6.this.controller).menu.loaded(ProjectController.access$0(ProjectControllerClosure6.this.controller).acrobatPanel.getIncrementalUpdate().is3DPDF());
-                        if (My3DPDF.isRunningOnMAC && ProjectController.access$9(ProjectController.getInstance())) {
+                        ProjectController.getFrame(ProjectControllerClosure6.this.controller).menu.loaded(ProjectController.getFrame(ProjectControllerClosure6.this.controller).acrobatPanel.getIncrementalUpdate().is3DPDF());
+                        if (My3DPDF.isRunningOnMAC && ProjectController.isOpenInReader(ProjectController.getInstance())) {
                             ProjectControllerClosure6.this.controller.viewInReader();
                         }
-                        ProjectController.access$6(ProjectControllerClosure6.this.controller, ProjectController.access$7(ProjectController.getInstance()));
+                        ProjectController.showDocumentInfo(ProjectControllerClosure6.this.controller, ProjectController.getViewFile(ProjectController.getInstance()));
                     }
                 });
             }
@@ -36,10 +36,10 @@ class ProjectControllerClosure6 implements Runnable
                     @Override
                     public void run() {
                         try {
-                            ProjectController.access$0(ProjectControllerClosure6.this.controller).acrobatPanel.openFile("", 1);
+                            ProjectController.getFrame(ProjectControllerClosure6.this.controller).acrobatPanel.openFile("", 1);
                         }
                         catch (Exception ex) {}
-                        ProjectController.access$6(ProjectControllerClosure6.this.controller, null);
+                        ProjectController.showDocumentInfo(ProjectControllerClosure6.this.controller, null);
                     }
                 });
             }
@@ -48,12 +48,12 @@ class ProjectControllerClosure6 implements Runnable
             My3DPDF.this_My3DPDF.resetProgressbar();
             e.printStackTrace();
             if (e.getMessage() != null && e.getMessage().startsWith("PDF header")) {
-                JOptionPane.showMessageDialog(ProjectController.access$0(this.controller), Translator.get(ProjectController.class, "pdf_signature_not_found"), Translator.get(ProjectController.class, "error"), 0);
+                JOptionPane.showMessageDialog(ProjectController.getFrame(this.controller), Translator.get(ProjectController.class, "pdf_signature_not_found"), Translator.get(ProjectController.class, "error"), 0);
             }
             else {
-                JOptionPane.showMessageDialog(ProjectController.access$0(this.controller), e.getMessage(), Translator.get(ProjectController.class, "error"), 0);
+                JOptionPane.showMessageDialog(ProjectController.getFrame(this.controller), e.getMessage(), Translator.get(ProjectController.class, "error"), 0);
             }
         }
-        ProjectController.access$10(this.controller, true);
+        ProjectController.setViewReady(this.controller, true);
     }
 }

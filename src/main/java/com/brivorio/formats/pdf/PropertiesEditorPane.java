@@ -201,15 +201,15 @@ public class PropertiesEditorPane extends JDialog implements ActionListener {
     void  saveDialogPosition() {
     	Point loc = getLocationOnScreen();
     	Point parentLoc = My3DPDF.this_My3DPDF.getLocationOnScreen();
-    	AppSettings.putInteger("PROP_DIALOG_X", loc.x - parentLoc.x);
-    	AppSettings.putInteger("PROP_DIALOG_Y",  loc.y - parentLoc.y);
-    	AppSettings.save();
+    	Settings.putInteger("PROP_DIALOG_X", loc.x - parentLoc.x);
+    	Settings.putInteger("PROP_DIALOG_Y",  loc.y - parentLoc.y);
+    	Settings.save();
     }
     
     // restore dialog position
     private boolean restoreDialogPosition() {
-    	int x = AppSettings.getInteger("PROP_DIALOG_X", Integer.MAX_VALUE);
-    	int y = AppSettings.getInteger("PROP_DIALOG_Y", Integer.MAX_VALUE);
+    	int x = Settings.getInteger("PROP_DIALOG_X", Integer.MAX_VALUE);
+    	int y = Settings.getInteger("PROP_DIALOG_Y", Integer.MAX_VALUE);
     	if (x == Integer.MAX_VALUE || y == Integer.MAX_VALUE)
     		return false;
     	Point parentLoc = My3DPDF.this_My3DPDF.getLocationOnScreen();

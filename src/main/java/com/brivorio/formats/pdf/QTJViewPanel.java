@@ -140,8 +140,7 @@ public class QTJViewPanel extends PDFPanel {
         return true;
     }
     
-    @Override
-    protected boolean extractPageNumber() {
+    public boolean isPageReady() {
         return pageRendered;
     }
 

@@ -154,6 +154,7 @@ public class MeshCollector
                 polygonVertices = new int[ic.length];
                 System.arraycopy(ic, 0, polygonVertices, 0, ic.length); 
             }
+            if (polygonVertices == null) polygonVertices = ic.clone();
 
             nFaces = ic.length/4;
 
@@ -260,6 +261,11 @@ public class MeshCollector
 
             if( colr != null ) {
                 int iColor[] = faceSet.colorIndex.getValueData();
+                if( iColor == null ) {
+                    // no colorIndex: the colours follow the faces in order
+                    iColor = new int[nFaces];
+                    for( int i = 0; i < nFaces; i++ ) iColor[i] = i % Math.max(1, colr.length/3);
+                }
 
                 if( iColor != null ) {
                     Vector parts = (Vector)exporter.objectCache.get(shape);
@@ -300,9 +306,9 @@ public class MeshCollector
             faceGroups.add(new FaceGroup(
                                         matID ,
                                         cg.faceCount,
-                                        cg.coordIndex,
+                                        cg.indices,
                                         null,
-                                        cg.smoothingGroups,
+                                        cg.faceSizes,
                                         null, // normal indices
                                         null, // normal values
                                         addVertexArray( cg.vertexCount, cg.vertices ),
@@ -315,9 +321,9 @@ public class MeshCollector
             faceGroups.add(new FaceGroup(
                                         matID ,
                                         cg.faceCount,
-                                        cg.coordIndex,
+                                        cg.indices,
                                         null,
-                                        cg.smoothingGroups,
+                                        cg.faceTypes,
                                         null,
                                         null,
                                         addVertexArray( cg.vertexCount, cg.vertices ),
@@ -329,31 +335,31 @@ public class MeshCollector
             BoxGeometry cg = new BoxGeometry((b5)geometry);
             faceGroups.add(new FaceGroup(
                                         matID ,
-                                        cg.faceCount,
-                                        cg.coordIndex,
+                                        cg.triangleCount,
+                                        cg.indices,
                                         null,
-                                        cg.smoothingGroups,
+                                        cg.faceMasks,
                                         null,
                                         null,
-                                        addVertexArray( cg.vertexCount, cg.vertices ),
+                                        addVertexArray( cg.vertexCount, cg.coords ),
                                         0
                                         ));
-            nFaces = cg.faceCount;
+            nFaces = cg.triangleCount;
         }
         else if( geometry instanceof cj ) {
             SphereGeometry cg = new SphereGeometry((cj)geometry);
             faceGroups.add(new FaceGroup(
                                         matID ,
-                                        cg.faceCount,
-                                        cg.coordIndex,
+                                        cg.triangleCount,
+                                        cg.indices,
                                         null,
-                                        cg.smoothingGroups,
+                                        cg.faceMasks,
                                         null,
                                         null,
-                                        addVertexArray( cg.vertexCount, cg.vertices ),
+                                        addVertexArray( cg.vertexCount, cg.coords ),
                                         0
                                         ));
-            nFaces = cg.faceCount;
+            nFaces = cg.triangleCount;
         }
         else {
             Log.whisper( "Skipping: geometry.USE_KEYWORD=USE "+geometry.getClass() );
@@ -535,7 +541,7 @@ public class MeshCollector
         // otherwise can't calculate groups
         boolean hasColorIndices = false;
         for(int i=0; i<sortedGroups.length; i++ ) {
-            if( sortedGroups[i].groups != null ) {
+            if( sortedGroups[i].materialIDs != null ) {
                 hasColorIndices = true;
                 break;
             }
@@ -544,8 +550,8 @@ public class MeshCollector
             Arrays.sort( sortedGroups,
                          new java.util.Comparator() {
                                  public int compare(Object a, Object b) {
-                                     String mata = ((FaceGroup)a).materialId;
-                                     String matb = ((FaceGroup)b).materialId;
+                                     String mata = ((FaceGroup)a).materialID;
+                                     String matb = ((FaceGroup)b).materialID;
                                         
                                      if( mata.length()==matb.length() )
                                          return mata.compareTo( matb );
@@ -561,7 +567,7 @@ public class MeshCollector
         int nc = 0;
         if( faceGroups.size() > 0 ) { 
             // do not crash on 0-length face groups
-            prevID = sortedGroups[0].materialId;
+            prevID = sortedGroups[0].materialID;
             nc = 0;
         }
 
@@ -606,46 +612,46 @@ public class MeshCollector
                 // -------- Face itself --------
 
                 // Sanity check for offending indices 
-                if( faceGroup.coordIndex[i*4] >= totalCoords )
-                    System.out.println("totalCoords="+totalCoords+" invalid vertex number = "+faceGroup.coordIndex[i*4]);
+                if( faceGroup.faces[i*4] >= totalCoords )
+                    System.out.println("totalCoords="+totalCoords+" invalid vertex number = "+faceGroup.faces[i*4]);
 
-                if( faceGroup.coordIndex[i*4+1] >= totalCoords )
-                    System.out.println("totalCoords="+totalCoords+" invalid vertex number = "+faceGroup.coordIndex[i*4+1]);
+                if( faceGroup.faces[i*4+1] >= totalCoords )
+                    System.out.println("totalCoords="+totalCoords+" invalid vertex number = "+faceGroup.faces[i*4+1]);
 
-                if( faceGroup.coordIndex[i*4+2] >= totalCoords )
-                    System.out.println("totalCoords="+totalCoords+" invalid vertex number = "+faceGroup.coordIndex[i*4+2]);
+                if( faceGroup.faces[i*4+2] >= totalCoords )
+                    System.out.println("totalCoords="+totalCoords+" invalid vertex number = "+faceGroup.faces[i*4+2]);
 
                 if( Vrml97Converter.NEGATE_Z ) {
                     int index;
-                    this.output.writeInt(index = faceGroup.coordIndex[i*4+1]);
+                    this.output.writeInt(index = faceGroup.faces[i*4+1]);
                     if (index < 0) throw new IOException("Polygons are not triangles, can't import this VRML scene"); 
-                    this.output.writeInt(index = faceGroup.coordIndex[i*4+0]);
+                    this.output.writeInt(index = faceGroup.faces[i*4+0]);
                     if (index < 0) throw new IOException("Polygons are not triangles, can't import this VRML scene");
-                    this.output.writeInt(index =  faceGroup.coordIndex[i*4+2]);
+                    this.output.writeInt(index =  faceGroup.faces[i*4+2]);
                     if (index < 0) throw new IOException("Polygons are not triangles, can't import this VRML scene");
                 }
                 else {
                     int index;
-                    this.output.writeInt(index = faceGroup.coordIndex[i*4+0]);
+                    this.output.writeInt(index = faceGroup.faces[i*4+0]);
                     if (index < 0) throw new IOException("Polygons are not triangles, can't import this VRML scene");
-                    this.output.writeInt(index = faceGroup.coordIndex[i*4+1]);
+                    this.output.writeInt(index = faceGroup.faces[i*4+1]);
                     if (index < 0) throw new IOException("Polygons are not triangles, can't import this VRML scene"); 
-                    this.output.writeInt(index = faceGroup.coordIndex[i*4+2]);
+                    this.output.writeInt(index = faceGroup.faces[i*4+2]);
                     if (index < 0) throw new IOException("Polygons are not triangles, can't import this VRML scene"); 
                 }
 
 
                 // -------- Texture coordinates --------
-                if( faceGroup.texCoordIndex != null && i*4+2 < faceGroup.texCoordIndex.length ) {
+                if( faceGroup.texFaces != null && i*4+2 < faceGroup.texFaces.length ) {
                     if( Vrml97Converter.NEGATE_Z ) {
-                        this.output.writeInt(faceGroup.texCoordIndex[i*4+1]);
-                        this.output.writeInt(faceGroup.texCoordIndex[i*4+0]);
-                        this.output.writeInt(faceGroup.texCoordIndex[i*4+2]);
+                        this.output.writeInt(faceGroup.texFaces[i*4+1]);
+                        this.output.writeInt(faceGroup.texFaces[i*4+0]);
+                        this.output.writeInt(faceGroup.texFaces[i*4+2]);
                     }
                     else {
-                        this.output.writeInt(faceGroup.texCoordIndex[i*4+0]);
-                        this.output.writeInt(faceGroup.texCoordIndex[i*4+1]);
-                        this.output.writeInt(faceGroup.texCoordIndex[i*4+2]);
+                        this.output.writeInt(faceGroup.texFaces[i*4+0]);
+                        this.output.writeInt(faceGroup.texFaces[i*4+1]);
+                        this.output.writeInt(faceGroup.texFaces[i*4+2]);
                     }
                 }
                 else {
@@ -673,7 +679,7 @@ public class MeshCollector
             }
             else {
                 // -------- Group --------
-                if( faceGroup.materialId.equals(prevID) ) {
+                if( faceGroup.materialID.equals(prevID) ) {
                     nc += faceGroup.faceCount;
                 }
                 else {
@@ -684,7 +690,7 @@ public class MeshCollector
                     };
                     out.writeElement("group", attrs);
 
-                    prevID = faceGroup.materialId;
+                    prevID = faceGroup.materialID;
                     nc = faceGroup.faceCount;
                 }
             }

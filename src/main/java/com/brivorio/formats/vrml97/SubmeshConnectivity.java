@@ -262,10 +262,10 @@ public class SubmeshConnectivity
 
     // call the algo
     SmoothingGroups smoothingGroups = null;
-    SmoothingGroupSolver groupSolver;
+    SmoothingGroups groupSolver;
     try
     {
-      groupSolver = new SmoothingGroupSolver(subMeshNeighbors);
+      groupSolver = new SmoothingGroups(subMeshNeighbors);
     } catch (Exception e)
     {
       e.printStackTrace(System.out);

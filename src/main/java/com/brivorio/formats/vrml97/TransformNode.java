@@ -67,12 +67,12 @@ public class TransformNode
         this.objectName = src.objname;
         
         float [] tr = copyVec3Value(src.translation);
-        if (VrmlOptions.NEGATE_Z) tr[2] = -tr[2];
+        if (Vrml97Converter.NEGATE_Z) tr[2] = -tr[2];
         if (tr[0] != 0 || tr[1] !=0 || tr[2] != 0)
             hasTranslation = true;
         float [] initTr = copyArray(tr);
         
-        scale =  copyVecValue(src.scale);
+        scale =  copyVec3Value(src.scale);
         if (scale[0] == 0.0) scale[0] = 1.0f;
         if (scale[1] == 0.0) scale[1] = 1.0f;
         if (scale[2] == 0.0) scale[2] = 1.0f;
@@ -85,7 +85,7 @@ public class TransformNode
         float [] initScale = new float[tr.length];
         System.arraycopy(scale, 0, initScale, 0, scale.length);
               
-        if (VrmlOptions.NEGATE_Z) scaleOrientation[2] = -scaleOrientation[2];
+        if (Vrml97Converter.NEGATE_Z) scaleOrientation[2] = -scaleOrientation[2];
         // build scale matrix
         scaleMatrix = ScaleMatrix.create(scale,scaleOrientation);
        
@@ -105,13 +105,13 @@ public class TransformNode
         float [] cntr = copyVec3Value(src.center);
 
 		
-        if (VrmlOptions.NEGATE_Z) cntr[2] = -cntr[2];
+        if (Vrml97Converter.NEGATE_Z) cntr[2] = -cntr[2];
         center = new Vec3(cntr[0], cntr[1],cntr[2]);
         if (cntr[0] != 0 || cntr[1] !=0 || cntr[2] != 0)
             hasCenter = true;
         
         float [] rot = copyVecValue(src.rotation);
-        if (VrmlOptions.NEGATE_Z) rot[2] = -rot[2]; 
+        if (Vrml97Converter.NEGATE_Z) rot[2] = -rot[2]; 
 		
         if (rot[3] != 0)
         {

@@ -110,7 +110,7 @@ public class Vrml97Converter {
         rootNode=parser.readStream();
         this.cadCollector=new VrmlAnimationExporter(this);
         this.materials=new MaterialsCollector(this,imageDir);
-        collectChildren(rootNode,false);
+        if (rootNode!=null) collectChildren(rootNode,false);
         inlineShapes=shapesInGroup<=100 && (groupCount+specialNodeCount)<10;
     }
 

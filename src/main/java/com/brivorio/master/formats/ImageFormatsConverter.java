@@ -13,6 +13,7 @@ import com.keypoint.PngEncoder;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,13 +100,17 @@ public class ImageFormatsConverter
 			}
 			decoded = Toolkit.getDefaultToolkit().createImage(reader.getProducer(0));
 			//I wonder how 'accursed' is this way to convert ImageProducer into an Image in Java
-			while (decoded.getWidth(null) == -1) {
+			for (int wait = 0; decoded.getWidth(null) == -1; wait++) {
+				if (wait == 30 || (Toolkit.getDefaultToolkit().checkImage(decoded, -1, -1, null) & ImageObserver.ERROR) != 0) {
+					return null;
+				}
 				Thread.sleep(1000);
 			}
-			new File(tempName).delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			decoded = null;
+		} finally {
+			new File(tempName).delete();
 		}
 		if (decoded == null) {
 			return null;
@@ -160,9 +165,9 @@ public class ImageFormatsConverter
 				if (imageName.equals(oldName)) {
 					material.setImage(newName);
 				}
-				Vector alt = material.getAlternateMaterials();
-				replaceMaterialImage(alt, oldName, newName);
 			}
+			Vector alt = material.getAlternateMaterials();
+			replaceMaterialImage(alt, oldName, newName);
 		}
 	}
 	
@@ -170,7 +175,7 @@ public class ImageFormatsConverter
 		for (int j = 0; j < images.size(); j++) {
 			ImageModel imageModel = (ImageModel) images.elementAt(j);
 			String imageName = imageModel.getImage();
-			if (imageName.equals(oldName)) {
+			if (oldName.equals(imageName)) {
 				imageModel.setImage(newName);
 			}
 		}

@@ -231,7 +231,7 @@ public class CR2Reader extends AbstractImageReader {
 	private static String[] strings;
 	static {
 		// decode the obfuscated strings
-		String[] encoded = { "", "", "" };
+		String[] encoded = { "\u001b\u000b,/L", "\u0016\u00056`CX)#.M\u0016J\u0001\u0012\u0010X\u000c+,G", "5\u000b)%" }; // "canon", "not a Canon CR2 file", "Make"
 		String[] decoded = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++) {
 			char[] chars = encoded[n].toCharArray();

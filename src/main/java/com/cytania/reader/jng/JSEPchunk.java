@@ -6,7 +6,7 @@ import com.cytania.uio.RandomAccessRO;
 import java.io.IOException;
 
 public class JSEPchunk extends AbstractChunk {
-    public static final String NAME = "".intern();
+    public static final String NAME = "JSEP".intern();
 
     public JSEPchunk(int type, byte[] data, long pos) {
         super(type, data, pos);

@@ -593,7 +593,7 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 						float c1 = blocks1[x][y] - c;
 						float c2 = blocks2[x][y] - c;
 						int c3 = (int) blocks3[x][y] - c;
-						rowData[pixelWidth * row + x] = ColorConverter.ycck2rgbInt(c0, c2,
+						rowData[pixelWidth * row + x] = ColorConverter.ycc2argbInverted(c0, c2,
 								c1, c3);
 					}
 				}
@@ -739,7 +739,7 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 						float c1 = blocks1[x][y] - c;
 						float c2 = blocks2[x][y] - c;
 						int c3 = (int) blocks3[x][y] - c;
-						pixels[pixelWidth * row + x] = ColorConverter.ycck2rgbInt(c0, c2,
+						pixels[pixelWidth * row + x] = ColorConverter.ycc2argbInverted(c0, c2,
 								c1, c3);
 					}
 				}
@@ -766,13 +766,13 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 	static {
 		String[] s = new String[7];
 
-		s[2] = "";
-		s[1] = "";
-		s[3] = "";
-		s[6] = "";
-		s[4] = "";
-		s[5] = "";
-		s[0] = "";
+		s[2] = "-NP"; // "DQT"
+		s[1] = "-WP"; // "DHT"
+		s[3] = "-MM"; // "DRI"
+		s[6] = ":PW"; // "SOS"
+		s[4] = "\rzgcZ\u0000qc,_\u000bpvx[\r"; // "decoding aborted"
+		s[5] = "\u000cq`,Q\u000f?ma_\u000ez"; // "end of image"
+		s[0] = "\u000cq`,Q\u000f?ma_\u000ez$mJImk{\u001e"; // "end of image at row "
 
 		for (int i = 0; i < s.length; i++) {
 			char[] c = s[i].toCharArray();

@@ -35,7 +35,7 @@ public class fPRIchunk extends AbstractChunk {
 		return data[1] & 0xff;
 	}
 
-	public static final String NAME = decode("");
+	public static final String NAME = decode("6H\u001a\u001c"); // "fPRI"
 
 	/**
 	 * Restores an obfuscated string literal.

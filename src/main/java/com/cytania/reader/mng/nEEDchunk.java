@@ -56,7 +56,7 @@ public class nEEDchunk extends AbstractChunk {
 		return keywords[i];
 	}
 
-	public static final String NAME = decode("");
+	public static final String NAME = decode("zGR\u0013"); // "nEED"
 
 	/**
 	 * Restores an obfuscated string literal.

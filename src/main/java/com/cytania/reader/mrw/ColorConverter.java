@@ -76,7 +76,7 @@ public class ColorConverter {
 		System.out.println("");
 	}
 
-	private static String[] labels = { decode(""), decode("") };
+	private static String[] labels = { decode("09LD.%b"), decode("46NS5.=\u0002") }; // "matrix:", "inverse:"
 
 	/**
 	 * Restores an obfuscated string literal.

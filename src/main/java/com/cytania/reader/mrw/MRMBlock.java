@@ -12,7 +12,7 @@ public class MRMBlock extends Block {
 		MRM_SIGNATURE[2] = (byte) 82;
 		MRM_SIGNATURE[3] = (byte) 77;
 	}
-	private static String errorMessage = decode("");
+	private static String errorMessage = decode("\u0010+\u0001Q\u001a^\u0009\u001c\u001f\u0014\u00120\u0014Q6,\u0013U\u0017\u0012\u0012!"); // "not a Minolta MRW file"
 
 	public MRMBlock(RandomAccessRO input) throws IOException {
 		super(input);

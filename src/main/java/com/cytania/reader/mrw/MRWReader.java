@@ -135,7 +135,7 @@ public class MRWReader extends AbstractImageReader {
 		return 65536L;
 	}
 
-	private static String[] labels = { decode(""), decode("") };
+	private static String[] labels = { decode("$s_(\u0008\u000e0\u0003d"), decode("$s_(\u0008\u000f0\u0003d") }; // "scaleY = ", "scaleX = "
 
 	/**
 	 * Restores an obfuscated string literal.

@@ -129,7 +129,7 @@ public class BinaryWriter {
 
         if (BaseBlock.TRACE) System.out.println(tracePrefix() + "String:" + value);
 
-        byte[] bytes = value.getBytes();
+        byte[] bytes = value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
         // write the length of the string in bytes
         writeU16(bytes.length, false);

@@ -317,7 +317,7 @@ public class CLODBaseMeshContinuationBlock extends BaseBlock
 
 	private void writeString(String s)
 	{
-		byte[] b = s.getBytes();
+		byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		bitWriter.WriteU16(b.length);
 		for (int i = 0; i < b.length; i++)
 		{

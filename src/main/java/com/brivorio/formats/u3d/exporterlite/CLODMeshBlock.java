@@ -164,7 +164,7 @@ public class CLODMeshBlock extends BaseBlock {
 			for (int j = 0; j < textureLayerCount; j++)
 				writer.writeU32(2);
 
-			writer.writeU32(shadingFlags);
+			writer.writeU32(sh);
 		}
 
 		if (compress) {

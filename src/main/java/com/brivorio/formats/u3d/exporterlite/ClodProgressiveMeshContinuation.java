@@ -131,7 +131,7 @@ public class ClodProgressiveMeshContinuation extends BaseBlock {
 		updates = this.meshModel.generator.getProgressiveUpdates();
 		
 
-		if (U3DExporterLite.weldUVs) {
+		if (U3DExporterLite.WELD_UVS) {
 			// Get the welded texture vertex map
 			if (hasTexture)
 				uvMap = this.meshModel.uvWelder.getTvertMap();
@@ -215,7 +215,7 @@ public class ClodProgressiveMeshContinuation extends BaseBlock {
 		boolean isNewUV = true;
 		if (u.hasUV) {
 			// Search this tvert in map
-			if (U3DExporterLite.weldUVs) {
+			if (U3DExporterLite.WELD_UVS) {
 				isNewUV = this.meshModel.uvWelder.addUV(currentResolution, u.getU(),
 								u.getV(), true);
 				// Get Index of it
@@ -368,7 +368,7 @@ public class ClodProgressiveMeshContinuation extends BaseBlock {
 		if (u.hasUV) {
 
 			int duplicateFlag = 0;
-			if (U3DExporterLite.weldUVs) {
+			if (U3DExporterLite.WELD_UVS) {
 				if (lastSplitIndex != -1)
 					if (uvMap[u.splitPositionIndex] == uvMap[lastSplitIndex])
 						duplicateFlag = duplicateFlag | 1;
@@ -421,7 +421,7 @@ public class ClodProgressiveMeshContinuation extends BaseBlock {
 			int opposite = -1;
 			// Third position
 			if ((duplicateFlag & (1 << 2)) == 0) {
-				if (U3DExporterLite.useLocalTexIndex && f.flagged == true) {
+				if (U3DExporterLite.useLocalTexIndex && f.thirdHasNeighbors == true) {
 				// Just Local Start Index
 					encoder.WriteCompressedU8(CTX_TEX_INDEX_TYPE,
 						localIndexType); // 2=local
@@ -474,8 +474,8 @@ public class ClodProgressiveMeshContinuation extends BaseBlock {
 	}
 
 	private void writeName(String name) {
-		encoder.WriteU16(name.length()); // Object Name Length
-		byte[] b = name.getBytes();
+		byte[] b = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		encoder.WriteU16(b.length); // Object Name Length
 		for (int i = 0; i < b.length; i++)
 			encoder.WriteU8(b[i]);
 	}
@@ -508,7 +508,7 @@ public class ClodProgressiveMeshContinuation extends BaseBlock {
 		System.out
 				.println("************** TRIAL DECODING ************************");
 		BitReader decoder = new BitReader();
-		decoder.SetDataBlock(encoder.data, 0, encoder.length + 1);
+		decoder.SetDataBlock(encoder.data, 0, encoder.lastIndex + 1);
 
 		System.out.println("meshName=" + readName(decoder));
 		int chainIndex = decoder.ReadU32();

@@ -78,7 +78,8 @@ public abstract class FileBlock extends BaseBlock {
             writer.writeU32(streamSize);
             writer.writeU64(fileLength);
         } else {
-            writer.setPos(sizePos + 4);
+            writer.setPos(sizePos);
+            writer.writeU32(streamSize);
             writer.writeU64(fileLength);
         }
 

@@ -108,7 +108,7 @@ public class HotSpotBuilder {
 					if (trimmed.startsWith("\"") && trimmed.endsWith("\"")) {
 						value = "";
 						js.println("      temp.richText = new Array();");
-						new RichTextWriter(trimmed, "      temp.richText", js, exporter.richTextOptions).serializeMesonText();
+						new RichTextWriter(trimmed, "      temp.richText", js, exporter.viewerPropertySerializer).serializeMesonText();
 					}		
 					else {
 						js.println("      temp.richText = \"\";");

@@ -94,7 +94,7 @@ public class ObjectWriter {
 					chain = new ModifierChainBlock ( context, objectName, ModifierChainBlock.NODE_MODIFIER_CHAIN, 0, 1 );
 					chain.writeBlock();
 					
-						new GroupNodeBlock ( context, objectName, parentName, transform).writeBlock();
+						new GroupNodeBlock ( context, objectName, parentName.equals("") ? U3DExporterLite.ORIENTATION_NODE : parentName, transform).writeBlock();
 
 					chain.setDatalength();
 				}
@@ -155,7 +155,7 @@ public class ObjectWriter {
 					chain.writeBlock();
 					
 						String modelResourceName = objectName;
-						new ModelNodeBlock ( context, objectName, parentName, transform, modelResourceName, visibility ).writeBlock();
+						new ModelNodeBlock ( context, objectName, parentName.equals("") ? U3DExporterLite.ORIENTATION_NODE : parentName, transform, modelResourceName, visibility ).writeBlock();
 						
 						new ModifierBlock( context, objectName, 1, shaders ).writeBlock();
 

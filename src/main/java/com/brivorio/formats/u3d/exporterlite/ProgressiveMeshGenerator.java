@@ -301,7 +301,7 @@ public class ProgressiveMeshGenerator
                 baseUVs[2 * j + 0] = uvs[2 * v + 0];
                 baseUVs[2 * j + 1] = uvs[2 * v + 1];
 
-                if(U3DExporterLite.useUvWelder)
+                if(U3DExporterLite.WELD_UVS)
                     exporter.uvWelder.addUV(j, uvs[2 * v + 0], uvs[2 * v + 1], false);
             }
 
@@ -524,6 +524,7 @@ public class ProgressiveMeshGenerator
             int f = contractFaces.element[j];
             NewFace o = new NewFace();
             o.faceIndex = f;
+            o.originalFaceIndex = f;
             setFaceInfo(o, f);
 
             currentUpdate.addFace(o);
@@ -821,7 +822,7 @@ public class ProgressiveMeshGenerator
         int faceIndex)
     {
         o.materialIndex = faces[4 * faceIndex + 3];
-        o.thirdPositionOrientation = (byte) faceOrientation(faceIndex);
+        o.orientation = (byte) faceOrientation(faceIndex);
         o.thirdPositionType = 2;
         o.thirdPositionIndex = findThirdVertex(faceIndex);
 
@@ -1080,26 +1081,6 @@ public class ProgressiveMeshGenerator
 
     //-------------------
 
-    private static class NewFace
-    {
-        int materialIndex;
-
-        int faceIndex;
-
-        int thirdPositionIndex;
-
-        int spareD;
-        int spareE;
-        int spareF;
-        int spareG;
-        int spareH;
-
-        byte thirdPositionOrientation;
-
-        byte thirdPositionType;
-
-        boolean thirdHasNeighbors = false;
-    }
 }
 
 //=============================================================================

@@ -198,11 +198,11 @@ public class ProgressivePostProcessor
                 NewFace o=(NewFace) update.faces.elementAt(j);
                 o.thirdPositionIndex=vertexRemap[o.thirdPositionIndex];
 
-                o.localThirdPositionIndex=-1;
+                o.thirdPositionIndexLocal=-1;
                 if (trackNeighbors)
                 {
-                    o.localThirdPositionIndex=localIndexFor(o.thirdPositionIndex);
-                    if (o.localThirdPositionIndex != -1) {o.thirdPositionLocalFlag=1;}
+                    o.thirdPositionIndexLocal=localIndexFor(o.thirdPositionIndex);
+                    if (o.thirdPositionIndexLocal != -1) {o.thirdPositionType=1;}
                     else {addLocalVertex(o.thirdPositionIndex);}
                 }
             }

@@ -82,7 +82,7 @@ public class TextureBlock extends BaseBlock {
             BufferedImage bi = new BufferedImage(10,10,BufferedImage.TYPE_INT_RGB);
             image = bi;
             imageData = encodeJpeg(bi);
-            imageName = "temp.jpg";
+            imageType = "JPG";
         }
         else {
             //If we have converted the data to a different format, we must use the new type.

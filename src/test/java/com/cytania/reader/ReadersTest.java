@@ -1,0 +1,251 @@
+package com.cytania.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.cytania.reader.crw.CR2Reader;
+import com.cytania.reader.crw.CRWReader;
+import com.cytania.reader.mrw.MRWReader;
+import com.cytania.reader.ps6.PSDReader;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageProducer;
+import java.awt.image.PixelGrabber;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The readers ReaderFactory picks, on small files written here.
+ */
+public class ReadersTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final int RED = 0xffd01010;
+	static final int BLUE = 0xff1020d0;
+
+	/** left half red, right half blue */
+	static BufferedImage halves(int w, int h, int type) {
+		BufferedImage image = new BufferedImage(w, h, type);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(RED));
+		g.fillRect(0, 0, w / 2, h);
+		g.setColor(new Color(BLUE));
+		g.fillRect(w / 2, 0, w - w / 2, h);
+		g.dispose();
+		return image;
+	}
+
+	static byte[] jpeg(BufferedImage image) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(ImageIO.write(image, "jpg", out));
+		return out.toByteArray();
+	}
+
+	File write(String name, byte[] data) throws IOException {
+		File f = tmp.newFile(name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	static int[] grab(ImageProducer producer, int w, int h) throws InterruptedException {
+		int[] pixels = new int[w * h];
+		PixelGrabber pg = new PixelGrabber(producer, 0, 0, w, h, pixels, 0, w);
+		assertTrue(pg.grabPixels(10000));
+		assertEquals(0, pg.getStatus() & java.awt.image.ImageObserver.ABORT);
+		return pixels;
+	}
+
+	static void assertColor(int expected, int actual, int tolerance) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			int e = (expected >> shift) & 0xff;
+			int a = (actual >> shift) & 0xff;
+			if (Math.abs(e - a) > tolerance) {
+				fail("expected " + Integer.toHexString(expected) + " but was " + Integer.toHexString(actual));
+			}
+		}
+	}
+
+	static ByteBuffer buffer(int size, ByteOrder order) {
+		return ByteBuffer.allocate(size).order(order);
+	}
+
+	/** CIFF: the JPEG (0x2007) in the root heap, the thumbnail (0x2008) in a sub-heap */
+	static byte[] crw(byte[] image, byte[] thumb) {
+		ByteBuffer sub = buffer(thumb.length + 2 + 10 + 4, ByteOrder.LITTLE_ENDIAN);
+		sub.put(thumb).putShort((short) 1).putShort((short) 0x2008).putInt(thumb.length).putInt(0).putInt(thumb.length);
+		ByteBuffer b = buffer(26 + image.length + sub.capacity() + 2 + 20 + 4, ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'I').put((byte) 'I').putInt(26).put("HEAPCCDR".getBytes()).putInt(0x00010002).putLong(0);
+		b.put(image).put(sub.array());
+		b.putShort((short) 2);
+		b.putShort((short) 0x2007).putInt(image.length).putInt(0);
+		b.putShort((short) 0x300a).putInt(sub.capacity()).putInt(image.length);
+		b.putInt(image.length + sub.capacity());
+		return b.array();
+	}
+
+	@Test
+	public void crwGivesItsJpegAndThumbnail() throws Exception {
+		byte[] image = jpeg(halves(40, 21, BufferedImage.TYPE_INT_RGB));
+		byte[] thumb = jpeg(halves(12, 9, BufferedImage.TYPE_BYTE_GRAY));
+		File f = write("a.crw", crw(image, thumb));
+
+		ImageReader reader = ReaderFactory.createReader(f.getPath());
+		assertTrue(reader instanceof CRWReader);
+		assertEquals(40, reader.getWidth(0));
+		assertEquals(21, reader.getHeight(0));
+		int[] p = grab(reader.getProducer(0), 40, 21);
+		assertColor(RED, p[20 * 40 + 5], 12);
+		assertColor(BLUE, p[3 * 40 + 34], 12);
+
+		assertNull(reader.getProducer(1));
+		int[] t = grab(reader.getProducer(2), 12, 9);
+		int redGrey = halves(12, 9, BufferedImage.TYPE_BYTE_GRAY).getRaster().getSample(1, 1, 0);
+		assertColor(0xff000000 | redGrey * 0x10101, t[4 * 12 + 1], 8);
+	}
+
+	/** TIFF, little-endian: width, height, Make, one strip holding the JPEG */
+	static byte[] cr2(String make, byte[] jpeg, int w, int h) {
+		byte[] makeBytes = (make + "\0").getBytes();
+		int data = 8 + 2 + 5 * 12 + 4;
+		ByteBuffer b = buffer(data + makeBytes.length + jpeg.length, ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
+		b.putShort((short) 5);
+		b.putShort((short) 256).putShort((short) 3).putInt(1).putInt(w);
+		b.putShort((short) 257).putShort((short) 3).putInt(1).putInt(h);
+		b.putShort((short) 271).putShort((short) 2).putInt(makeBytes.length).putInt(data);
+		b.putShort((short) 273).putShort((short) 4).putInt(1).putInt(data + makeBytes.length);
+		b.putShort((short) 279).putShort((short) 4).putInt(1).putInt(jpeg.length);
+		b.putInt(0);
+		b.put(makeBytes).put(jpeg);
+		return b.array();
+	}
+
+	@Test
+	public void cr2GivesTheJpegStripOfACanonTiff() throws Exception {
+		byte[] image = jpeg(halves(32, 16, BufferedImage.TYPE_INT_RGB));
+		File f = write("b.cr2", cr2("Canon EOS 350D DIGITAL", image, 32, 16));
+		ImageReader reader = ReaderFactory.createReader(f.getPath());
+		assertTrue(reader instanceof CR2Reader);
+		assertEquals(32, reader.getWidth(0));
+		int[] p = grab(reader.getProducer(0), 32, 16);
+		assertColor(RED, p[8 * 32 + 2], 12);
+		assertColor(BLUE, p[15 * 32 + 31], 12);
+
+		try {
+			new CR2Reader(cr2("NIKON", image, 32, 16));
+			fail("a TIFF from another maker is no CR2");
+		} catch (IOException expected) {
+			assertEquals("not a Canon CR2 file", expected.getMessage());
+		}
+	}
+
+	/** MRW: MRM, PRD, TTW, WBG, RIF, PAD blocks, then 16-bit samples, R G / G B */
+	static byte[] mrw(int w, int h, int r, int g, int b) {
+		ByteBuffer buf = buffer(8 + 92 + 2 * w * h, ByteOrder.BIG_ENDIAN);
+		buf.putInt(0x004D524D).putInt(92);
+		buf.putInt(0x00505244).putInt(24).put("21860002".getBytes());
+		buf.putShort((short) h).putShort((short) w).putShort((short) h).putShort((short) w);
+		buf.put((byte) 12).put((byte) 16).put((byte) 0x59).put((byte) 0).putShort((short) 0).putShort((short) 1);
+		buf.putInt(0x00545457).putInt(8).putLong(0);
+		buf.putInt(0x00574247).putInt(12).putInt(0);
+		buf.putShort((short) 400).putShort((short) 256).putShort((short) 256).putShort((short) 300);
+		buf.putInt(0x00524946).putInt(4).putInt(0);
+		buf.putInt(0x00504144).putInt(4).putInt(0);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int c = (x & 1) + (y & 1);
+				buf.putShort((short) (c == 0 ? r : c == 1 ? g : b));
+			}
+		}
+		return buf.array();
+	}
+
+	@Test
+	public void mrwInterpolatesTheBayerRaster() throws Exception {
+		File f = write("c.mrw", mrw(6, 4, 4000, 2000, 1000));
+		ImageReader reader = ReaderFactory.createReader(f.getPath());
+		assertTrue(reader instanceof MRWReader);
+		assertEquals(6, reader.getWidth(0));
+		assertEquals(4, reader.getHeight(0));
+		int[] p = grab(reader.getProducer(0), 6, 4);
+		int expected = 0xff000000 | (4000 >> 4) << 16 | (2000 >> 4) << 8 | (1000 >> 4);
+		for (int i = 0; i < p.length; i++) {
+			assertEquals(Integer.toHexString(expected), Integer.toHexString(p[i]));
+		}
+	}
+
+	/** PSD, RGB, 8 bits; compression 0 (planes) or 1 (PackBits rows) */
+	static byte[] psd(int w, int h, int[] rgb, boolean rle) throws IOException {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		if (!rle) {
+			for (int c = 0; c < 3; c++) {
+				for (int i = 0; i < w * h; i++) {
+					data.write(rgb[i] >> (16 - 8 * c));
+				}
+			}
+		} else {
+			ByteArrayOutputStream rows = new ByteArrayOutputStream();
+			ByteBuffer counts = buffer(3 * h * 2, ByteOrder.BIG_ENDIAN);
+			for (int c = 0; c < 3; c++) {
+				for (int y = 0; y < h; y++) {
+					// first byte as a run of one, the rest as a literal
+					rows.write(0);
+					rows.write(rgb[y * w] >> (16 - 8 * c));
+					rows.write(w - 2);
+					for (int x = 1; x < w; x++) {
+						rows.write(rgb[y * w + x] >> (16 - 8 * c));
+					}
+					counts.putShort((short) (w + 2));
+				}
+			}
+			data.write(counts.array());
+			data.write(rows.toByteArray());
+		}
+		ByteBuffer b = buffer(26 + 12 + 2 + data.size(), ByteOrder.BIG_ENDIAN);
+		b.put("8BPS".getBytes()).putShort((short) 1).put(new byte[6]);
+		b.putShort((short) 3).putInt(h).putInt(w).putShort((short) 8).putShort((short) 3);
+		b.putInt(0).putInt(0).putInt(0);
+		b.putShort((short) (rle ? 1 : 0)).put(data.toByteArray());
+		return b.array();
+	}
+
+	@Test
+	public void psdGivesTheRawAndThePackBitsComposite() throws Exception {
+		int[] rgb = { 0xff0000, 0x00ff00, 0x0000ff, 0x102030, 0xffffff, 0x000000, 0x808080, 0x123456, 0xabcdef,
+				0x010203, 0xfedcba, 0x7f7f00 };
+		for (boolean rle : new boolean[] { false, true }) {
+			File f = write(rle ? "e.psd" : "d.psd", psd(4, 3, rgb, rle));
+			ImageReader reader = ReaderFactory.createReader(f.getPath());
+			assertTrue(reader instanceof PSDReader);
+			assertEquals(3, reader.getHeight(0));
+			int[] p = grab(reader.getProducer(0), 4, 3);
+			for (int i = 0; i < p.length; i++) {
+				assertEquals(Integer.toHexString(0xff000000 | rgb[i]), Integer.toHexString(p[i]));
+			}
+		}
+	}
+
+	@Test
+	public void unknownDataHaveNoReader() throws Exception {
+		File f = write("f.tga", new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 });
+		assertNull(ReaderFactory.createReader(f.getPath()));
+	}
+}
