@@ -158,7 +158,7 @@ public class ReadersTest {
 	}
 
 	/** MRW: MRM, PRD, TTW, WBG, RIF, PAD blocks, then 16-bit samples, R G / G B */
-	static byte[] mrw(int w, int h, int r, int g, int b) {
+	public static byte[] mrw(int w, int h, int r, int g, int b) {
 		ByteBuffer buf = buffer(8 + 92 + 2 * w * h, ByteOrder.BIG_ENDIAN);
 		buf.putInt(0x004D524D).putInt(92);
 		buf.putInt(0x00505244).putInt(24).put("21860002".getBytes());
@@ -193,7 +193,7 @@ public class ReadersTest {
 	}
 
 	/** PSD, RGB, 8 bits; compression 0 (planes) or 1 (PackBits rows) */
-	static byte[] psd(int w, int h, int[] rgb, boolean rle) throws IOException {
+	public static byte[] psd(int w, int h, int[] rgb, boolean rle) throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		if (!rle) {
 			for (int c = 0; c < 3; c++) {

@@ -6,7 +6,7 @@ public class BlockConstants {
 	public static final String VERSION = "1.0";
 
 	/** The first line of every JavaScript stream the exporter writes (and the templates hold). */
-	public static final String COPYRIGHT = "// Copyright (c) Brivorio. Live 3D PDF";
+	public static final String COPYRIGHT = "// Live 3D PDF";
 
 	/** ECMA-363 uACStaticFull: contexts from here on are static, of range (context - StaticFull). */
 	public static final int StaticFull = 0x400;

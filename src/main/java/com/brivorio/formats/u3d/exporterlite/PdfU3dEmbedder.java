@@ -123,7 +123,7 @@ public class PdfU3dEmbedder
           Deflater compressor = new Deflater();
           compressor.setInput(bytes);
           compressor.finish();
-          byte[] deflatedBytes = new byte[bytes.length];
+          byte[] deflatedBytes = new byte[bytes.length + bytes.length / 1000 + 64];
           int newLength = compressor.deflate(deflatedBytes);
           compressor.end();
 

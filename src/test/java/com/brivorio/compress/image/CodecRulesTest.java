@@ -1,0 +1,126 @@
+package com.brivorio.compress.image;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivorio.compress.lossless.LosslessDecoder;
+import com.brivorio.compress.lossless.LosslessImageEncoder;
+import com.brivorio.image.JpegEncoder;
+import com.brivorio.master.model.LosslessCompressionModel;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** The rules the texture codecs rest on. */
+public class CodecRulesTest {
+
+  @Test
+  public void quantizerRoundTripStaysWithinHalfAStep() {
+    Quantizer2 q = new Quantizer2(8, 1, null, 1);
+    int step = q.getQuantizationStep();
+    assertEquals(16, step);
+    for (int v = -200; v <= 200; v += 7) {
+      int back = q.dequantize(q.quantize(v));
+      assertTrue(v + " -> " + back, Math.abs(back - v) <= step / 2);
+    }
+    assertEquals(0, q.quantize(0));
+  }
+
+  @Test
+  public void integerWaveletRoundTripIsExact() {
+    Random r = new Random(3);
+    for (int[] size : new int[][] {{17, 9}, {1, 5}, {8, 1}, {64, 40}}) {
+      int w = size[0], h = size[1];
+      int[] data = new int[w * h];
+      for (int j = 0; j < data.length; j++) data[j] = r.nextInt(511) - 255;
+      int[] coef = data.clone();
+      WaveletReconstructor.transform(coef, 0, 0, w, h, w);
+      short[] back = new short[coef.length];
+      for (int j = 0; j < coef.length; j++) back[j] = (short) coef[j];
+      WaveletReconstructor.reconstruct(back, 0, 0, w, h, w);
+      for (int j = 0; j < data.length; j++) assertEquals(w + "x" + h + " at " + j, data[j], back[j]);
+    }
+  }
+
+  @Test
+  public void floatWaveletRoundTripThroughInverseWavelet() {
+    int w = 40, h = 24;
+    float[] data = new float[w * h];
+    Random r = new Random(5);
+    for (int j = 0; j < data.length; j++) data[j] = r.nextFloat() * 255f;
+    float[] coef = data.clone();
+    InverseWavelet.transform(2, 1, coef, w, h);
+    InverseWavelet.transform(2, 2, coef, w, h);
+    assertTrue(!InverseWavelet.lastStripFlag);
+    InverseWavelet.reconstruct(2, coef, w, h);
+    InverseWavelet.reconstruct(1, coef, w, h);
+    for (int j = 0; j < data.length; j++) assertEquals(data[j], coef[j], 1e-2f);
+  }
+
+  @Test
+  public void alphaGridRoundTripRestoresRepeatedHoles() throws Exception {
+    int w = 48, h = 32;
+    int[] pix = new int[w * h];
+    byte[] expected = new byte[w * h];
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        int a = ((x % 12) < 3 && (y % 8) < 2) ? 40 + (x % 12) * 10 : 255;
+        pix[y * w + x] = a << 24 | 0x336699;
+        expected[y * w + x] = (byte) a;
+      }
+    }
+    byte[] grid = new AlphaGridEncoder(pix, w, h).encode();
+    assertNotNull(grid);
+    assertEquals(0xAE, grid[0] & 255);
+    byte[] alpha = new AlphaGridDecoder(grid, null, 0, 0).decode();
+    assertArrayEquals(expected, alpha);
+  }
+
+  @Test
+  public void alphaGridGivesNothingWithoutRepeatedHoles() {
+    int[] opaque = new int[16 * 16];
+    java.util.Arrays.fill(opaque, 0xFF000000);
+    assertNull(new AlphaGridEncoder(opaque, 16, 16).encode());
+    opaque[5] = 0x10000000; // a single hole does not repeat
+    assertNull(new AlphaGridEncoder(opaque, 16, 16).encode());
+  }
+
+  @Test
+  public void losslessRoundTripIsExactToTheBit() throws Exception {
+    int w = 37, h = 21;
+    int[] pix = new int[w * h];
+    Random r = new Random(7);
+    int[] palette = {0xFF102030, 0xFFFF0000, 0xFF00FF80, 0xFFFFFFFF, 0xFF808080};
+    for (int j = 0; j < pix.length; j++) pix[j] = palette[(j / 3 + r.nextInt(2)) % palette.length];
+    LosslessCompressionModel model = new LosslessCompressionModel(null, "test");
+    byte[] bytes = new LosslessImageEncoder(pix.clone(), w, h, model, false, null, 1, null, Integer.MAX_VALUE).encodeOptimal();
+    LosslessDecoder decoder = new LosslessDecoder(bytes, true, false);
+    decoder.decode();
+    assertEquals(w, decoder.getWidth());
+    assertEquals(h, decoder.getHeight());
+    int[] back = decoder.getPixels();
+    for (int j = 0; j < pix.length; j++) assertEquals("pixel " + j, pix[j] & 0xFFFFFF, back[j] & 0xFFFFFF);
+  }
+
+  @Test
+  public void jpegEncoderWritesAJpegOfTheQualityAsked() throws Exception {
+    BufferedImage img = new BufferedImage(32, 24, BufferedImage.TYPE_INT_ARGB);
+    for (int y = 0; y < 24; y++) for (int x = 0; x < 32; x++) img.setRGB(x, y, 0xFF000000 | (x * 8) << 16 | (y * 10) << 8 | 90);
+    byte[] high = JpegEncoder.encode(img, 95, 0x444);
+    byte[] low = JpegEncoder.encode(img, 10, 0x411);
+    assertTrue(low.length < high.length);
+    BufferedImage back = ImageIO.read(new ByteArrayInputStream(high));
+    assertEquals(32, back.getWidth());
+    int p = back.getRGB(16, 12), o = img.getRGB(16, 12);
+    assertEquals((o >> 16) & 255, (p >> 16) & 255, 8);
+    assertEquals((o >> 8) & 255, (p >> 8) & 255, 8);
+  }
+}
