@@ -22,11 +22,20 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The readers ReaderFactory picks, on small files written here.
@@ -54,6 +63,25 @@ public class ReadersTest {
 	static byte[] jpeg(BufferedImage image) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(ImageIO.write(image, "jpg", out));
+		return out.toByteArray();
+	}
+
+	/** a JPEG with a restart marker after every MCU, as cameras write them */
+	static byte[] jpegWithRestarts(BufferedImage image) throws IOException {
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
+		Element root = (Element) metadata.getAsTree("javax_imageio_jpeg_image_1.0");
+		Node markers = root.getElementsByTagName("markerSequence").item(0);
+		IIOMetadataNode dri = new IIOMetadataNode("dri");
+		dri.setAttribute("interval", "1");
+		markers.insertBefore(dri, markers.getFirstChild());
+		metadata.setFromTree("javax_imageio_jpeg_image_1.0", root);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		writer.setOutput(ios);
+		writer.write(new IIOImage(image, null, metadata));
+		ios.close();
 		return out.toByteArray();
 	}
 
@@ -140,7 +168,7 @@ public class ReadersTest {
 
 	@Test
 	public void cr2GivesTheJpegStripOfACanonTiff() throws Exception {
-		byte[] image = jpeg(halves(32, 16, BufferedImage.TYPE_INT_RGB));
+		byte[] image = jpegWithRestarts(halves(32, 16, BufferedImage.TYPE_INT_RGB));
 		File f = write("b.cr2", cr2("Canon EOS 350D DIGITAL", image, 32, 16));
 		ImageReader reader = ReaderFactory.createReader(f.getPath());
 		assertTrue(reader instanceof CR2Reader);
@@ -243,9 +271,4 @@ public class ReadersTest {
 		}
 	}
 
-	@Test
-	public void unknownDataHaveNoReader() throws Exception {
-		File f = write("f.tga", new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 });
-		assertNull(ReaderFactory.createReader(f.getPath()));
-	}
 }

@@ -174,7 +174,7 @@ public class TextureCompressor {
 			progressBar.setText("Trial decoding...");
 		}
 		try {
-			StreamDecoder streamDecoder = new StreamDecoder();
+			StreamDecoder streamDecoder = new StreamDecoder(false);
 			WaveletImageDecoder2 consumer = new WaveletImageDecoder2(null);
 			int[] p = new int[width*height];
 			PixelGrabber pg = new PixelGrabber(consumer, 0, 0, width, height, p, 0, width);
