@@ -78,7 +78,7 @@ public class ProjectManager {
                 if(in == null){
                     System.out.println("MASTER.XML file not found");
                     JOptionPane.showMessageDialog(host, "MASTER.XML file not found", "File Not Found",JOptionPane.ERROR_MESSAGE);
-                    return;
+                    cancelled = true; return;
                 }
             }
             
@@ -87,7 +87,7 @@ public class ProjectManager {
             if( masterModel == null ){
                 JOptionPane.showMessageDialog(host, "Error on loading MASTER.XML file", "XML Error",JOptionPane.ERROR_MESSAGE);
                 System.out.println("Master model not open");
-                return;
+                cancelled = true; return;
             }
             // Convert image formats; write the data back if anything was converted
             boolean changed = new ImageFormatsConverter( masterModel, dataSource, new ProgressAdapter( host.statusBar.getProgressbar() )  ).convert();                                           
@@ -471,6 +471,11 @@ public class ProjectManager {
          if(keepMasterBytes){
              byte[] b = dataSource.getBytes( "master.xml" );                                                    
              aSource.putBytes("master.xml", b);
+             // the mesh tables master.xml now refers to
+             for (java.util.Enumeration e = dataSource.listFiles(); e.hasMoreElements();) {
+                 String name = ((MasterDataSource.Filename) e.nextElement()).origCase;
+                 if (name.toUpperCase().endsWith(".BIN")) aSource.putBytes(name, dataSource.getBytes(name));
+             }
 
          }else{
              //copy image settings
