@@ -721,10 +721,11 @@ public class WaveletImageDecoder2 implements ImageProducer, ImageDecoder {
 	}
 
 	public void removeConsumer(ImageConsumer ic) {
-		if (consumer != null) {
-			consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
-		}
+		ImageConsumer removed = consumer;
 		consumer = null;
+		if (removed != null) {
+			removed.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
+		}
 	}
 
 	public boolean isConsumer(ImageConsumer ic) {

@@ -1,0 +1,229 @@
+package com.brivorio.compress.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.brivorio.master.model.ImageModel;
+
+/**
+ * vSpace Texture's jobs as its menus start them (runs under Xvfb).
+ * The program keeps its projects and applet files in folders named by TextureConstants; they point to a temp folder here.
+ */
+public class vSpaceTextureTest {
+
+    private static File tmp;
+    private static boolean cfgExisted;
+    private static vSpaceTexture frame;
+
+    private static final String MASTER =
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+        "<master xmlns=\"http://brivorio.com/master/1.0/\">\n" +
+        " <materials>\n" +
+        "  <material id=\"mat1\" desc=\"Tex\" color=\"ff0000\" image=\"tex.png\" light=\"phong\"/>\n" +
+        "  <material id=\"mat2\" desc=\"Wood\" color=\"00ff00\" image=\"wood.png\" light=\"phong\"/>\n" +
+        " </materials>\n" +
+        " <objects>\n" +
+        "  <object id=\"obj1\" desc=\"Quad\"><position x=\"0\" y=\"0\" z=\"0\"/><mesh>\n" +
+        "   <verts><v x=\"-1\" y=\"-1\" z=\"0\"/><v x=\"1\" y=\"-1\" z=\"0\"/><v x=\"1\" y=\"1\" z=\"0\"/><v x=\"-1\" y=\"1\" z=\"0\"/></verts>\n" +
+        "   <maps><m u=\"0\" v=\"0\"/><m u=\"1\" v=\"0\"/><m u=\"1\" v=\"1\"/><m u=\"0\" v=\"1\"/></maps>\n" +
+        "   <faces><group material=\"mat1\" count=\"2\" s=\"1\">\n" +
+        "    <f v1=\"0\" v2=\"1\" v3=\"2\" m1=\"0\" m2=\"1\" m3=\"2\"/><f v1=\"0\" v2=\"2\" v3=\"3\" m1=\"0\" m2=\"2\" m3=\"3\"/>\n" +
+        "   </group></faces></mesh></object>\n" +
+        "  <object id=\"obj2\" desc=\"Tri\"><position x=\"2\" y=\"0\" z=\"0\"/><mesh>\n" +
+        "   <verts><v x=\"-1\" y=\"-1\" z=\"0.5\"/><v x=\"1\" y=\"-1\" z=\"0.5\"/><v x=\"0\" y=\"1\" z=\"0.5\"/></verts>\n" +
+        "   <maps><m u=\"0\" v=\"0\"/><m u=\"1\" v=\"0\"/><m u=\"0.5\" v=\"1\"/></maps>\n" +
+        "   <faces><group material=\"mat2\" count=\"1\" s=\"1\"><f v1=\"0\" v2=\"1\" v3=\"2\" m1=\"0\" m2=\"1\" m3=\"2\"/></group></faces>\n" +
+        "  </mesh></object>\n" +
+        " </objects>\n" +
+        "</master>\n";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        cfgExisted = new File("vSpaceTexture.cfg").exists();
+        tmp = Files.createTempDirectory("vstexture").toFile();
+        TextureConstants.PROJECTS_DIR = new File(tmp, "Project").getPath();
+        TextureConstants.APPLET_DIR = new File(tmp, "Applet").getPath();
+        TextureConstants.IS_LICENSED = true;                  // as vSpaceTexture.main sets it
+        vSpaceTexture.installApplet(TextureConstants.APPLET_DIR);
+        SwingUtilities.invokeAndWait(() -> frame = vSpaceTexture.instance = new vSpaceTexture(null));
+        while (frame.isBackgroundThreadActive()) Thread.sleep(50);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+        if (!cfgExisted) new File("vSpaceTexture.cfg").delete();
+        deleteAll(tmp);
+    }
+
+    /** File ▸ Open Recent on a fresh two-texture model, through the menu handler as the menu calls it. */
+    private static File openModel(String name) throws Exception {
+        File xmm = new File(tmp, name);
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xmm));
+        put(zip, "master.xml", MASTER.getBytes("UTF-8"));
+        put(zip, "tex.png", png(64, Color.red));
+        put(zip, "wood.png", png(32, Color.blue));
+        zip.close();
+        if (frame.getProject() != null) frame.getProject().setChanged(false);   // no "Save?" question between tests
+        frame.menus.getMenuHandler().openRecentProject(xmm.getPath(), false);
+        while (frame.isBackgroundThreadActive()) Thread.sleep(50);
+        return xmm;
+    }
+
+    @Test
+    public void openShowsOneThumbnailPerTexture() throws Exception {
+        File xmm = openModel("open.xmm");
+        ProjectManager project = frame.getProject();
+        assertNotNull(project);
+        String[] names = project.getThumbnails().getImageNames();
+        assertEquals(2, names.length);
+        assertTrue(frame.getTitle().contains(xmm.getName()));
+        assertEquals(2, frame.getProject().getMasterModel().getImages().getImages().size());
+    }
+
+    @Test
+    public void jpegSettingAppliedInThePaneIsSavedIntoTheModel() throws Exception {
+        openModel("jpeg.xmm");
+        frame.thumbnails.click("tex.png", null);
+        ImageCompressionPane pane = frame.getCurrentTexture();
+        assertEquals("tex.png", pane.getName());
+        pane.jpegPanel.qualitySlider.setValue(55);
+        pane.jpegPanel.compress();
+        pane.jpegPanel.saveToMasterModel();           // the JPEG tab's Apply button
+
+        ImageModel image = frame.getProject().getMasterModel().getImages().getImage("tex.png");
+        assertEquals("jpeg", image.getWebModel().getCompressionType());
+        String saved = new String(Files.readAllBytes(new File(frame.getProject().getProjectDir(), "master.xml").toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("compression-type=\"jpeg\""));
+        assertTrue(saved, saved.contains("quality=\"55.0\""));
+    }
+
+    @Test
+    public void buildWritesWebJarWhoseTexturesDecode() throws Exception {
+        openModel("build.xmm");
+        frame.thumbnails.click("tex.png", null);
+        frame.getCurrentTexture().jpegPanel.compress();
+        frame.getCurrentTexture().jpegPanel.saveToMasterModel();
+        BuildDialog[] dialog = new BuildDialog[1];
+        SwingUtilities.invokeAndWait(() -> dialog[0] = new BuildDialog(frame, false));
+        // the report at the end of a build asks a browser to show it; none here, so its message is closed
+        List<String> messages = runClosingMessages(() -> dialog[0].rebuild(false));
+        SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+
+        File web = new File(frame.getProject().getWebModelDir());
+        File jar = new File(web, "build.jar");
+        assertTrue(messages.toString(), jar.isFile());
+        String page = new String(Files.readAllBytes(new File(web, TextureConstants.TEST_HTML).toPath()), "UTF-8");
+        assertTrue(page, page.contains("build.jar") && page.contains("customizeModel={"));
+
+        List<String> names = new ArrayList<>();
+        BufferedImage tex = null;
+        ZipInputStream outer = new ZipInputStream(new FileInputStream(jar));
+        for (ZipEntry e; (e = outer.getNextEntry()) != null;) {
+            ZipInputStream inner = new ZipInputStream(new ByteArrayInputStream(readAll(outer)));
+            for (ZipEntry i; (i = inner.getNextEntry()) != null;) {
+                byte[] data = readAll(inner);
+                names.add(i.getName());
+                if (i.getName().toLowerCase().contains("tex.")) tex = ImageIO.read(new ByteArrayInputStream(data));
+            }
+        }
+        outer.close();
+        assertTrue(names.toString(), names.contains("master.txt"));
+        assertNotNull(names.toString(), tex);
+        assertEquals(64, tex.getWidth());
+    }
+
+    @Test
+    public void openingAFileThatIsNoXmmReportsAndOpensNothing() throws Exception {
+        frame.setProject(null);
+        File bad = new File(tmp, "bad.xmm");
+        Files.write(bad.toPath(), "not a model".getBytes());
+        List<String> messages = runClosingMessages(
+            () -> frame.menus.getMenuHandler().openRecentProject(bad.getPath(), false));
+        assertEquals("[Error on loading MASTER.XML file]", messages.toString());
+        assertNull(frame.getProject());
+    }
+
+    // --- helpers ---
+
+    /** Runs the job on its own thread; closes each message box it shows and returns their texts. */
+    private static List<String> runClosingMessages(Runnable job) throws Exception {
+        List<String> messages = new ArrayList<>();
+        Thread t = new Thread(job);
+        t.start();
+        while (t.isAlive()) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()
+                            && ((JDialog) w).getContentPane().getComponentCount() > 0
+                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        JOptionPane op = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        messages.add(String.valueOf(op.getMessage()));
+                        w.dispose();
+                    }
+                }
+            });
+            t.join(100);
+        }
+        return messages;
+    }
+
+    private static byte[] png(int size, Color c) throws Exception {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(c);
+        g.fillRect(0, 0, size, size);
+        g.setColor(Color.white);
+        g.fillRect(size / 4, size / 4, size / 2, size / 8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void deleteAll(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) deleteAll(k);
+        f.delete();
+    }
+}
