@@ -903,7 +903,7 @@ public class XmmCropper implements Cancellable {
      */
     void saveUVs(MeshModel mesh,float uv[]) {
         String src = mesh.getMaps().getSrc();
-        dataSource.putFloats(src, uv);
+        if (src != null) dataSource.putFloats(src, uv); // inline <maps>: uv is the model's own table, already changed
     }
     
    

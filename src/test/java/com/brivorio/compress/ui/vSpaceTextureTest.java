@@ -1,13 +1,18 @@
 package com.brivorio.compress.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +28,9 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -31,7 +38,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.brivorio.formats.vrml97.Vrml97Converter;
 import com.brivorio.master.model.ImageModel;
+import com.brivorio.master.model.ROIModel;
 
 /**
  * vSpace Texture's jobs as its menus start them (runs under Xvfb).
@@ -172,10 +181,105 @@ public class vSpaceTextureTest {
         assertNull(frame.getProject());
     }
 
+
+    @Test
+    public void compositeOfTwoTexturesIsSavedInTheModelAndDeletedAgain() throws Exception {
+        openModel("composite.xmm");
+        runClosingMessages("atlas", () -> menu("New Composite Image"));          // answers the name prompt
+        assertTrue(frame.getCurrentTexture().isComposite());
+        for (String name : new String[] {"tex.png", "wood.png"}) {              // a click on a thumbnail adds it
+            ThumbnailPanel thumb = thumbnail(name);
+            runClosingMessages(() -> { thumb.actionPerformed(null); waitIdle(); });
+        }
+        assertEquals(2, frame.getCurrentTexture().getComposite().getPrimaryImagesCount());
+        String saved = masterXml();
+        assertTrue(saved, saved.contains("<image image=\"atlas.png\" type=\"composite\""));
+        assertTrue(saved, saved.contains("<subimage image=\"tex.png\"") && saved.contains("<subimage image=\"wood.png\""));
+        BufferedImage atlas = ImageIO.read(new File(frame.getProject().getProjectDir(), "atlas.png"));
+        assertEquals(64, atlas.getWidth());                                      // both scaled to one tile, side by side
+        assertEquals(32, atlas.getHeight());
+        assertEquals(Color.red.getRGB(), atlas.getRGB(2, 30));
+        assertEquals(Color.blue.getRGB(), atlas.getRGB(61, 30));
+
+        List<String> asked = runClosingMessages(() -> menu("Delete Composite Image"));   // answered Yes
+        assertTrue(asked.toString(), asked.get(0).contains("delete permanently composite image atlas.png"));
+        assertFalse(frame.getProject().isComposite("atlas.png"));
+        assertFalse(masterXml().contains("atlas.png"));
+        assertTrue(thumbnail("tex.png").isVisible() && thumbnail("wood.png").isVisible());
+    }
+
+    @Test
+    public void roiAddedIsSavedAndReloads() throws Exception {
+        File xmm = openModel("roi.xmm");
+        frame.thumbnails.click("tex.png", null);
+        waitIdle();
+        menu("Rectangle");                                                      // ROI > Add > Rectangle
+        ImageScrollPane pane = frame.getCurrentTexture().getOriginalScrollPane();
+        SwingUtilities.invokeAndWait(() -> {
+            int x = pane.getWidth() / 2, y = pane.getHeight() / 2;              // the 64x64 image is centred
+            mouse(pane, MouseEvent.MOUSE_PRESSED, x - 16, y - 16);
+            mouse(pane, MouseEvent.MOUSE_DRAGGED, x, y + 16);
+            mouse(pane, MouseEvent.MOUSE_RELEASED, x, y + 16);
+        });
+        assertFalse(pane.getROIList().isEmpty());
+        frame.getCurrentTexture().waveletPanel.rescaleCompress();               // the Wavelet tab's Compress, then Apply
+        frame.getCurrentTexture().waveletPanel.saveToMasterModel();
+        runClosingMessages(() -> frame.getProject().saveMasterXML());           // File > Save; "saved" message closed
+        frame.menus.getMenuHandler().openRecentProject(xmm.getPath(), false);
+        waitIdle();
+        ImageModel image = frame.getProject().getMasterModel().getImages().getImage("tex.png");
+        List<?> rois = image.getWebModel().getWaveletCompressionModel().getROIsModel().getROIs();
+        assertEquals(1, rois.size());
+        ROIModel roi = (ROIModel) rois.get(0);
+        assertEquals("rect", roi.getType());
+        assertEquals(0.25f, roi.getWidth(), 0.05f);
+        assertEquals(0.5f, roi.getHeight(), 0.05f);
+    }
+
+    @Test
+    public void importVrmlListsTheModelsMaterialsInTheParamsDialog() throws Exception {
+        File wrl = new File(tmp, "scene.wrl");
+        Files.write(wrl.toPath(), ("#VRML V2.0 utf8\n"
+            + "Shape { appearance Appearance { material DEF Brick Material { diffuseColor 1 0 0 } texture ImageTexture { url \"tex.png\" } }\n"
+            + " geometry IndexedFaceSet { coord Coordinate { point [ -1 -1 0, 1 -1 0, 1 1 0 ] } coordIndex [ 0 1 2 -1 ]\n"
+            + "  texCoord TextureCoordinate { point [ 0 0, 1 0, 1 1 ] } texCoordIndex [ 0 1 2 -1 ] } }\n"
+            + "Shape { appearance Appearance { material DEF Paint Material { diffuseColor 0 0 1 } }\n"
+            + " geometry IndexedFaceSet { coord Coordinate { point [ 0 0 1, 1 0 1, 0 1 1 ] } coordIndex [ 0 1 2 -1 ] } }\n").getBytes("UTF-8"));
+        Files.write(new File(tmp, "tex.png").toPath(), png(16, Color.red));
+        assertTrue(Vrml97Converter.isValidVRML97(new FileInputStream(wrl)));     // as File > Import VRML97 Model
+        Vrml97Converter converter = new Vrml97Converter(new FileInputStream(wrl), new ByteArrayOutputStream(), tmp);
+        ImportParamsDialog[] dialog = new ImportParamsDialog[1];
+        Thread t = new Thread(() -> dialog[0] = new ImportParamsDialog(frame, converter));   // modal: returns on OK
+        t.start();
+        List<String> listed = new ArrayList<>();
+        while (t.isAlive()) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof ImportParamsDialog && w.isShowing() && listed.isEmpty()) {
+                        for (Component c : all((Container) w)) {
+                            if (c instanceof JList) for (int i = 0; i < ((JList<?>) c).getModel().getSize(); i++)
+                                listed.add(String.valueOf(((JList<?>) c).getModel().getElementAt(i)));
+                        }
+                        for (Component c : all((Container) w))
+                            if (c instanceof JButton && "OK".equals(((JButton) c).getText())) ((JButton) c).doClick();
+                    }
+            });
+            t.join(100);
+        }
+        assertFalse(dialog[0].isCancelled());
+        assertEquals("[Brick  tex.png, Paint  #0000ff]", listed.toString());   // textured, and solid colour
+        SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+    }
+
     // --- helpers ---
 
     /** Runs the job on its own thread; closes each message box it shows and returns their texts. */
     private static List<String> runClosingMessages(Runnable job) throws Exception {
+        return runClosingMessages(null, job);
+    }
+
+    /** As above; questions are answered Yes/OK, and a prompt for text gets {@code input}. */
+    private static List<String> runClosingMessages(String input, Runnable job) throws Exception {
         List<String> messages = new ArrayList<>();
         Thread t = new Thread(job);
         t.start();
@@ -187,6 +291,8 @@ public class vSpaceTextureTest {
                             && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                         JOptionPane op = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
                         messages.add(String.valueOf(op.getMessage()));
+                        if (op.getWantsInput()) op.setInputValue(input);
+                        op.setValue(op.getOptionType() == JOptionPane.DEFAULT_OPTION ? JOptionPane.OK_OPTION : JOptionPane.YES_OPTION);
                         w.dispose();
                     }
                 }
@@ -194,6 +300,37 @@ public class vSpaceTextureTest {
             t.join(100);
         }
         return messages;
+    }
+
+    private static void menu(String command) {
+        frame.menus.getMenuHandler().actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command));
+    }
+
+    private static void waitIdle() {
+        try { do Thread.sleep(50); while (frame.isBackgroundThreadActive()); } catch (InterruptedException e) { }
+    }
+
+    private static String masterXml() throws Exception {
+        return new String(Files.readAllBytes(new File(frame.getProject().getProjectDir(), "master.xml").toPath()), "UTF-8");
+    }
+
+    private static ThumbnailPanel thumbnail(String name) {
+        for (Component c : all(frame.getContentPane()))
+            if (c instanceof ThumbnailPanel && name.equals(((ThumbnailPanel) c).getText())) return (ThumbnailPanel) c;
+        return null;
+    }
+
+    private static List<Component> all(Container parent) {
+        List<Component> list = new ArrayList<>();
+        for (Component c : parent.getComponents()) {
+            list.add(c);
+            if (c instanceof Container) list.addAll(all((Container) c));
+        }
+        return list;
+    }
+
+    private static void mouse(Component c, int id, int x, int y) {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
     private static byte[] png(int size, Color c) throws Exception {
