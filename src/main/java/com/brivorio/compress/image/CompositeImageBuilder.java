@@ -170,6 +170,7 @@ public class CompositeImageBuilder
 			progressListener.start(Translator.get(converterClass == null ? (converterClass = loadClass("com.brivorio.compress.image.CompositeImageModelConverter")) : converterClass, "prgCompositingTextures"), 0.0, 10.0);
 		}
 		int progressCount = 0;
+		int previousSizeLimit = CodecConstants.MAXIMAL_SIZE_OF_THE_COMPOSITE_IMAGE;
 
 		init();
 		if (compositedNames.size() > 1)
@@ -321,6 +322,7 @@ public class CompositeImageBuilder
 			compositeBitmap.flush();
 			compositeBitmap = null;
 		} //end of if (compositedNames.size() > 1)
+		CodecConstants.MAXIMAL_SIZE_OF_THE_COMPOSITE_IMAGE = previousSizeLimit;
 
 		imageRepository.flush();
 		imageRepository = null;

@@ -100,6 +100,7 @@ public class CompositeTextureBuilder extends CompositeImageBuilder
           (compositeConverterClass = loadClass("com.brivorio.compress.image.CompositeImageModelConverter"))), 
          "prgCompositingTextures"), 0, 10);
     }
+    int previousSizeLimit = CodecConstants.MAXIMAL_SIZE_OF_THE_COMPOSITE_IMAGE;
     super.init();
 
     if (this.compositedNames.size() > 1)
@@ -335,6 +336,7 @@ public class CompositeTextureBuilder extends CompositeImageBuilder
       image.flush();
       image = null;
     }
+    CodecConstants.MAXIMAL_SIZE_OF_THE_COMPOSITE_IMAGE = previousSizeLimit;
     this.recalculateUVs(super.model.getObjects().getObject());
     this.replaceWithComposite(super.materials.getMaterial());
     this.imageRepository.flush();

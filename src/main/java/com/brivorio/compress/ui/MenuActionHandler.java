@@ -355,6 +355,8 @@ public class MenuActionHandler implements ActionListener {
             ProjectManager project = new ProjectManager(frame, new File(newMasterXml));
             if (project.cancelled) {
                 frame.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                frame.menus.file.setEnabled(true);
+                frame.menus.enableItems();
                 return;
             }
             frame.setProject(project);

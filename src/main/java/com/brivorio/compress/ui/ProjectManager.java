@@ -471,10 +471,10 @@ public class ProjectManager {
          if(keepMasterBytes){
              byte[] b = dataSource.getBytes( "master.xml" );                                                    
              aSource.putBytes("master.xml", b);
-             // the mesh tables master.xml now refers to
+             // the mesh tables and converted (PNG) images master.xml now refers to
              for (java.util.Enumeration e = dataSource.listFiles(); e.hasMoreElements();) {
                  String name = ((MasterDataSource.Filename) e.nextElement()).origCase;
-                 if (name.toUpperCase().endsWith(".BIN")) aSource.putBytes(name, dataSource.getBytes(name));
+                 if (name.toUpperCase().endsWith(".BIN") || name.toUpperCase().endsWith(".PNG")) aSource.putBytes(name, dataSource.getBytes(name));
              }
 
          }else{

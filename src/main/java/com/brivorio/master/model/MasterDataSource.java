@@ -948,7 +948,7 @@ public final class MasterDataSource
         continue;
       }
       byte[] b = getBytes(file);
-      FileOutputStream fout = new FileOutputStream(new File(directory, file));
+      FileOutputStream fout = new FileOutputStream(new File(directory, fn.origCase));
       fout.write(b);
       fout.close();
     }

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import com.brivorio.formats.vrml97.Vrml97Converter;
 import com.brivorio.master.model.ImageModel;
 import com.brivorio.master.model.ROIModel;
+import com.cytania.reader.ReadersTest;
 
 /**
  * vSpace Texture's jobs as its menus start them (runs under Xvfb).
@@ -95,11 +97,16 @@ public class vSpaceTextureTest {
 
     /** File ▸ Open Recent on a fresh two-texture model, through the menu handler as the menu calls it. */
     private static File openModel(String name) throws Exception {
+        return openModel(name, "wood.png", png(32, Color.blue));
+    }
+
+    /** As above, with the second texture under another name. */
+    private static File openModel(String name, String wood, byte[] woodData) throws Exception {
         File xmm = new File(tmp, name);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xmm));
-        put(zip, "master.xml", MASTER.getBytes("UTF-8"));
+        put(zip, "master.xml", MASTER.replace("wood.png", wood).getBytes("UTF-8"));
         put(zip, "tex.png", png(64, Color.red));
-        put(zip, "wood.png", png(32, Color.blue));
+        put(zip, wood, woodData);
         zip.close();
         if (frame.getProject() != null) frame.getProject().setChanged(false);   // no "Save?" question between tests
         frame.menus.getMenuHandler().openRecentProject(xmm.getPath(), false);
@@ -107,15 +114,22 @@ public class vSpaceTextureTest {
         return xmm;
     }
 
+    /** The Photoshop texture is turned into wood.png on open; File > Save keeps it in the XMM. */
     @Test
-    public void openShowsOneThumbnailPerTexture() throws Exception {
-        File xmm = openModel("open.xmm");
+    public void openShowsOneThumbnailPerTextureAndSaveKeepsTheConvertedOne() throws Exception {
+        File xmm = openModel("open.xmm", "wood.psd", ReadersTest.psd(3, 2, new int[] {0xff, 0xff, 0xff, 0xff, 0xff, 0xff}, true));
         ProjectManager project = frame.getProject();
         assertNotNull(project);
-        String[] names = project.getThumbnails().getImageNames();
-        assertEquals(2, names.length);
+        assertEquals("[tex.png, wood.png]", Arrays.toString(project.getThumbnails().getImageNames()));
         assertTrue(frame.getTitle().contains(xmm.getName()));
         assertEquals(2, frame.getProject().getMasterModel().getImages().getImages().size());
+
+        runClosingMessages(() -> frame.getProject().saveMasterXML());
+        frame.menus.getMenuHandler().openRecentProject(xmm.getPath(), false);
+        waitIdle();
+        assertEquals("[tex.png, wood.png]", Arrays.toString(frame.getProject().getThumbnails().getImageNames()));
+        BufferedImage wood = ImageIO.read(new File(frame.getProject().getProjectDir(), "wood.png"));
+        assertEquals(Color.blue.getRGB(), wood.getRGB(2, 1));
     }
 
     @Test
@@ -179,12 +193,17 @@ public class vSpaceTextureTest {
             () -> frame.menus.getMenuHandler().openRecentProject(bad.getPath(), false));
         assertEquals("[Error on loading MASTER.XML file]", messages.toString());
         assertNull(frame.getProject());
+        assertTrue(frame.menus.file.isEnabled());                               // File > Open can be used again
     }
 
 
     @Test
     public void compositeOfTwoTexturesIsSavedInTheModelAndDeletedAgain() throws Exception {
         openModel("composite.xmm");
+        BuildDialog[] hd = new BuildDialog[1];                                  // Build HD first: its composites lift the size limit
+        SwingUtilities.invokeAndWait(() -> hd[0] = new BuildDialog(frame, true));
+        runClosingMessages(() -> hd[0].rebuild(false));
+        SwingUtilities.invokeAndWait(() -> hd[0].dispose());
         runClosingMessages("atlas", () -> menu("New Composite Image"));          // answers the name prompt
         assertTrue(frame.getCurrentTexture().isComposite());
         for (String name : new String[] {"tex.png", "wood.png"}) {              // a click on a thumbnail adds it
