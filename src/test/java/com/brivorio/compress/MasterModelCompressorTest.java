@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.TreeMap;
@@ -96,11 +95,7 @@ public class MasterModelCompressorTest {
     out.close();
     File jar = new File(tmp.getRoot(), "out.jar");
     SerializeRuntime.main(new String[] {in.getPath(), jar.getPath()});
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    InputStream s = new java.io.FileInputStream(jar);
-    for (int r; (r = s.read()) >= 0; ) bytes.write(r);
-    s.close();
-    Map entries = inner(bytes.toByteArray());
+    Map entries = inner(java.nio.file.Files.readAllBytes(jar.toPath()));
     String runtime = new String((byte[]) entries.get("master.txt"), "UTF-8");
     assertTrue(runtime, runtime.contains("MaterialRT.") && runtime.contains("\"tex.png\""));
     assertTrue(runtime, runtime.contains("initMeshBinary") && runtime.contains("initMesh2"));
@@ -114,19 +109,12 @@ public class MasterModelCompressorTest {
     for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
       if (e.getName().equals("inner.jar")) {
         ZipInputStream zi = new ZipInputStream(z);
-        for (ZipEntry f; (f = zi.getNextEntry()) != null; ) entries.put(f.getName(), readAll(zi));
+        for (ZipEntry f; (f = zi.getNextEntry()) != null; ) entries.put(f.getName(), zi.readAllBytes());
       } else {
-        entries.put(e.getName(), readAll(z));
+        entries.put(e.getName(), z.readAllBytes());
       }
     }
     return entries;
-  }
-
-  private static byte[] readAll(InputStream in) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] b = new byte[4096];
-    for (int r; (r = in.read(b)) > 0; ) out.write(b, 0, r);
-    return out.toByteArray();
   }
 
   private static MasterModel open(byte[] xmm) throws Exception {

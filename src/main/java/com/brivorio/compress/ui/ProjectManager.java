@@ -473,8 +473,8 @@ public class ProjectManager {
              aSource.putBytes("master.xml", b);
              // the mesh tables and converted (PNG) images master.xml now refers to
              for (java.util.Enumeration e = dataSource.listFiles(); e.hasMoreElements();) {
-                 String name = ((MasterDataSource.Filename) e.nextElement()).origCase;
-                 if (name.toUpperCase().endsWith(".BIN") || name.toUpperCase().endsWith(".PNG")) aSource.putBytes(name, dataSource.getBytes(name));
+                 MasterDataSource.Filename fn = (MasterDataSource.Filename) e.nextElement();
+                 if (fn.testExt(".BIN") || fn.testExt(".PNG")) aSource.putBytes(fn.origCase, dataSource.getBytes(fn.origCase));
              }
 
          }else{

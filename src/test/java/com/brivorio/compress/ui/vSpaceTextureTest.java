@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,9 +170,9 @@ public class vSpaceTextureTest {
         BufferedImage tex = null;
         ZipInputStream outer = new ZipInputStream(new FileInputStream(jar));
         for (ZipEntry e; (e = outer.getNextEntry()) != null;) {
-            ZipInputStream inner = new ZipInputStream(new ByteArrayInputStream(readAll(outer)));
+            ZipInputStream inner = new ZipInputStream(new ByteArrayInputStream(outer.readAllBytes()));
             for (ZipEntry i; (i = inner.getNextEntry()) != null;) {
-                byte[] data = readAll(inner);
+                byte[] data = inner.readAllBytes();
                 names.add(i.getName());
                 if (i.getName().toLowerCase().contains("tex.")) tex = ImageIO.read(new ByteArrayInputStream(data));
             }
@@ -368,13 +367,6 @@ public class vSpaceTextureTest {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(data);
         zip.closeEntry();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
-        return out.toByteArray();
     }
 
     private static void deleteAll(File f) {
