@@ -986,14 +986,14 @@ public class ProjectController implements Runnable, Cancelable
 			if(offset == -1) {
 				msg = Translator.get(getClass(),"docSize", Integer.toString((int)size));
 				if (My3DPDF.isRunningOnMAC) {
-					msg = msg + " " + Translator.get(getClass(),"page", Integer.toString(viewPage), Integer.toString(pageCount));
+					msg = msg + " " + Translator.get(getClass(),"page", Integer.toString(((PDFPanel)frame.acrobatPanel).pageNumber), Integer.toString(pageCount));
 				}
 			}
 			else {
 				offset /= 1024;
 				msg = Translator.get(getClass(),"docSize2", Integer.toString((int)size), Integer.toString((int)offset), Integer.toString((int)(size-offset)));
 				if (My3DPDF.isRunningOnMAC) {
-					msg = msg + " " + Translator.get(getClass(),"page2", Integer.toString(viewPage), Integer.toString(pageCount));
+					msg = msg + " " + Translator.get(getClass(),"page2", Integer.toString(((PDFPanel)frame.acrobatPanel).pageNumber), Integer.toString(pageCount));
 				}
 			}
 			frame.messagePanel.setMessage(msg);

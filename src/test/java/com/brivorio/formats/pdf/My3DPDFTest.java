@@ -234,6 +234,17 @@ public class My3DPDFTest {
 		String u3d = u3d(project.currentPDF);
 		assertTrue(u3d.startsWith("U3D\0"));
 		assertTrue(u3d.contains("tex.png") && u3d.contains("Material")); // the textured face and the box
+		File saved = new File(tmp.getRoot(), "with3d.pdf");
+		choose(project.saveChooser, saved);
+		AtomicReference<String> ok = click(title("savedTitle"), Translator.get(null, "ok"));
+		menu(Constants.SAVE);
+		waitFor(() -> ok.get() != null && !project.modified);
+		choose(project.openChooser, saved); // the viewer turns to the page with the model
+		menu(Constants.OPEN);
+		waitFor(() -> saved.equals(project.currentPDF) && viewed());
+		StringBuilder status = new StringBuilder();
+		SwingUtilities.invokeAndWait(() -> collectLabels(frame.messagePanel, status)); // after the viewer's message
+		assertTrue(status.toString(), status.toString().contains(Translator.get(ProjectController.class, "page2", "2", "2")));
 	}
 
 	@Test
