@@ -193,6 +193,9 @@ public class EdgeAdjacency
       else
         list2 = outgoing[v1];
 
+		  if (list1 == null || list2 == null)
+			  return -1;
+
 		  for (int i = 0; i < list1.length; i++)
       {
         if (list2.contains(list1.element[i]))
