@@ -77,6 +77,7 @@ public class ImageRescaler {
         if (!hasAlpha) {
             return rescale(img, scale, newWidth, newHeight);
         }
+        ImageWaiter.waitForSize(img, 60000);
         
         int w = img.getWidth(null); 
         int h = img.getHeight(null); 
