@@ -19,7 +19,7 @@ public class IntPairLongMap extends LongHashMap {
     }
     
     protected long packPair(int high, int low) {
-        return (((long) high) << 32) | (low);
+        return (((long) high) << 32) | (low & 0xffffffffL);
     }
     
     protected int highWord(long value) {
