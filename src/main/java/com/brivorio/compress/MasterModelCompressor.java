@@ -79,6 +79,8 @@ public class MasterModelCompressor
 
   private SerializeRuntime serializer;
   private Hashtable cache;
+  private ScriptRuntime customInitScript;
+  private ScriptRuntime[] customScripts;
 
   private boolean cancelled = false;
   private int rescaleMemoryLimit = 31457280;
@@ -123,7 +125,8 @@ public class MasterModelCompressor
 
   public void setCustomScripts(ScriptRuntime initScript, ScriptRuntime[] scripts)
   {
-    serializer.setCustomScripts(initScript, scripts);
+    customInitScript = initScript;
+    customScripts = scripts;
   }
 
 //----------------------------------------------------------------------------
@@ -242,6 +245,7 @@ public class MasterModelCompressor
     }
 
     serializer = new SerializeRuntime(model, highDefinition);
+    serializer.setCustomScripts(customInitScript, customScripts);
 
     //add images referenced by materials
     imagesModel = collectImages(model.getImages());
@@ -855,6 +859,8 @@ public class MasterModelCompressor
 
       BufferedImage source = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
       source.setRGB(0, 0, w, h, pix, 0, w);
+      BufferedImage alpha = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+      alpha.setRGB(0, 0, w, h, pix, 0, w);
       BufferedImage reduced = ImageReducer.reduce(source, (excludeROI && !roiManager.isEmpty()) ? roiManager : null);
       source.flush();
 
@@ -865,6 +871,12 @@ public class MasterModelCompressor
 
       reduced.getRGB(0, 0, newWidth, newHeight, pix, 0, newWidth);
       reduced.flush();
+      if (useAlpha)
+      {
+        alpha = ImageRescaler.rescale(alpha, 1f, newWidth, newHeight, true);
+        for (int i = 0; i < pix.length; i++)
+          pix[i] = (pix[i] & 0xFFFFFF) | (alpha.getRGB(i % newWidth, i / newWidth) & 0xFF000000);
+      }
 
       w = newWidth;
       h = newHeight;
@@ -1405,7 +1417,7 @@ public class MasterModelCompressor
       setTextureProperties(genericName, width, height, 1f, 32, true, false, "kwl", blocks.size());
 
     //remember compression
-    if (originalModel != null)
+    if (originalModel != null && originalModel.getImages().getImage(image) != null)
     {
       WebModel originalWebModel = originalModel.getImages().getImage(image).getWebModel();
       originalWebModel.setCompressionType("wavelet");

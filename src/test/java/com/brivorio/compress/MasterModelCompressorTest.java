@@ -8,6 +8,7 @@ import com.brivorio.compress.image.SsimQualityEstimator;
 import com.brivorio.compress.image.WaveletImageDecoder;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.master.model.WebModel;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -68,6 +69,27 @@ public class MasterModelCompressorTest {
     mesh.decode();
     assertEquals(2 * (GRID - 1) * (GRID - 1), mesh.getNFaces());
     assertEquals(GRID * GRID, mesh.getNVertices());
+  }
+
+  @Test
+  public void noiseReducedWaveletTextureKeepsItsHoles() throws Exception {
+    MasterModel model = open(xmm());
+    WebModel web = model.getImages().getImage("alpha.png").getWebModel();
+    web.setCompressionType("wavelet");
+    web.setUseAlpha(true);
+    web.getWaveletCompressionModel().setNoiseReduction(true);
+    byte[] jar = new MasterModelCompressor(model, model.getDataSource(), model, false)
+        .compress(null, null, null, null, false, false);
+    Map entries = inner(jar);
+    WaveletImageDecoder decoder = new WaveletImageDecoder(null, false);
+    Collector pixels = new Collector();
+    decoder.setConsumer(pixels);
+    for (int j = 0; entries.containsKey(j + ".alpha.jw2"); j++) {
+      decoder.decode((byte[]) entries.get(j + ".alpha.jw2"));
+    }
+    assertNotNull(entries.keySet().toString(), pixels.pixels);
+    assertEquals(0, pixels.pixels[pixels.width + 1] >>> 24); // a hole
+    assertEquals(255, pixels.pixels[8 * pixels.width + 8] >>> 24);
   }
 
   @Test
