@@ -528,7 +528,7 @@ public class MasterModelCompressorU3D {
 
         for ( int i = 0; i < images.size(); i++ ) {
 
-			if ( checkCancelled( textureController ) ) return null;
+			if ( checkCancelled( textureController ) ) { dataSource.putBytes( "MASTER.XML", oldMaster ); return null; }
 
 			imageModel = (ImageModel)images.elementAt(i);
 			webModel    = imageModel.getWebModel();
@@ -614,7 +614,7 @@ public class MasterModelCompressorU3D {
 			float scale = webModel.getScale();
 
 			if ( scale != 1f && !imageModel.isComposite() ) {
-				if ( checkCancelled( textureController ) ) return null;
+				if ( checkCancelled( textureController ) ) { dataSource.putBytes( "MASTER.XML", oldMaster ); return null; }
 				currentImage = ImageRescaler.rescale( uncompressedImage, scale, imageModel.hasAlpha() );
 				uncompressedImage.flush();
 				uncompressedImage = null;
@@ -641,7 +641,7 @@ public class MasterModelCompressorU3D {
 				float jpgQuality = webModel.getJPEGCompressionModel().getQuality();
 				boolean ok = jpegCompression( name, textureController, jpgQuality );
 				jsStream.println( "// " + name + " has been compressed with JPEG, using preset compression parameter " + jpegQualityPercent + "%. Size = " + jpegSize );
-				if ( !ok ) return null;
+				if ( !ok ) { dataSource.putBytes( "MASTER.XML", oldMaster ); return null; }
 			} else
 			if ( compressionType.equals("undefined") ) {
 				// Check if image fits requirements:
@@ -671,7 +671,7 @@ public class MasterModelCompressorU3D {
                         jsStream.println( "// " + name + " kept \"as is\"" );
 					}
 
-					if ( !ok ) return null;
+					if ( !ok ) { dataSource.putBytes( "MASTER.XML", oldMaster ); return null; }
 				}
 				currentImage.flush();
 				currentImage = null;
