@@ -689,10 +689,10 @@ public class SerializeRuntime
 				} else {
 					writeMeshData(object, objectName);					
 				}
-				// Write out all children
-				if (object.children != null && object.children.length > 0) {
-					children = writeObjectNodes(objectName, object.children, progressListener, completedSoFar);
-				}
+			}
+			// Write out all children
+			if (object.children != null && object.children.length > 0) {
+				children = writeObjectNodes(objectName != null ? objectName : parent, object.children, progressListener, completedSoFar);
 			}
 			if (!excludedIDs.contains(object.id)) {
 				if (children.size() > 0) {
@@ -707,6 +707,7 @@ public class SerializeRuntime
 					if (!objectNames.contains(children.elementAt(k)))
 						objectNames.add(children.elementAt(k));
 				}
+				children.removeAllElements();
 			}
 
 			if (progressListener != null) {
