@@ -395,7 +395,7 @@ public class CompositeImageBuilder
 				SubImageModel subImage = findSubImage(imageName);
 
 				ImageModel compositeImageModel = findCompositeOwner(imageName);
-				float compositeScale = compositeImageModel.getScale();
+				float compositeScale = compositeImageModel == null ? 0 : compositeImageModel.getScale();
 
 				if (subImage != null)
 				{
