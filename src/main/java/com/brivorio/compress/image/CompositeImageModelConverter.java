@@ -329,8 +329,8 @@ private void recalculateUVs( Vector objects )
                      }
                   }
                }
-               currentFace += count;
             }
+            currentFace += count;
          }
          mesh.getMaps().setMapTable(mapTable); // Update mapping-table
       }

@@ -189,6 +189,10 @@ public class CompositeTextureBuilder extends CompositeImageBuilder
               {
                 if (!adjustingLast)
                 {
+                  if (sizeIndex >= this.sizeIndexLimit)
+                  {
+                    break C; // no larger size left: the scale factor is reduced
+                  }
                   ok = false;
                   nextSizeIndex = sizeIndex + 1;
                 }
@@ -444,9 +448,8 @@ public class CompositeTextureBuilder extends CompositeImageBuilder
                 }
               }
             }
-
-            faceOffset += faceCount;
           }
+          faceOffset += faceCount;
         }
 
         mesh.getMaps().setMapTable(uv);
