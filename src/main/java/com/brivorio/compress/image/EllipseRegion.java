@@ -48,11 +48,11 @@ public class EllipseRegion extends RoiShape {
 				boundsWidth = newSize;
 				originX = centerX - boundsWidth / 2;
 				originY = centerY - boundsHeight / 2;
-				axisLength = boundsWidth;
 				lastSize = boundsWidth;
 			}
 			focusX1 = focusX2 = centerX;
 			focusY1 = focusY2 = centerY;
+			axisLength = boundsWidth;
 		} else {
 			if (boundsWidth >= boundsHeight) { // horizontal ellipse
 				double r = Math.sqrt(boundsWidth * boundsWidth
