@@ -445,6 +445,10 @@ public class ImageEncoder implements Cancellable{
         this.progressListener.setValue(++step);
       }
     }
+    else {
+      this.roiBytes = null;
+      this.roiEncoder = null;
+    }
 
     roiMap = new Quantizer(transformLevel, roiEncoder, roiEnhancement);
     int []quantTable = new int[4];

@@ -421,6 +421,11 @@ public class WaveletImageEncoder
 					totalBytes += roiData.length;
 				}
 			}
+			else
+			{
+				roiData = null;
+				roiEncoder = null;
+			}
 
 			waveletTransform();
 			buildLowRes();
