@@ -130,7 +130,7 @@ public class ImageMetrics {
             int refPixel = reference[j];
             int distPixel = distorted[j];
             for (int k = 0; k < 3; k++) {
-                int diff = (refPixel & 0xff)-(distPixel & 0xff);
+                int diff = Math.abs((refPixel & 0xff)-(distPixel & 0xff));
                 if (diff > maxDiff)
                     maxDiff = diff;
                 refPixel >>= 8; distPixel >>= 8;
