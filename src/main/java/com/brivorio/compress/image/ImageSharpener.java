@@ -5,6 +5,7 @@ public class ImageSharpener {
     private final int kernelDivisor = 6;
     public void sharpen0(int[] pix, int w, int h) {
         int stride = w;
+        int[] src = pix.clone();
         int bgcolor = pix[0];
         int h1 = h-2;
         int w1 = w-2;
@@ -21,7 +22,7 @@ public class ImageSharpener {
                     int y1 = y01-stride;
                     for (int dy = -1; dy <= 1; dy+=2) {
                         for (int dx = -1; dx <= 1; dx+=2) {
-                            int p1 = pix[y1+x+dx];
+                            int p1 = src[y1+x+dx];
                             sum0 -= (p1>>>16) & 0xff;
                             sum1 -= (p1>>>8) & 0xff;
                             sum2 -= p1 & 0xff;
@@ -52,6 +53,7 @@ public class ImageSharpener {
     }
     public void sharpen(int[] pix, int w, int h) {
         int stride = w;
+        final int[] src = pix.clone();
         int bgcolor = pix[0];
         final int h1 = h-1;
         int r, g, b;
@@ -65,9 +67,9 @@ public class ImageSharpener {
             }
             final int y01 = y*stride;
             int k0 = (y == 0) ? 0 : y01-stride;
-            int p00 = pix[k0++];
-            int p01 = pix[k0++];
-            int p02 = pix[k0++];
+            int p00 = src[k0++];
+            int p01 = src[k0++];
+            int p02 = src[k0++];
             int k1 = y01;
             int p10 = pix[k1++];
             int p11 = pix[k1++];
@@ -111,7 +113,7 @@ public class ImageSharpener {
                 }
                 p00 = p01; 
                 p01 = p02;
-                p02 = pix[k0++];
+                p02 = src[k0++];
                 p10 = p11; 
                 p11 = p12;
                 p12 = pix[k1++];
