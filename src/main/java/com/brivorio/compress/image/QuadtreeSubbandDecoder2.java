@@ -233,6 +233,9 @@ public class QuadtreeSubbandDecoder2 {
             }
             sum += distr[j];
         }
+        if (sum == 0) {
+            return;
+        }
         int noise[] = new int[sum];
         int ind = 0;
         for (int j = 0; j < distr.length; j++) {

@@ -79,7 +79,8 @@ public class QuadtreeSubbandEncoder
     if (bitWriter != null)
       bitStream = bitWriter.getBitStream();
     this.quav = quav;
-    subband = new Rectangle(0, 0, width, height);
+    this.roiMask = roiMask;
+    subband = new Rectangle(xOffset, yOffset, width, height);
     quantizerObject = new Quantizer2(quantizingFactor, roiScale,
                                       roiMask, roiEnhancement);
   }
@@ -158,7 +159,7 @@ public class QuadtreeSubbandEncoder
               quantizedValue = (quantizedValue + WAVELET_NOISE/2)/WAVELET_NOISE;
             else
               quantizedValue = -(-quantizedValue + WAVELET_NOISE/2)/WAVELET_NOISE;
-            histogram[quantizedValue + 500] ++;
+            histogram[Math.max(-500, Math.min(500, quantizedValue)) + 500] ++;
             continue;
           }
           else if (quantizedValue == 0)
@@ -204,11 +205,11 @@ public class QuadtreeSubbandEncoder
     noiseMax -= 500;
 
     int start = 0;
-    for (int i=0; noiseDistribution[i] == 0; i++)
+    for (int i=0; i < noiseDistribution.length && noiseDistribution[i] == 0; i++)
       start++;
     int end = noiseDistribution.length - 1;
     int noiseEnd = 0;
-    for (int i=end; noiseDistribution[i] == 0; i--) {
+    for (int i=end; i >= start && noiseDistribution[i] == 0; i--) {
       end--;
       noiseEnd++;
     }

@@ -12,6 +12,8 @@ import com.brivorio.image.JpegEncoder;
 import com.brivorio.master.model.LosslessCompressionModel;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.util.Random;
 
@@ -63,6 +65,23 @@ public class CodecRulesTest {
     InverseWavelet.reconstruct(2, coef, w, h);
     InverseWavelet.reconstruct(1, coef, w, h);
     for (int j = 0; j < data.length; j++) assertEquals(data[j], coef[j], 1e-2f);
+  }
+
+  @Test
+  public void waveletNoiseOnACheckerboardEncodesAndDecodesBack() throws Exception {
+    int w = 64, h = 64;
+    int[] pix = new int[w * h];
+    for (int j = 0; j < pix.length; j++) pix[j] = ((j % w + j / w) % 2 == 0) ? 0xFF000000 : 0xFFFFFFFF;
+    WaveletImageEncoder encoder = new WaveletImageEncoder(pix.clone(), w, h, 3f, 95f, 1f, false, "3",
+        CodecConstants.BIT_ALLOC_POWER_0, CodecConstants.BIT_ALLOC_POWER_NORMAL);
+    encoder.setWaveletNoise(1);
+    encoder.setStripHeight(32);
+    encoder.encode(1f);
+    WaveletImageDecoder decoder = new WaveletImageDecoder(null, false);
+    int[] back = new int[w * h];
+    decoder.setConsumer(new PixelGrabber(new MemoryImageSource(w, h, back, 0, w), 0, 0, w, h, back, 0, w));
+    for (byte[] block : encoder.getDataBlocks()) decoder.decode(block);
+    assertArrayEquals(pix, back);
   }
 
   @Test
