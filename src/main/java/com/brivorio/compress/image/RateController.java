@@ -172,6 +172,7 @@ public class RateController {
 		}
 
 		float cf = qc;
+		if (channelCount<3) return cf;
 
 		// search maximum quality for chroma components to respect limits
 		if (chromaSubsampled) zeroChromaHalves();
