@@ -98,7 +98,9 @@ public class SeedImageEncoder {
                 coeffPlane0[y * stride + x] = Math.round(coeffPlane0[y * stride + x]);
                 coeffPlane1[y * stride + x] = Math.round(coeffPlane1[y * stride + x]);
                 coeffPlane2[y * stride + x] = Math.round(coeffPlane2[y * stride + x]);
-
+                if (coeffPlane3 != null) {
+                    coeffPlane3[y * stride + x] = Math.round(coeffPlane3[y * stride + x]);
+                }
             }
         }
     }
