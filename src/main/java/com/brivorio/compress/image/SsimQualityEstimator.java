@@ -150,6 +150,7 @@ public class SsimQualityEstimator {
         int limitSumLowerThanMinimum = (int) (windowTotal * cutOffFraction);
 
         Arrays.fill(histogram, 0);
+        lowestIndex = Integer.MAX_VALUE;
 
         float mssim = 0f;
         minimumSSIM = Float.MAX_VALUE;
