@@ -81,7 +81,7 @@ public class StreamDecoder {
             synchronized( threads ) {
                 Enumeration enu = threads.keys();
                 while (enu.hasMoreElements()) {
-                    String name = (String)enu.nextElement();
+                    Object name = enu.nextElement();
                     StreamDecoder.DecodeTask rt = (StreamDecoder.DecodeTask) threads.get(name);
                     if (rt != null) rt.cancel();
                 }
@@ -198,7 +198,7 @@ public class StreamDecoder {
         }
         // now create separate thread:
         StreamDecoder.DecodeTask rt = new StreamDecoder.DecodeTask(this, filename, decoder, blocks);
-        threads.put(filename, rt);
+        threads.put(decoder, rt);
         new Thread( rt, "ImageDecoder for "+filename ).start();
         if (debug) System.out.println("ImageDecoderFactory.addConsumer new Thread started for "+filename);
         return decoder;
@@ -245,10 +245,10 @@ public class StreamDecoder {
                 decoder = (ImageDecoder)decoders.elementAt( i );
                 if (MULTI_CORE) {
                     // now create separate thread
-                    StreamDecoder.DecodeTask rt = (StreamDecoder.DecodeTask) threads.get(fileName);
+                    StreamDecoder.DecodeTask rt = (StreamDecoder.DecodeTask) threads.get(decoder);
                     if (rt == null) {
                         rt = new StreamDecoder.DecodeTask(this, fileName, decoder, imageData);
-                        threads.put(fileName, rt);
+                        threads.put(decoder, rt);
                         new Thread( rt, "ImageDecoder for "+fileName ).start();
                         if (debug) System.out.println("ImageDecoderFactory.decode new thread started for "+fileName);
                     } else {
@@ -376,6 +376,20 @@ public class StreamDecoder {
             notify();
         }
 
+        private boolean hasBlock(int i) {
+            synchronized (owner) {
+                if (i < dataBlocks.size()) return true;
+                removeSelf();
+                return false;
+            }
+        }
+
+        private void removeSelf() {
+            synchronized (owner) {
+                if (threads.get(decoder) == this) threads.remove(decoder);
+            }
+        }
+
         private synchronized void awaitData() {
             if (cancelled) return;
             try {
@@ -387,9 +401,11 @@ public class StreamDecoder {
 
         public void run() {
             boolean finished = false;
-            if (dataBlocks.size() == 0) awaitData();
+            synchronized (this) {
+                if (dataBlocks.size() == 0) awaitData();
+            }
             try {
-                for (int i = 0; i < dataBlocks.size(); i++) {
+                for (int i = 0; hasBlock(i); i++) {
                     if (cancelled) {
                         if (debug) System.out.println("Thread cancelled "+fileName);
                         break;
@@ -410,10 +426,12 @@ public class StreamDecoder {
                     if (!isKif && !decoder.isComplete()) {
                         // wait until a further block arrives or the task is cancelled
                         while (true) {
-                            if (i != dataBlocks.size()-1) {
-                                break;
+                            synchronized (this) {
+                                if (i != dataBlocks.size()-1) {
+                                    break;
+                                }
+                                awaitData();
                             }
-                            awaitData();
                             if (cancelled) {
                                 if (debug) System.out.println("Thread cancelled "+fileName);
                                 finished = true;
@@ -426,7 +444,7 @@ public class StreamDecoder {
             }catch( IOException ex ) {
                 ex.printStackTrace( System.err );
             }
-            threads.remove(fileName);
+            removeSelf();
             if (debug) System.out.println("ImageDecoderFactory Thread ended "+fileName+" "+
                            threads.size()+" threads remain "+getPercent()+"%");
             clearState();
