@@ -328,7 +328,7 @@ public class StripImageDecoder extends WaveletImageDecoder2 implements ImageProd
 	 */
 	private void clearPlane(float[] coef){
 
-		int restrideEnd = paddingBuffer.length;
+		int restrideEnd = Math.min(paddingBuffer.length, coef.length);
 		int stridePos = coef.length - restrideEnd;
 		int restridePos = restrideEnd;
 		System.arraycopy(paddingBuffer, 0,coef, 0, restrideEnd);
