@@ -211,7 +211,7 @@ public class SubbandCoder {
       int n = 3*transformLevel; // number of subbands, except the LL component
       int x = w0, y = h0; // lower right
       do {
-         if (n == subbandIndex) return new Rectangle(x, y, w1, h1);
+         if (n == subbandIndex) return n == 0 ? new Rectangle(0, 0, x+w1, y+h1) : new Rectangle(x, y, w1, h1);
          x = 0; if (--n == subbandIndex) return new Rectangle(x, y, w0, h1);
          y = 0; x = w0; if (--n == subbandIndex) return new Rectangle(x, y, w1, h0);
          w1 = w0-(w0/2);  w0 /= 2;
