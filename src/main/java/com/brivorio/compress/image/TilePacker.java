@@ -122,11 +122,12 @@ public class TilePacker {
     for (int j = 0; j < tiles.length; j++) {
       int w = tiles[j].width;
       int h = tiles[j].height;
+      float tileScale = scale;
       if (scale == 0) {
-        scale = tpi / tiles[j].imageTpi;
+        tileScale = tpi / tiles[j].imageTpi;
       }
-      w *= scale;
-      h *= scale;
+      w *= tileScale;
+      h *= tileScale;
       if (w <= 0)
         w = 1;
       if (h <= 0)
@@ -152,7 +153,7 @@ public class TilePacker {
 
       tiles[j].placement.setWidth(tW);
       tiles[j].placement.setHeight(tH);
-      fitTile(tiles[j], tpi, scale);
+      fitTile(tiles[j], tpi, tileScale);
     }
     Arrays.sort(tiles, new Comparator() {
       public int compare(Object first, Object second) {
