@@ -46,6 +46,7 @@ public class UvRangeChecker {
         minV = Float.MAX_VALUE;
         maxV = -Float.MAX_VALUE;
 
+        int n_inv = -1;
         MaterialsModel mats = model.getMaterials();
         Vector mat_vec = mats.getMaterial();
         for (int i = 0; i < mat_vec.size(); i++) {
@@ -54,16 +55,14 @@ public class UvRangeChecker {
 
                 if (mat.getImage().equalsIgnoreCase(imfile)) {
 
-                    int n_inv = countInvalidInObjects(mat.getID(), objects, repair);
-
-                    return n_inv;
+                    n_inv = Math.max(n_inv, 0) + countInvalidInObjects(mat.getID(), objects, repair);
 
                 }
             }
 
         }
 
-        return -1;
+        return n_inv;
 
     }
 
@@ -314,21 +313,21 @@ public class UvRangeChecker {
 
     private int countImageInvalid(String imfile) {
 
+        int n_inv = -1;
         MaterialsModel mats = model.getMaterials();
         Vector mat_vec = mats.getMaterial();
         for (int i = 0; i < mat_vec.size(); i++) {
             MaterialModel mat = (MaterialModel) mat_vec.elementAt(i);
             if (mat.getImage() != null) {
                 if (mat.getImage().equalsIgnoreCase(imfile)) {
-                    int n_inv = countMaterialInvalid(mat.getID(), model.getObjects().getObject());
-                    return n_inv;
+                    n_inv = Math.max(n_inv, 0) + countMaterialInvalid(mat.getID(), model.getObjects().getObject());
 
                 }
             }
 
         }
 
-        return -1;
+        return n_inv;
 
     }
 
