@@ -199,6 +199,11 @@ public class WaveletImageDecoder2 implements ImageProducer, ImageDecoder {
 	private int[] pixels;
 
 	/**
+	 * Last pixmap sent to the consumer from the wavelet coefficients.
+	 */
+	private int[] lastPixels;
+
+	/**
 	 * Basic constructor.
 	 */
 	public WaveletImageDecoder2() {
@@ -403,9 +408,10 @@ public class WaveletImageDecoder2 implements ImageProducer, ImageDecoder {
 						// send image to the consumer
 						startProduction(consumer);
 					}
-					if (isComplete()) {
-						// image has been decoded on the output, release
-						// the coefficients
+					if (isComplete() && consumer != null) {
+						// image has been decoded on the output, keep the
+						// output pixels and release the coefficients
+						pixels = lastPixels;
 						coefficients = null;
 					}
 				}
@@ -619,6 +625,7 @@ public class WaveletImageDecoder2 implements ImageProducer, ImageDecoder {
 
 			if (errored) {
 				consumer.imageComplete(ImageConsumer.IMAGEERROR);
+				return;
 			}
 			if(pixels!=null){
 				consumer.setDimensions(imageWidth, imageHeight);
@@ -704,6 +711,7 @@ public class WaveletImageDecoder2 implements ImageProducer, ImageDecoder {
 					}
 					if (consumer == null) return;
 				}
+				lastPixels = pix;
 				consumer.setPixels(0, 0, this.currentWidth, this.currentHeight, colorModel, pix, 0,
 						this.currentWidth);
 				if (consumer == null) return;
