@@ -418,8 +418,8 @@ public class WaveletImageEncoder
 				if (roiData == null)
 				{
 					roiData = encodeRoi();
-					totalBytes += roiData.length;
 				}
+				totalBytes += roiData.length;
 			}
 			else
 			{
@@ -464,7 +464,8 @@ public class WaveletImageEncoder
 		this.compFactor = compFactor;
         componentScales[0] = compFactor;
         componentScales[1] = componentScales[2] = colorFactor * compFactor;
-		encode();
+		if (!encode())
+			throw new Exception("Image encoding failed");
 	}
 
 	/**
@@ -711,8 +712,8 @@ public class WaveletImageEncoder
 		bitWriter.writeBits(stripHeight, 8, true);
 		bitWriter.writeBits(streamFlags, 8, true);
 		bitWriter.writeBits((encodeAlpha)?1:0, 8, true);
-		bitWriter.writeBits((roi != null) ? 1 : 0, 8, true);
-		if (roi != null)
+		bitWriter.writeBits((roi != null && !roi.isEmpty()) ? 1 : 0, 8, true);
+		if (roi != null && !roi.isEmpty())
 			bitWriter.writeBits(roiEnhancement, 8, true);
 		bitWriter.writeBits(waveletNoise, 8, true);
 		bitWriter.writeBits(correctionEnabled ? 1 : 0, 8, true);
