@@ -51,6 +51,7 @@ public class LosslessImageEncoder
 		catch (InterruptedException e)
 		{
 			System.err.println("Interrupted while waiting for pixels!");
+			this.pixels = null;
 		}
 	}
 	
