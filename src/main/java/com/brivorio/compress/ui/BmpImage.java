@@ -71,11 +71,18 @@ public class BmpImage
 			{
 				System.out.println("Invalid  Bits per Pixel parameter of BMP file. Only 24bpp files are allowed.");
 				System.out.println("Invalid  biBitCount=" + biBitCount + " of BMP file");
+				return null;
 			}
 			if(biCompression!=0)
 			{   
 				System.out.println("Invalid  compression of BMP file, only uncompressed files are allowed");
 				System.out.println("Invalid  biCompressiont=" + biCompression + " of BMP file");
+				return null;
+			}
+			// skip to start of pixel data (54 header bytes read so far)
+			for(int k=54; k<pixelOffset; k++)
+			{
+				input.read();
 			}
 
 			// allocate 32 bit buffer to store image data
@@ -115,12 +122,26 @@ public class BmpImage
 			System.out.println(e);
 			return null;
 		}
+		finally
+		{
+			try
+			{
+				input.close();
+			}
+			catch(IOException e)
+			{
+				System.out.println(e);
+			}
+		}
 		return pixels;
 	}
 
 	public Image load()
 	{
-		loadPixels();
+		if(loadPixels()==null)
+		{
+			return null;
+		}
 		
 		// create awt  image and return it to caller
 		Image image=Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(width, height, pixels, 0, width));
