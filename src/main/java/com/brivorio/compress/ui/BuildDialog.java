@@ -76,6 +76,9 @@ public class BuildDialog extends JDialog implements ActionListener, ItemListener
     // set when the preview button is pressed
     private boolean previewRequested;
 
+    // set when the last call to saveSettings met an invalid value
+    private boolean settingsInvalid;
+
     /**
      * Constructor
      * @param parent reference to parent texture window
@@ -264,6 +267,7 @@ public class BuildDialog extends JDialog implements ActionListener, ItemListener
      * Saves the build parameters back to the model
      */
     private void saveSettings() {
+        settingsInvalid = false;
         ProjectManager project = texture.getProject();
         if (project == null) return;
 
@@ -280,6 +284,7 @@ public class BuildDialog extends JDialog implements ActionListener, ItemListener
         }
         catch (NumberFormatException e) {
             JOptionPane.showMessageDialog(texture, "Invalid number format", "Error", JOptionPane.ERROR_MESSAGE);
+            settingsInvalid = true;
             return;
         }
 
@@ -364,6 +369,11 @@ public class BuildDialog extends JDialog implements ActionListener, ItemListener
 
         cancelled = false;
         saveSettings();
+        if (settingsInvalid) {
+            setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+            cancelButton.setEnabled(true);
+            return;
+        }
 
         ProjectManager project = texture.getProject();
         if (project == null) return;
