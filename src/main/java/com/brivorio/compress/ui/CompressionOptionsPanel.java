@@ -137,7 +137,7 @@ public void stateChanged(ChangeEvent e) {
 
   // 16 bit and alpha are mutually exclusive
 
-  if (e.getSource() == alphaBox) bit16Box.setSelected(false);
+  if (e.getSource() == alphaBox && alphaBox.isSelected()) bit16Box.setSelected(false);
 
   if (e.getSource() == bit16Box && alphaBox.isSelected()) bit16Box.setSelected(false);
 
