@@ -603,7 +603,7 @@ public class CompressionPanel extends JPanel implements ActionListener, ChangeLi
 
     String cmpDir = owner.getProject().getCompressedDir();
     Image compressed = image.getCompressedImage();
-    new BmpImage(new File(cmpDir, name.substring(0, ind) + ".bmp")).save(compressed);
+    new BmpImage(new File(cmpDir, (ind != -1 ? name.substring(0, ind) : name) + ".bmp")).save(compressed);
   }
 
   /**
@@ -854,7 +854,7 @@ public class CompressionPanel extends JPanel implements ActionListener, ChangeLi
     int ind = name.lastIndexOf('.');
 
     String cmpDir = owner.getProject().getCompressedDir();
-    File cmprBMP = new File(cmpDir, name.substring(0, ind) + ".bmp");
+    File cmprBMP = new File(cmpDir, (ind != -1 ? name.substring(0, ind) : name) + ".bmp");
 
     if (!cmprBMP.exists()) {
       String  webDir = cmpDir;

@@ -754,7 +754,7 @@ public class ProjectManager {
 
   public void deleteCompressedCodes(String directory, String imageName) {                                    
      int ext     = imageName.lastIndexOf('.');
-     imageName   = imageName.substring(0,ext);
+     if (ext != -1) imageName = imageName.substring(0,ext);
      
      try {
         for (int i = 0; i < 12; i += 1) {

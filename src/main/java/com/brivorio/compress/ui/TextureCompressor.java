@@ -184,7 +184,7 @@ public class TextureCompressor {
 			for(int j = 0; j < 12; j++){	//delete old cmpr files
 	        	String name = textureImage.getName();
 		        int ind = name.lastIndexOf('.');
-		       	name = name.substring(0,ind);
+		       	if(ind != -1) name = name.substring(0,ind);
 	        	File f = new File(cmprDir + File.separator + j + "." + name + ".kwl");
 	        	if(!f.exists())
 	        		break;
@@ -195,7 +195,7 @@ public class TextureCompressor {
 			for (int j = 0; j < block.length; j++) {
 				String name = textureImage.getName();
 		        int ind = name.lastIndexOf('.');
-		       	name = name.substring(0,ind);
+		       	if(ind != -1) name = name.substring(0,ind);
 				FileOutputStream f = new FileOutputStream(cmprDir + File.separator + j + "." + name + ".kwl");
 				f.write(block[j]);
 				f.close();
