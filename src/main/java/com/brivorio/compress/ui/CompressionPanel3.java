@@ -329,7 +329,7 @@ public class CompressionPanel3 extends JPanel
     }
     valuesLoading = false;
     tpiUpdating = false;
-    alphaCheckBox.setSelected(!webModel.getUseAlpha());
+    alphaCheckBox.setSelected(webModel.getUseAlpha());
 
     // other settings and primary determination
     String type = webModel.getCompressionType();
@@ -505,9 +505,10 @@ public class CompressionPanel3 extends JPanel
    */
   public void rescaleCompress() {
     rescaleIfChanged(false);
+    losslessData = null;
     encodeLossless();
-    changed = true;
-    applyButton.setEnabled(true);
+    changed = losslessData != null;
+    applyButton.setEnabled(changed);
   }
 
   /**
@@ -579,7 +580,7 @@ public class CompressionPanel3 extends JPanel
     try {
       // do lossless compression starting from the (rescaled) pixel buffer with ROI included
       int nChannels = alphaCheckBox.isSelected() ? 4 : 3;
-      int roiFactor = Math.round(imageEntry.waveletPanel.roiQualitySlider.getValue());
+      int roiFactor = Math.round(roiQualitySlider.getValue());
       RoiManager roiList = imageEntry.getROIList();
       LosslessImageEncoder losslessEncoder = new LosslessImageEncoder(pixels, w, h,
         null, alphaCheckBox.isSelected(), roiList, roiFactor, progressBar, Integer.MAX_VALUE);
@@ -617,6 +618,7 @@ public class CompressionPanel3 extends JPanel
       fileSizeSlider.setValue(fileSize / 1024f);
       bitsPerPixelSlider.setValue(buf.length * 8.0f / (w * h));
     } catch (Exception e) {
+      losslessData = null;
       e.printStackTrace(System.out);
       JOptionPane.showMessageDialog(spaceTexture,
         "Exception on lossless encoding/decoding",

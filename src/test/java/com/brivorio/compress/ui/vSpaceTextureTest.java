@@ -149,6 +149,20 @@ public class vSpaceTextureTest {
     }
 
     @Test
+    public void losslessSettingsReloadedAndAppliedKeepTheAlphaFlag() throws Exception {
+        openModel("lossless.xmm");
+        frame.thumbnails.click("tex.png", null);
+        ImageCompressionPane pane = frame.getCurrentTexture();
+        SwingUtilities.invokeAndWait(() -> {
+            pane.losslessPanel.getValuesFromMasterModel();
+            pane.losslessPanel.applyValuesToModel();                       // the Lossless tab's Apply
+        });
+        ImageModel image = frame.getProject().getMasterModel().getImages().getImage("tex.png");
+        assertEquals("lossless", image.getWebModel().getCompressionType());
+        assertFalse(image.getWebModel().getUseAlpha());
+    }
+
+    @Test
     public void buildWritesWebJarWhoseTexturesDecode() throws Exception {
         openModel("build.xmm");
         frame.thumbnails.click("tex.png", null);
