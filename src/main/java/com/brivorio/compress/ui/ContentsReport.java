@@ -177,7 +177,9 @@ this(frame, jarPath, outputPath, includeLink, false);
       jwlFiles++;
       accumulateSize(jwlImages, entryName,size);
       byte [] bytes = readEntry(bufferedStream, je);
-      recordGifDimensions(entryName, bytes);
+      String genericName = (entryName.startsWith("0.") || entryName.startsWith("1.") || entryName.startsWith("2.")) ?
+                           entryName.substring(2) : entryName;
+      recordGifDimensions(genericName, bytes);
 
   } else if(compoundExtensionOf(entryName).equalsIgnoreCase("jwl.jwl")){
          String genericName = entryName.substring(0, entryName.lastIndexOf(".")) + ".JPG";
@@ -261,7 +263,7 @@ this(frame, jarPath, outputPath, includeLink, false);
     GeometryEntry o = (GeometryEntry)geometryEntries.elementAt(j);
     writer.println("<tr>");
       writer.println("<td>");
-            int noOfRefs = countOccurrences(master_txt_string, o.binName);
+            int noOfRefs = (master_txt_string == null) ? 1 : countOccurrences(master_txt_string, o.binName);
 
             writer.println(o.binName);
             if(noOfRefs >1)
@@ -307,7 +309,7 @@ this(frame, jarPath, outputPath, includeLink, false);
   writer.println("</table></center>");
   }
 
-  writeImageTable(waveletImages, "Wavelet");  waveletFiles++;
+  writeImageTable(waveletImages, "Wavelet");
   writeImageTable(jwlImages, "JWL");
   writeImageTable(losslessImages, "Lossless");
 
