@@ -179,6 +179,7 @@ public class ImageCompressionPane extends JTabbedPane  implements ChangeListener
 	this.imageName+". Apply?", JOptionPane.YES_NO_CANCEL_OPTION);
    }
    
+   if(result==JOptionPane.CLOSED_OPTION) result=JOptionPane.CANCEL_OPTION;
    if(result==JOptionPane.CANCEL_OPTION) return result;
    if(result==JOptionPane.YES_OPTION)
    {
