@@ -224,8 +224,8 @@ public class ImageScrollPane extends JScrollPane implements MouseListener, Mouse
 		Point p = getViewPosition();
 		if (owner.menus.editROIs.isSelected() && roiList != null && roiList.mouseReleased(p, e.getX(), e.getY())) {
 		    this.repaint();
-		    owner.getProject().save();
-						owner.getProject().setChanged(true);
+		    if (owner.getProject() != null) owner.getProject().save();
+						if (owner.getProject() != null) owner.getProject().setChanged(true);
 						return;
 	    }
 
