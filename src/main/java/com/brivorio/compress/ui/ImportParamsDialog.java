@@ -237,7 +237,7 @@ public class ImportParamsDialog extends JDialog implements ActionListener, ListS
     private int lastLastIndex = 0;
     
     public void valueChanged(ListSelectionEvent e) {
-        if (!e.getValueIsAdjusting()) return;
+        if (e.getValueIsAdjusting()) return;
         if ((lastFirstIndex == e.getFirstIndex()) && (lastLastIndex == e.getLastIndex())) {
             if (e.getFirstIndex() != selectedIndex)
                 selectedIndex = e.getFirstIndex();
@@ -305,6 +305,7 @@ public class ImportParamsDialog extends JDialog implements ActionListener, ListS
             return;
         } 
         materials = model.getMaterials();
+        if (selectedIndex < 0) return;
         MaterialEntry mat = (MaterialEntry) materials.elementAt(selectedIndex);
         if (e.getSource() == addImageButton) 
             addAlternateImage(mat);
@@ -314,6 +315,7 @@ public class ImportParamsDialog extends JDialog implements ActionListener, ListS
             materialListModel.remove(selectedIndex);
             selectedIndex--;
             model.getMaterialsCollector().remove(mat);
+            deleteButton.setEnabled(false);
         }
     }
     
