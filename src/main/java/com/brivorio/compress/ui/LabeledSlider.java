@@ -73,7 +73,7 @@ public class LabeledSlider  extends JPanel implements ChangeListener, ActionList
       }
 
       slider=new JSlider(min, max, value);
-      setValue(value);
+      setValue(getSliderValue());
       slider.setOrientation(JSlider.HORIZONTAL);
       slider.setBounds(145, rowY, 250, 20);
       add(slider);
@@ -147,7 +147,7 @@ public class LabeledSlider  extends JPanel implements ChangeListener, ActionList
          return (float)v;
 
       if(v<logMin)
-         return logMin;
+         return (float)log10(logMin);
 
       return (float)log10(v);
    }
@@ -200,7 +200,14 @@ public class LabeledSlider  extends JPanel implements ChangeListener, ActionList
       updating=true;
 
       // update the slider when the user enters a value in the text field
-      setValue(Float.parseFloat(valueField.getText()));
+      try
+      {
+         setValue(Float.parseFloat(valueField.getText()));
+      }
+      catch(NumberFormatException ex)
+      {
+         valueField.setText(String.valueOf(roundForDisplay(getSliderValue())));
+      }
       updating=false;
    }
 
