@@ -68,6 +68,8 @@ public class MagnifierWindow extends JWindow
 	{
 		this.viewer = viewer;
 		sourceImage = viewer.getImage();
+		imageWidth = sourceImage.getWidth();
+		imageHeight = sourceImage.getHeight();
 		redrawPending = false;
 		setXY(this.targetX, this.targetY, this.imageX, this.imageY, false);
 	}
