@@ -165,7 +165,7 @@ public class MenuActionHandler implements ActionListener {
                     frame.project.getWebModelDir() + File.separator +
                     frame.project.getProjectName() + ".meson";
             try {
-                Runtime.getRuntime().exec("cmd /C start " + meson);
+                Runtime.getRuntime().exec(new String[] {"cmd", "/C", "start", "\"\"", meson});
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);
             }            

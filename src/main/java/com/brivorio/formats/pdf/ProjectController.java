@@ -1139,11 +1139,9 @@ public class ProjectController implements Runnable, Cancelable
 			
 			forAdobe.deleteOnExit();
 			PdfIncrementalUpdater.copyFile(new FileInputStream(currentPDF),new FileOutputStream(forAdobe), 0x7FFFFFFFL, true);
-			String command = "";
 			if(System.getProperty("os.name").startsWith("Windows")) 
             {
-				command = "cmd \"/c start " + forAdobe.getAbsolutePath() + "\"";
-				Runtime.getRuntime().exec(command);						
+				Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"\"", forAdobe.getAbsolutePath()});
 			} 
             else 
             {
