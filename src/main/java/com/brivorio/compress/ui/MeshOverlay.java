@@ -107,14 +107,14 @@ public class MeshOverlay {
 		if (objects==null) return;
 		for (int j=0; j<objects.length; j++) {
 			ObjectRuntime object = objects[j];
-			if (object==null) return;
+			if (object==null) continue;
 			drawTriangles(mat, object.children);
 			if (frame.lastFileName!=null && !frame.lastFileName.equals(object.id))
 				continue;
 			int[] tris = object.tris;
-			if (tris==null) return;
+			if (tris==null || object.texCoords==null) continue;
 			float[] tex = object.texCoords[0];
-			if (tex==null) return;
+			if (tex==null) continue;
 			for (int f=0; f<tris.length; f+=4) {
 				if (tris[f + 3] == mat) {
 					int tv0 = tris[f];

@@ -543,7 +543,7 @@ public class XmmCropper implements Cancellable {
 		drawTrianglesForMaterial(j,object.children[i]);
 	}
 	int tris[] = object.tris;
-	if(tris==null)
+	if(tris==null || object.texCoords==null)
 	    return;
 	float []tex = object.texCoords[0];
 	if(tex==null)
