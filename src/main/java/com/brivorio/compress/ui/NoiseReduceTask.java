@@ -70,6 +70,7 @@ public class NoiseReduceTask implements Cancellable
 		int n = 0;
 		int r, g, b;
 		final int bgcolor = pixels[0];
+		final int[] src = pixels.clone();
 
 		int[] whiteline = new int[width];
 		int[] savedline = new int[width];
@@ -81,7 +82,7 @@ public class NoiseReduceTask implements Cancellable
 				if (mask!=null && mask.belongsTo(x, y)) continue;
 				int sum0 = 0, sum1 = 0, sum2 = 0, norm = 0;
 				int index = y * stride + x;
-				int p = pixels[index];
+				int p = src[index];
 				if (p == bgcolor)
 					continue;
 				r = p >>> 16 & 0xFF;
@@ -97,7 +98,7 @@ public class NoiseReduceTask implements Cancellable
 						if (x1 < 0 || x1 >= width) continue;
 						int index1 = y1 + x1;
 						int f = kernel[absoluteValue(dy) * kernelSize + absoluteValue(dx)];
-						int p1 = pixels[index1];
+						int p1 = src[index1];
                         int r1 = (p1 >>> 16) & 0xFF;
                         int g1 = (p1 >>> 8) & 0xFF;
                         int b1 = p1 & 0xFF;
@@ -110,17 +111,19 @@ public class NoiseReduceTask implements Cancellable
                             sum2 += b1 * f;
                             norm += f;
 
-                            r = sum0 / norm;
-							g = sum1 / norm;
-							b = sum2 / norm;
-							p &= ~0xFFFFFF;
-							pixels[index] = p | (r << 16) | (g << 8) | b;
-
 							if (cancelled) break L1;
 						}
 					}
 				}
+				if (norm > 0) {
+					r = sum0 / norm;
+					g = sum1 / norm;
+					b = sum2 / norm;
+					p &= ~0xFFFFFF;
+					pixels[index] = p | (r << 16) | (g << 8) | b;
+				}
 				n++;
+			}
 				if (pixels == null) continue;
 				if (y % 32 == 0) {
 					if (progress!=null) progress.setValue(y);
@@ -133,7 +136,6 @@ public class NoiseReduceTask implements Cancellable
 					System.arraycopy(whiteline, 0, pixels, y * stride, width);
 					lastWhiteLineY = y;
 				}
-			}
 		}
 
 		if (pixels != null && lastWhiteLineY != -1) {
