@@ -442,6 +442,7 @@ public class ProjectManager {
         if(resp == JOptionPane.NO_OPTION) setChanged(false);
         if(resp == JOptionPane.OK_OPTION){
             saveMasterXML();
+            if( ConfigStore.getBoolean( changedKey )) return JOptionPane.CANCEL_OPTION;
         }
         return resp;
     }
@@ -454,6 +455,11 @@ public class ProjectManager {
      host.setCursor(new Cursor(Cursor.WAIT_CURSOR));
      boolean newXMM = false;
      String refFileName = getXMMFileName();
+     if(refFileName == null){
+        host.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        JOptionPane.showMessageDialog(host, "MASTER.XML file has not been saved", "Not Done",JOptionPane.INFORMATION_MESSAGE);
+        return;
+     }
      newXMM = true;
      backupFile = null;
      if(!newXMM && new File(refFileName).exists()){
@@ -602,7 +608,7 @@ public class ProjectManager {
         for (int j = 0; j < oldImages.size(); j++) {
            oldImgM1 = (ImageModel)oldImages.elementAt(j);
            if(  "composite".equals( oldImgM1.getType() )){
-               newImages.add(j, oldImgM1);
+               newImages.add(Math.min(j, newImages.size()), oldImgM1);
            }
         }
    }     
