@@ -218,10 +218,11 @@ public class TextureCompressor {
 			if(qualityDrivenCompression)
 				settings.setQuality(settings.qualitySlider.getValue());
 			else{
-				float estimatedQuality = new SsimQualityEstimator(pixels, width, height, new ProgressAdapter(progressBar)).getQuality(p);
+				float estimatedQuality = new SsimQualityEstimator(pixels, width, height, progressBar == null ? null : new ProgressAdapter(progressBar)).getQuality(p);
 				settings.setQuality(estimatedQuality);
 			}
-			progressBar.reset();
+			if(progressBar != null)
+				progressBar.reset();
 		}
 		catch(Exception e) {
 			e.printStackTrace(System.out);
@@ -264,7 +265,8 @@ public class TextureCompressor {
     private void loadPixels(){
     	BufferedImage image = textureImage.getOriginalRescaledImage();
         if(settings.noiseCheck.isSelected()){
-        	progressBar.setText("Noise reducing...");
+        	if(progressBar != null)
+        		progressBar.setText("Noise reducing...");
 	        if(settings.roiCheck.isSelected())
     		    image = new ImageRescaler(texture, textureImage).removeColorNoise(false, textureImage.getROIList());
     	    else
