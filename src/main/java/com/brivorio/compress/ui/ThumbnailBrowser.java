@@ -135,11 +135,13 @@ public class ThumbnailBrowser implements Runnable {
          }
          int imSize = 0;
          if (sortOption.equals("Sort by File Size")) {
-            imSize = im1.getWebModel().getFilesize();
+            imSize = im1.getWebModel() == null ? 0 : im1.getWebModel().getFilesize();
          } else if (sortOption.equals("Sort by Runtime Memory")) {
             imSize = TextureSizeEstimator.estimate(im1.getWebModel());
          } else if (im1.isComposite()) {
             imSize = 4;
+         } else if (im1.getWebModel() == null) {
+            imSize = 0;
          } else if (im1.getWebModel().getCompressionType().equals("wavelet")) {
             imSize = 3;
          } else if (im1.getWebModel().getCompressionType().equals("lossless")) {
