@@ -352,6 +352,8 @@ public class vSpaceTexture extends JFrame implements ThreadListener
         if ( this.project == null  ||  this.project.getProjectName() == null )
             return "";
         String name = this.project.getXMMFileName();
+        if ( name == null )
+            return "";
         int index = name.lastIndexOf( File.separator );
         if(index != -1) {
             name = name.substring(index+1);
@@ -417,17 +419,7 @@ public class vSpaceTexture extends JFrame implements ThreadListener
 				stream = new FileInputStream( "Applet" + File.separator + resource );
 			if (stream == null)
 				throw new IOException( "Can't find resource " +appletPath+resource );
-			byte[] buffer = new byte[ stream.available() ];
-			
-			int size = buffer.length;
-			int length = 0;
-			int len = 0;
-			do
-			{
-				length += len;
-				len = stream.read( buffer, length, size-length );
-			}
-			while (len > 0);
+			byte[] buffer = stream.readAllBytes();
 			
 			stream.close();
 			FileOutputStream out = new FileOutputStream( dir + File.separator + resource );
