@@ -50,6 +50,7 @@ public class PlanarPolygon {
     }
 
     // if we get a face table then get vertices from it
+    Vec3[] vertices = this.vertices;
     if (faceTable != null ) {
       Vec3[] newVertices = new Vec3[length];
       for( int i = 0, j = startIndex; j <= endIndex; i++, j++ ) {
