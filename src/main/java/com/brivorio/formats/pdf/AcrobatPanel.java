@@ -109,10 +109,14 @@ public class AcrobatPanel extends PDFPanel implements AxEventListener {
 		}
 		Variant versions = pdf.getVersions();
 		String sv = versions.toString();
-		// the major reader version is the single digit following "Annots="
+		// the major reader version is the digits following "Annots="
 		int index = sv.indexOf("Annots=");
 		if (index != -1) {
-			String readerVersion = sv.substring(index+7, index+8);
+			int end = index + 7;
+			while (end < sv.length() && Character.isDigit(sv.charAt(end))) {
+				end++;
+			}
+			String readerVersion = sv.substring(index+7, end);
 			if (Integer.parseInt(readerVersion) < 7) {
 				String msg = Translator.get(getClass(), "version", readerVersion);
 				String title = Translator.get(getClass(), "dialogTitle");
