@@ -239,7 +239,11 @@ public class AutoRenderedPanel extends PDFPanel {
 		}
 		Arrays.sort(os);
 		File pageImage = os[pageNo].file;
-		while (pageImage.length() == 0) Thread.sleep(500);
+		while (pageImage.length() == 0) {
+			Thread.sleep(500);
+			if (System.currentTimeMillis()-startWaitingTime>renderTimeLimit)
+				throw new Exception("Rendering time limit expired");
+		}
 		DataInputStream f = new DataInputStream(new FileInputStream(pageImage));
 		byte[] buffer = new byte[(int)pageImage.length()];
 		f.readFully(buffer);
