@@ -51,8 +51,11 @@ public class ColorProperty extends PropertyEditor implements MouseListener {
 
 	public void mouseClicked(MouseEvent e)
 	{
-		color = JColorChooser.showDialog(super.owner, Translator.get(getClass(), "pick"), color);
-		swatch.setBackground(color);
+		Color picked = JColorChooser.showDialog(super.owner, Translator.get(getClass(), "pick"), color);
+		if (picked != null) {
+			color = picked;
+			swatch.setBackground(color);
+		}
 	}
 
 	public void mouseEntered(MouseEvent e)
