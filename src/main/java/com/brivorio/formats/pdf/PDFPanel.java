@@ -143,10 +143,11 @@ public abstract class PDFPanel extends JPanel implements PdfDocument {
 
     try {
       boolean ok = prepareEditing();
-      if(!ok) frame.menu.setEnabled(true);
+      if(!ok) { frame.menu.setEnabled(true); return; }
     } catch(Exception e) {
       frame.menu.setEnabled(true);
       e.printStackTrace();
+      return;
     }
 
     PDFPanel panel = this;
