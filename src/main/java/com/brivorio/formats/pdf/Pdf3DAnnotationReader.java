@@ -113,6 +113,7 @@ public class Pdf3DAnnotationReader
             toolbarHeight = originalToolbarRect.getHeight();
         originalDynamicContentRect = getDynamicContentRectangle();
         originalModelTitleRect = getModelTitleRectangle();
+        controlsCache = null;
     }
     
     public int get3DpageNumber()
@@ -310,11 +311,15 @@ public class Pdf3DAnnotationReader
     }
 
     private byte[] trimRuntimeScript(byte[] js) {
+        if (js == null)
+            return null;
         StringBuffer sb = new StringBuffer(new String(js));
         int ind = sb.indexOf("/***************");
-        sb.delete(0,ind);
+        if (ind != -1)
+            sb.delete(0,ind);
         ind = sb.indexOf("var MILLIMETER");
-        sb.delete(ind,sb.length());
+        if (ind != -1)
+            sb.delete(ind,sb.length());
         return sb.toString().getBytes();
     }
 
@@ -407,7 +412,7 @@ public class Pdf3DAnnotationReader
                         PdfArray pos = (PdfArray)obj1;
                         annotObj = transformControl(nm,(PdfDictionary)annotObj,pos,originalDynamicContentRect,targetDynamicContentRect);
                     }
-                    if (targetDynamicContentRect == null && nm.equals("Model Title"))
+                    if (targetDynamicContentRect == null && originalModelTitleRect != null && nm.equals("Model Title"))
                         continue;
                     if (targetDynamicContentRect != null && targetModelTitleRect != null && nm.equals("Model Title")) {
                         PdfObject obj1 = ((PdfDictionary)annotObj).get(PdfName.RECT);
@@ -741,7 +746,7 @@ public class Pdf3DAnnotationReader
     private boolean isDynamicContentControl(String nm) {
         if (nm.endsWith("Title"))
             nm = nm.substring(0,nm.length()-5);
-        return (dynamicContentClasses.indexOf(nm) != -1);
+        return (dynamicContentClasses != null && dynamicContentClasses.indexOf(nm) != -1);
     }
 
     public PdfRectangle getModelTitleRectangle() {
