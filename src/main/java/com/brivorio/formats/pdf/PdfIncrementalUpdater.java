@@ -311,6 +311,15 @@ public class PdfIncrementalUpdater {
         // 1. read in original file
         incrementalOffset =  incrementalUpdateOffset(sourceFilename);
         if (incrementalOffset!=-1) {
+            // read only the part before the previous incremental update written by this application
+            byte [] head = new byte[(int) incrementalOffset];
+            DataInputStream headIn = new DataInputStream(new FileInputStream(sourceFilename));
+            headIn.readFully(head);
+            headIn.close();
+            reader = new PdfReader(head);
+            reader.setAppendable(true);
+            trailer = reader.getTrailer();
+            originalSize = nextObjectNumber = ((PdfNumber)trailer.get(PdfName.SIZE)).intValue();
             // copy only the part before the previous incremental update written by this application
             copyFile(new FileInputStream(sourceFilename), writer.getOs(), incrementalOffset, false);
         } else {
@@ -771,6 +780,7 @@ public class PdfIncrementalUpdater {
 
     public int pasteArray(PdfArray root) {
         int newN = addObject((PdfObject)root).getNumber();
+        final int arrayN = newN;
 
         ArrayList ol = root.getArrayList();
         for (int i=0; i<ol.size(); i++) {
@@ -804,7 +814,7 @@ public class PdfIncrementalUpdater {
                 ol.set(i, PdfIncrementalAccess.newReference(newN));
             }
         }
-        return newN;
+        return arrayN;
     }
 
     public void close() throws IOException {
