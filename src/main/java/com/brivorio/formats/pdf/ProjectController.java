@@ -870,6 +870,7 @@ public class ProjectController implements Runnable, Cancelable
         {
 			frame.setCursor(new Cursor(Cursor.WAIT_CURSOR));		
 			save();
+			if(modified) return JOptionPane.CANCEL_OPTION;
 		}
 		return response; 
 	}
