@@ -44,6 +44,7 @@ public class StatusPanel extends JPanel {
         this.panel = panel;
         removeAll();
         add(panel);
+        panel.setVisible(true);
         validate();
     }
 
