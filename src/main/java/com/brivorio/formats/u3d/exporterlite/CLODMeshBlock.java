@@ -58,8 +58,8 @@ public class CLODMeshBlock extends BaseBlock {
 			System.out.println("CLODMeshDeclaration " + objectName);
 
 		objectRuntime = getObjectRuntime(sceneRuntime.getObjects(), objectName);
-		faces = objectRuntime.tris;
-		vertices = objectRuntime.coords;
+		faces = objectRuntime.tris.clone();
+		vertices = objectRuntime.coords.clone();
 		uvs = null;
 		if (objectRuntime.texCoords != null)
 			uvs = objectRuntime.texCoords[0];
