@@ -47,6 +47,7 @@ public class FilterMaterialBaker {
                         SelectModel selectModel = (SelectModel)selectList.elementAt(k);
                         createFilteredMaterial(waypointModel, filter, selectModel.getID());
                     }
+                    waypointModel.setFilterMaterial(null);
                 }
             }
         }
@@ -90,7 +91,6 @@ public class FilterMaterialBaker {
             newMat.setDiffuse(0);
         }
         mat.addAlternateMaterial(newMat);
-        waypoint.setFilterMaterial(null);
         waypoint.addSwapMaterial(mat.getID(), newMat.getID());
     }
     
@@ -216,6 +216,7 @@ public class FilterMaterialBaker {
                 Vector group = meshModel.getFaces().getGroup();
                 
                 if (meshModel.getFaces().getFaceTableStride()==4) {
+                    scanObjects(objModel.getObject(), materialModel);
                     continue;
                 }
                 
