@@ -128,7 +128,7 @@ public class HotSpotBuilder {
 				
 			js.println("    HOTSPOT[" + U3DExporterLite.string(hotSpotObject) + "] = temp;");							
 		
-			if (getHotSpotValue("mouseOver").equals("false")) {
+			if (mouseOver.equals("false")) {
 				js.println("    OBJECT[" + U3DExporterLite.string(hotSpotObject) + "].setVisible(false);");			
 			}
 		}
@@ -186,6 +186,8 @@ public class HotSpotBuilder {
 			float z = getHotSpotFloat("z");
 			float r = getHotSpotFloat("radius");
 			String mouseOver = getHotSpotValue("mouseOver");
+			if (mouseOver == null)
+				mouseOver = "true";
 			
 			float visualRadius = getVisualRadius();			
 			
