@@ -131,6 +131,8 @@ public class ScriptWriter {
         out.println("    var "+arrayName+" = new Array("+beforeScript.length+");");
         if (beforeDuration != null) {
             out.println("    var "+durationArrayName+" = new Array("+beforeDuration.length+");");
+        } else {
+            out.println("    var "+durationArrayName+" = new Array("+beforeScript.length+");");
         }
 
         for (int j=0; j<beforeScript.length; j++) {
