@@ -113,7 +113,7 @@ import java.util.Vector;
 					if((!swap.getSwap().equals(swapFrom)) && materialSet != null && materialSet.isUsedMaterial(U3DExporterLite.validate(swapFrom))) {
 						out.println("    "+swapsArray+"["+U3DExporterLite.validate(swapTo)+"] = " + U3DExporterLite.validate(swapFrom) + ";");		
 					}	                
-					else if(U3DExporterLite.SWAP_COLORS && materialSet.containsColorsOnly(swapFrom)) {
+					else if(U3DExporterLite.SWAP_COLORS && materialSet != null && materialSet.containsColorsOnly(swapFrom)) {
 						out.println("    "+swapsArray+"["+swapTo+"] = " + U3DExporterLite.string(swapFrom) + ";");		
 					} 
 				}
