@@ -57,6 +57,7 @@ public class SubMeshExtractor {
 	
 	public int[] getFaces() {
 		getVertsCount(); // populate vertices table
+		getTVertsCount(); // populate uv table
 		int[] subMeshFaces = new int[count * stride];
 		int k = stride * offset;
 		int l = 0;
