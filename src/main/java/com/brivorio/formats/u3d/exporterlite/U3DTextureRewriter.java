@@ -124,6 +124,12 @@ public class U3DTextureRewriter {
 					writeByte(bytes[j]);
 				}
 				
+				writePadding();
+				if (sectionExtra > 0) {
+					copyBytes(sectionExtra);
+				}
+				skipInputPadding();
+				
 				writePadding();								
 			}
 			else {
