@@ -77,6 +77,7 @@ public class MaterialGrouper
         dst[4*faceCount + 1] = src[4*faceIndex + 1];
         dst[4*faceCount + 2] = src[4*faceIndex + 2];
         
-        // the fourth entry of each face (the "-1" separator) is not copied
+        // the fourth entry of each face (the "-1" separator) is copied as well
+        dst[4*faceCount + 3] = src[4*faceIndex + 3];
     }
 }
