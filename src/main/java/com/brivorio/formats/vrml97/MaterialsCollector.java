@@ -31,6 +31,7 @@ public class MaterialsCollector {
     private HashSet unlit = new HashSet();
     private HashSet usedNames = new HashSet();
     private HashSet copiedImages = new HashSet();
+    private Hashtable imageNames = new Hashtable();
     private Vector missingImages = new Vector();
     private Vector exceptions = new Vector();
     private boolean selfIlluminated = false;
@@ -106,8 +107,8 @@ public class MaterialsCollector {
             entry.color = color;
         }
         if (url != null) {
-            entry.url = fileName(url);
             entry.imageFile = resolveImage(url);
+            entry.url = entry.imageFile != null ? imageName(fileName(url), entry.imageFile) : fileName(url);
             entry.wrapU = texture.repeatS.getValue();
             entry.wrapV = texture.repeatT.getValue();
             if (entry.imageFile == null && !missingImages.contains(url)) {
@@ -242,6 +243,21 @@ public class MaterialsCollector {
         } catch (IOException exc) {
             return null;
         }
+    }
+
+    // The name an image file gets in the model; different files never share one
+    private String imageName(String name, File file) {
+        String known = (String) imageNames.get(file);
+        if (known != null) {
+            return known;
+        }
+        String base = baseName(name);
+        String unique = name;
+        for (int suffix = 1; imageNames.containsValue(unique); suffix++) {
+            unique = base + "_" + suffix + name.substring(base.length());
+        }
+        imageNames.put(file, unique);
+        return unique;
     }
 
     private String uniqueName(String name) {
