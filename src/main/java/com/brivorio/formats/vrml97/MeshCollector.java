@@ -217,6 +217,7 @@ public class MeshCollector
                 // Texture mapping indices
                 ntv = faceSet.texCoordIndex.getValueCount();
                 itv = faceSet.texCoordIndex.getValueData();
+                if (itv != null) itv = itv.clone();
 
                 if (ntv == 0 && cntTexVert > 0) {
                     // texture coordinates without texture indices:
@@ -236,7 +237,7 @@ public class MeshCollector
                         // triangulation has been done
                         // so use polygon list and remap, now remap texture index
                         IndexRemapper remapper = 
-                            new IndexRemapper( totalCoords, polygonVertices, origIndices, itv, polygons);
+                            new IndexRemapper( point.getValueCount(), polygonVertices, origIndices, itv, polygons);
                         itv = remapper.remap();
                         if (!remapper.isValid()) throw new IOException("Invalid geometry data");
                         ntv = nc;

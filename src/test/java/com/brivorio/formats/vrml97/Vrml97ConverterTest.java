@@ -210,4 +210,19 @@ public class Vrml97ConverterTest {
         assertTrue(xml, xml.contains("<group material=\"Color_ff0000\" count=\"1\""));
         assertTrue(xml, xml.contains("<group material=\"Color_0000ff\" count=\"1\""));
     }
+
+    @Test
+    public void reusedTexturedShapeKeepsItsTextureIndices() throws Exception {
+        String triangle = "Shape { appearance Appearance { texture ImageTexture { url \"tex.png\" } }\n"
+            + "  geometry IndexedFaceSet { coord Coordinate { point [ 0 0 0, 1 0 0, 0 1 0 ] } coordIndex [ 0 1 2 -1 ]\n"
+            + "    texCoord TextureCoordinate { point [ 0 0, 1 0, 0 1 ] } texCoordIndex [ 0 1 2 -1 ] } }\n";
+        String wrl = "#VRML V2.0 utf8\n"
+            + "DEF A Transform { children [ " + triangle + ", DEF S " + triangle + " ] }\n"
+            + "DEF B Transform { children [ " + triangle + ", USE S ] }\n";
+        ByteArrayOutputStream xmm = new ByteArrayOutputStream();
+        assertTrue(converter(wrl, xmm).convert());
+        MasterModel model = load(xmm.toByteArray());
+        assertArrayEquals(object(model, "A").getMesh().getFaces().getFaceTable(),
+                          object(model, "B").getMesh().getFaces().getFaceTable());
+    }
 }
