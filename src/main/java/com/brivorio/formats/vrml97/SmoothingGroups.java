@@ -257,6 +257,7 @@ public class SmoothingGroups {
 		int face=0, degraded=0, n=0;
 		for (int i=0; i<faceGroups.length; i++) {
 			FaceGroup fg = faceGroups[i];
+			if(fg.smoothingGroups != null) continue;
 			n = 0;
 
 			for(int j=0; j<fg.faceCount;j++){
