@@ -179,7 +179,8 @@ public class SubmeshConnectivity
 
     long key = (xF << 42) | (yF << 21) | zF;
     long index = meshVertexSets[meshNo].get(key);
-    if (index == -1) meshVertexSets[meshNo].put(key, 0);
+    if (index != -1) return; // vertex already counted for this sub-mesh
+    meshVertexSets[meshNo].put(key, 0);
 
     for (int j = 0; j < meshNo; j++)
     {
