@@ -4,7 +4,7 @@ import com.brivorio.compress.LongHashMap;
 
 public class VertexWelder {
 
-	private final long gridResolution = 8000000;
+	private final long gridResolution = (1L<<21)-1;
 
 	private LongHashMap table;
 
