@@ -61,6 +61,10 @@ public class ImageFormatsConverter
 			byte[] encodedBytes = encodeAsPng(bytes);
 			if (encodedBytes != null) {
 				String newName = (String)  newNames.elementAt(j);
+				String newBase = newName.substring(0, newName.length() - 4);
+				for (int n = 1; dataSource.checkCollision(newName); n++) {
+					newName = newBase + "_" + n + ".png";
+				}
 				dataSource.dropBytes(currentName);
 				dataSource.putBytes(newName, encodedBytes);
 				replaceMaterialImage(materials, currentName, newName);
