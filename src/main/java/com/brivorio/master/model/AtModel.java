@@ -347,7 +347,7 @@ public class AtModel implements XMLParent, XMLSerializable, Scaleable {
 		|| waypoint != null && !waypoint.equals(other.waypoint))
 	    return false;
 
-	if (hasLights() && other.hasLights())
+	if (hasLights() || other.hasLights())
 	    return false;
 
 	return true;
