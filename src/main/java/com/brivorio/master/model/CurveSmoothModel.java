@@ -103,6 +103,7 @@ public final class CurveSmoothModel extends CurveModel
         }
 
         // clear existing channel flag
+        channels.removeElement(channel);
         for (int i = 0; i < channels.size(); i++) {
             final CurveChannelModel cc = (CurveChannelModel)channels.elementAt(i);
 
