@@ -44,6 +44,7 @@ public final class FacesModel implements XMLParent, XMLSerializable {
      * Use this constructor to make a FacesModel object from a GroupModel
      */
     public FacesModel(FacesModel copyFaces, GroupModel copyGroup) {
+        copyFaces.getFaceTable();
         stride = copyFaces.stride;
 
         GroupModel newGroup = new GroupModel(copyGroup.getMaterial(),
