@@ -69,6 +69,10 @@ public final class GroupModel implements XMLParent, XMLSerializable {
         GroupModel newGroup = new GroupModel(
             material, count - triIndex, defaultSmoothingGroup);
         newGroup.parent = parent;
+        while (faces.size() > triIndex) {
+            newGroup.faces.addElement(faces.elementAt(triIndex));
+            faces.removeElementAt(triIndex);
+        }
             
         count = triIndex;
         Vector groups = facesModel.getGroup();
