@@ -73,6 +73,7 @@ public class ImageModel implements XMLParent, XMLSerializable {
 
     public boolean removeUnlistedMaterials(Vector list) {
         if (isComposite()) {
+            if (subimages == null) return false;
             Vector toKeep = new Vector();
             Enumeration i = subimages.elements();
             while (i.hasMoreElements()) {
