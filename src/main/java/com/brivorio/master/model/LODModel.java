@@ -114,6 +114,8 @@ public final class LODModel implements XMLParent, XMLSerializable, Scaleable {
 					return object;
 				return meshes.firstElement();
 			case 2:
+				if(meshes.isEmpty())
+					return object;
 				return meshes.firstElement();
 			case 3:
 				// this could return 'null', and there's nothing we can do about it
