@@ -48,6 +48,7 @@ public class LosslessCompressionModel implements XMLParent, XMLSerializable {
 		if(proto==null) return;
 		parent=proto.parent;
 		bpp=proto.bpp;
+		quality=proto.quality;
 		codepage=proto.codepage;
 		kh=proto.kh;
 		kw=proto.kw;
