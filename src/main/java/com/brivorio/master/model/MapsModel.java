@@ -66,6 +66,8 @@ public final class MapsModel implements XMLParent, XMLSerializable {
 		float[] thisTable = this.getMapTable();
 		float[] otherTable = compare.getMapTable();
 
+		if(thisTable == null || otherTable == null)
+			return thisTable == otherTable;
 		if(thisTable.length != otherTable.length)
 			return false;
 		for (int i = 0; i < thisTable.length; i++) {
