@@ -906,6 +906,7 @@ public final class MasterDataSource
   {
     if ( filename == null ) return;
     byte[] b = getBytes( filename );
+    if ( b == null ) throw new IOException( "Cannot find " + filename );
     FileOutputStream fout = new FileOutputStream(new File(directory, filename));
     fout.write(b);
     fout.close();
