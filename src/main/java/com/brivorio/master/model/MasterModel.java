@@ -15,13 +15,13 @@ import com.brivorio.serialize.XMLParent;
 import com.brivorio.serialize.XMLSerializable;
 import com.brivorio.ui.progress.ProgressListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -339,7 +339,7 @@ public class MasterModel implements
         date_el.setCData(
             new StringBuffer()
                 .append(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").format(now))
-                .append(formatTimezoneOffset(now.getTimezoneOffset()))
+                .append(formatTimezoneOffset(-now.getTimezoneOffset()))
                 .toString());
     }
 
@@ -768,6 +768,10 @@ public class MasterModel implements
         }
         for (int i = 0; i < m.size(); i++){
           MaterialModel mm= getMaterials().getMaterial((String)m.elementAt(i));
+          if (mm == null) {
+            m.removeElementAt(i--);
+            continue;
+          }
           m.setElementAt(mm, i);
           // move the run-time textures out of the archive
           dataSource.copyFile(mm.getCurrentMaterial().getImage(), idir);
@@ -790,23 +794,23 @@ public class MasterModel implements
             typeEl.setCData("mesh");
             ObjectModel obj = new ObjectModel(master.getObjects());
             master.getObjects().setObject(obj);
-            XMLInputStream xis = new XMLInputStream(new StringBufferInputStream(XMLOutputStream.toXMLString(ofPart, dataSource)), XMLInputStream.createDefaultReader(), obj);
+            XMLInputStream xis = new XMLInputStream(new ByteArrayInputStream(XMLOutputStream.toXMLString(ofPart, dataSource).getBytes("UTF-8")), XMLInputStream.createDefaultReader(), obj);
             xis.setContext(dataSource);
             xis.register(master, MeshModel.getFactory());
             xis.read();
         } else if(ofPart instanceof ObjectModel) {
             typeEl.setCData("object");
-            XMLInputStream xis = new XMLInputStream(new StringBufferInputStream(XMLOutputStream.toXMLString(ofPart, dataSource)), XMLInputStream.createDefaultReader(), master.getObjects());
+            XMLInputStream xis = new XMLInputStream(new ByteArrayInputStream(XMLOutputStream.toXMLString(ofPart, dataSource).getBytes("UTF-8")), XMLInputStream.createDefaultReader(), master.getObjects());
             xis.setContext(dataSource);
             xis.register(master, ObjectModel.getFactory());
             xis.read();
         }
 
-        XMLInputStream xis = new XMLInputStream(new StringBufferInputStream(XMLOutputStream.toXMLString(getImages(), dataSource)), XMLInputStream.createDefaultReader(), master);
+        XMLInputStream xis = new XMLInputStream(new ByteArrayInputStream(XMLOutputStream.toXMLString(getImages(), dataSource).getBytes("UTF-8")), XMLInputStream.createDefaultReader(), master);
         xis.setContext(dataSource);
         xis.register(master, ImagesModel.getFactory());
         xis.read();
-        xis = new XMLInputStream(new StringBufferInputStream(XMLOutputStream.toXMLString(getMaterials(), dataSource)), XMLInputStream.createDefaultReader(), master);
+        xis = new XMLInputStream(new ByteArrayInputStream(XMLOutputStream.toXMLString(getMaterials(), dataSource).getBytes("UTF-8")), XMLInputStream.createDefaultReader(), master);
         xis.setContext(dataSource);
         xis.register(master, MaterialsModel.getFactory());
         xis.read();
