@@ -771,7 +771,7 @@ public final class MaterialModel implements XMLParent, XMLSerializable {
     }
 
     public boolean testCurrentAlpha(AlphaModel a) {
-        return getRuntime().alpha != a.getValue();
+        return getRuntime().alpha == a.getValue();
     }
 
     public boolean testCurrentSwapMaterial(String swapID) {
@@ -805,7 +805,7 @@ public final class MaterialModel implements XMLParent, XMLSerializable {
                     continue alt_loop;
                 }
             }
-            alternateMaterials.addElement(mergeMat);
+            addAlternateMaterial(mergeMat);
         }
     }
 
