@@ -125,6 +125,7 @@ public final class MaterialsModel implements XMLParent, XMLSerializable
 			MaterialModel m = (MaterialModel)e.nextElement();
 			if (m.getID().equals(id)) {
 				materials.removeElement(m);
+				setDirty();
 				break;
 			}
 		}
@@ -193,7 +194,7 @@ public final class MaterialsModel implements XMLParent, XMLSerializable
 				}
 			}
 			if (!found)
-				materials.addElement(mergeMat);
+				addMaterial(mergeMat);
 		}
 	}
 
