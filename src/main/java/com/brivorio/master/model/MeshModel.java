@@ -86,8 +86,8 @@ public class MeshModel implements XMLParent, XMLSerializable, Scaleable {
 
 		verts = new VertsModel(copyMesh.getVerts().getVertexTable().clone());
 		verts.parent = this;
-		maps = new MapsModel(copyMesh.getMaps().getMapTable().clone());
-		maps.parent = this;
+		maps = copyMesh.getMaps() == null || copyMesh.getMaps().getMapTable() == null ? null : new MapsModel(copyMesh.getMaps().getMapTable().clone());
+		if (maps != null) maps.parent = this;
 		faces = new FacesModel(copyMesh.getFaces(), copyGroup);
 		faces.parent = this;
 	}
