@@ -62,6 +62,7 @@ public final class MetadataModel implements XMLParent, XMLSerializable {
 	public void patch(MetadataModel patch) {
 		RDFElement oldDesc = this.description;
 		RDFElement newDesc = patch.description;
+		if (newDesc == null) return;
 
 		this.description = newDesc;
 		this.description.setParent(this);
