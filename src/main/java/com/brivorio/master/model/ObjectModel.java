@@ -326,6 +326,8 @@ class ObjectModel
 		o.removeObject(toRemove);
 	    }
 	}
+	if (toKeep.size() != children.size())
+	    setDirty();
 	children = toKeep;
 
 	if (lod != null && lod.getObject() != null) {
