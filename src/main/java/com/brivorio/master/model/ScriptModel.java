@@ -189,7 +189,8 @@ implements XMLParent, XMLSerializable, Scaleable {
             String beforeID = ((BeforeModel)it.nextElement()).getScript();
             if (scriptID.equals(beforeID))
                 return true;
-            if (scriptsModel.getScript(beforeID).hasBeforeOf(scriptID))
+            if (scriptsModel.getScript(beforeID) != null &&
+                scriptsModel.getScript(beforeID).hasBeforeOf(scriptID))
                 return true;
         }
         return false;
@@ -263,7 +264,7 @@ implements XMLParent, XMLSerializable, Scaleable {
         for (Enumeration it = beforeModels.elements(); it.hasMoreElements();) {
             BeforeModel before = (BeforeModel)it.nextElement();
             ScriptModel s = scriptsModel.getScript(before.getScript());
-            ViewModel w = s.getLastView();
+            ViewModel w = s == null ? null : s.getLastView();
             if (w != null)
                 v = w;
         }
@@ -622,7 +623,7 @@ implements XMLParent, XMLSerializable, Scaleable {
                     continue;
             }
             ScriptModel s = scriptsModel.getScript(before.getScript());
-            if (!s.testPreconditions())
+            if (s == null || !s.testPreconditions())
                 continue;
             total += s.getDurationIncludingBefores(excludeBefores);
         }
@@ -750,7 +751,7 @@ implements XMLParent, XMLSerializable, Scaleable {
             for (Enumeration it = script.beforeModels.elements(); it.hasMoreElements(); ) {
                 BeforeModel before = (BeforeModel)it.nextElement();
                 ScriptModel s = scriptsModel.getScript(before.getScript());
-                if (s.testPreconditions()) {
+                if (s != null && s.testPreconditions()) {
                     appendScript(s, rate, transition);
                     transition = 0;
                 }
