@@ -600,12 +600,14 @@ public class MasterModel implements
 
 
     public float getInitialCameraDistance() {
-        ViewModel last = getScripts().getInitScript().getLastView();
+        ScriptModel init = getScripts().getInitScript();
+        ViewModel last = init == null ? null : init.getLastView();
         return last == null ? getViews().getDist() : last.getDist();
     }
 
     public float getInitialCameraFOV() {
-        ViewModel last = getScripts().getInitScript().getLastView();
+        ScriptModel init = getScripts().getInitScript();
+        ViewModel last = init == null ? null : init.getLastView();
         return last == null ? getViews().getMaxFOV() : last.getFOV();
     }
 

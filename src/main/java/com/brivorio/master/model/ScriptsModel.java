@@ -128,6 +128,9 @@ public final class ScriptsModel implements XMLParent, XMLSerializable, Scaleable
 			generateInit();
 
 			initScript = getInitScript();
+			if (initScript == null) {
+				return;
+			}
 		}
 
 		if (scripts.elementAt(0) != initScript) { // not first
@@ -141,7 +144,8 @@ public final class ScriptsModel implements XMLParent, XMLSerializable, Scaleable
 		if (seqID.equals(init)) {
 			return true;
 		}
-		return getInitScript().hasBeforeOf(seqID);
+		ScriptModel initScript = getInitScript();
+		return initScript != null && initScript.hasBeforeOf(seqID);
 	}
 
 	public void clearScripts(boolean clearInit) {

@@ -317,6 +317,7 @@ public class ObjectWriter {
 	
 	private void loadWaypointTransforms () {
 		ScriptModel init = masterModel.getScripts().getInitScript();
+		if ( init == null ) return;
 		Vector ats = init.getAt();
 		for (int  j = 0; j < ats.size(); j++) {
 			AtModel at = ( AtModel ) ats.elementAt(j);

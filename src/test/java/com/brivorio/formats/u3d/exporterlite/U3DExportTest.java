@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivorio.compress.MasterModelCompressorU3D;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.master.optimize.MasterOptimizer;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -201,15 +202,33 @@ public class U3DExportTest {
 		assertArrayEquals(new byte[] { 0x78, 0x56, 0x34, 0x12, (byte) 0xCD, (byte) 0xAB }, w.getEncodedData());
 	}
 
+	@Test
+	public void optimizedModelWithoutItsInitScriptExports() throws Exception {
+		MasterModel model = load(cubeXmm("<scripts init=\"init\"/>\n"));
+		MasterModel optimized = new MasterOptimizer(model).optimize(null, new Vector(), null, 0);
+		byte[] u3d = compress(optimized, true, null).getU3D();
+		List<int[]> blocks = walk(u3d);
+		assertEquals(20, blocks.size());
+		assertEquals(0xFFFFFF3B, blocks.get(18)[0]);
+	}
+
 	// ------------------------------------------------------------------
 
 	private static MasterModelCompressorU3D export(boolean progressive, Hashtable hotspot) throws Exception {
+		MasterModel model = load(cubeXmm(""));
+		model.getScripts().generateInit();
+		return compress(model, progressive, hotspot);
+	}
+
+	private static MasterModel load(byte[] xmm) {
 		MasterDataSource ds = new MasterDataSource();
-		ds.putZIP(new ByteArrayInputStream(cubeXmm()));
+		ds.putZIP(new ByteArrayInputStream(xmm));
 		MasterModel model = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "cube.xmm");
 		assertNotNull(model);
-		model.getScripts().generateInit();
+		return model;
+	}
 
+	private static MasterModelCompressorU3D compress(MasterModel model, boolean progressive, Hashtable hotspot) throws Exception {
 		MasterModelCompressorU3D compressor = new MasterModelCompressorU3D(model, model.getDataSource());
 		compressor.setCompression(progressive);
 		compressor.setRuntimeJavaScript(new ByteArrayInputStream(RUNTIME_JS.getBytes("UTF-8")));
@@ -221,7 +240,7 @@ public class U3DExportTest {
 		return compressor;
 	}
 
-	private static byte[] cubeXmm() throws Exception {
+	private static byte[] cubeXmm(String scripts) throws Exception {
 		float[][] v = { { -1, -1, -1 }, { 1, -1, -1 }, { 1, 1, -1 }, { -1, 1, -1 }, { -1, -1, 1 }, { 1, -1, 1 }, { 1, 1, 1 }, { -1, 1, 1 } };
 		int[][] f = { { 0, 2, 1 }, { 0, 3, 2 }, { 4, 5, 6 }, { 4, 6, 7 }, { 0, 1, 5 }, { 0, 5, 4 },
 				{ 3, 7, 6 }, { 3, 6, 2 }, { 1, 2, 6 }, { 1, 6, 5 }, { 0, 4, 7 }, { 0, 7, 3 } };
@@ -241,7 +260,7 @@ public class U3DExportTest {
 				sb.append("<f v1=\"" + f[i][0] + "\" v2=\"" + f[i][1] + "\" v3=\"" + f[i][2] + "\"/>");
 			sb.append("</group>\n");
 		}
-		sb.append("</faces></mesh></object></objects>\n<views dist=\"6\" x=\"0\" y=\"0\" z=\"0\"/>\n</master>\n");
+		sb.append("</faces></mesh></object></objects>\n<views dist=\"6\" x=\"0\" y=\"0\" z=\"0\"/>\n" + scripts + "</master>\n");
 
 		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 8; y++)
