@@ -425,7 +425,7 @@ public final class SequenceModel implements XMLParent, XMLSerializable, Cloneabl
 			if (wa == null && va == null) continue; // trivial partially identical sequences
 			String wid = w.getID();
 			String vid = v.getID();
-			if (!w.getP().equals(v.getP()) || ((wid != null || vid != null) && !(wid != null && wid.equals(vid))) || wa.getValue() != va.getValue()) return false;
+			if ((w.getP() == null ? v.getP() != null : !w.getP().equals(v.getP())) || ((wid != null || vid != null) && !(wid != null && wid.equals(vid))) || wa.getValue() != va.getValue()) return false;
 		}
 		return true;
 	}
@@ -1054,7 +1054,7 @@ public final class SequenceModel implements XMLParent, XMLSerializable, Cloneabl
 	}
 	public void renameObject(String objectID, String oldName, String newName)
 	{
-	    if (actsOnObject(objectID))
+	    if (actsOnObject(objectID) && desc != null)
 	    {
 	        int index = desc.indexOf(oldName);
 	        
@@ -1275,6 +1275,7 @@ public final class SequenceModel implements XMLParent, XMLSerializable, Cloneabl
 			                hiWp = w;
 	                        if (pFl.floatValue() > p) break;
 	                    }
+	                    if (hiWp != null && hiWp.getP().floatValue() < p) loWp = hiWp;
 	                    if (loWp == hiWp && loWp != null)
 	                    {
 	                        wp = loWp;
