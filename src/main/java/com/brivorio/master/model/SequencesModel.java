@@ -254,7 +254,7 @@ public final class SequencesModel implements XMLParent, XMLSerializable, Scaleab
 
     public void mergeInto(SequenceModel newParent, SequenceModel child) {
 	int index = sequence.indexOf(child);
-	if (index > 0) {
+	if (index >= 0) {
 	    sequence.removeElementAt(index);
 	    newParent.fork();
 	    newParent.newChild(child);
