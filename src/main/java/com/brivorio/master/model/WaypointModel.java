@@ -107,7 +107,7 @@ public final class WaypointModel
       filterMaterial = new FilterMaterialModel(a.filterMaterial, b.filterMaterial, interp);
       filterMaterial.setParent(this);
     }
-    swapMaterials = a.swapMaterials;
+    swapMaterials = new Vector(a.swapMaterials);
     if(a.directionalLight!=null) {
       directionalLight = new DirectionalLightModel(a.directionalLight, b.directionalLight, interp);
       directionalLight.setParent(this);
