@@ -147,7 +147,7 @@ class ReductionNode
 		while (i.hasMoreElements()) ((ReductionNode)i.nextElement()).findBestReduction();
 		if (lodAnimated || (object == null)) return;
 		int curPolys = 0, newPolys = 0;
-		if (hasLodChild)
+		if (hasLodChild && !removed)
 		{
 			newPolys = ((MeshModel) object.getLOD().getMesh().lastElement()).getPolyCount();
 			i = children.elements();

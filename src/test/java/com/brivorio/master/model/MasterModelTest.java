@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.brivorio.master.optimize.MasterOptimizer;
 import com.brivorio.master.runtime.ObjectRuntime;
 
 /** Loading and saving an XMM model: a ZIP with master.xml, mesh tables and images. */
@@ -109,5 +110,17 @@ public class MasterModelTest {
     public void emptyZipEntryDoesNotHangLoading() throws Exception {
         MasterModel model = load(zip(masterXml(FACES_ONE_UV), true));
         assertQuad(model);
+    }
+
+    @Test(timeout = 20000)
+    public void optimizerReturnsForConcealedObjectWithLod() throws Exception {
+        String mesh = "<mesh><verts><v x=\"0\" y=\"0\" z=\"0\"/><v x=\"1\" y=\"0\" z=\"0\"/><v x=\"0\" y=\"1\" z=\"0\"/></verts>"
+            + "<faces><group material=\"mat1\" count=\"1\" s=\"1\"><f v1=\"0\" v2=\"1\" v3=\"2\"/></group></faces></mesh>";
+        String xml = masterXml(FACES_ONE_UV).replace("</mesh></object>", "</mesh><object id=\"sq\" concealed=\"true\">"
+            + mesh + "<lod>" + mesh + "<object id=\"sqlod\">" + mesh + "</object></lod></object></object>");
+        MasterModel model = load(zip(xml, false));
+        assertNotNull(MasterModel.getLastError(), model);
+        MasterModel optimized = new MasterOptimizer(model).optimize(null, new Vector(), null, 0);
+        assertEquals(1, optimized.getObjects().collectObjects(new Vector(), true).size());
     }
 }
