@@ -290,7 +290,7 @@ public class ObjectRuntime {
 					nz = fullNormals[o9 + 2];
 				}
 				for (int m=0, o2=0; m < numMaps; m++, o2+=matStride) {
-					int mati = ftable[oS + fvxStride * 3 + o2 + v];
+					int mati = ftable[oS + fvxStride * 3 + m * 3 + v];
 					curMaps[o2+0] = mtable[matStride * mati + 0];
 					curMaps[o2+1] = mtable[matStride * mati + 1];
 				}
