@@ -261,8 +261,8 @@ public final class ScriptRuntime {
 				if (dt==0f)
 					st.prepareToPlay();
 				else
-				if (!st.stepCurrent(dt))
-					// the script has not finished yet
+				if (st.stepCurrent(dt))
+					// the script has finished
 					stillRunning = false;
 			}
 		}
