@@ -38,6 +38,7 @@ public class XMLInputStream {
         // external entities are never resolved
         spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         SAXParser saxParser = spf.newSAXParser();
         XMLReader reader = saxParser.getXMLReader();
         return reader;
