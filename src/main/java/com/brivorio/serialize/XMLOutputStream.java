@@ -133,20 +133,24 @@ public class XMLOutputStream extends PrintWriter {
 
     public void writeElement(String name,
                              Object[] propVals) throws IOException {
+        Hashtable enclosing = namespaces;
         writeIndent();
         print("<"+ name); //$NON-NLS-1$
         writeAttributes(propVals, false);
         println("/>"); //$NON-NLS-1$
+        namespaces = enclosing;
     }
 
     // Same as writeElement but forces ASCII output of attribute values
 
     public void writeElementASCII(String name,
                                   Object[] propVals) throws IOException {
+        Hashtable enclosing = namespaces;
         writeIndent();
         print("<"+ name); //$NON-NLS-1$
         writeAttributes(propVals, true);
         println("/>"); //$NON-NLS-1$
+        namespaces = enclosing;
     }
 
     public void writeComment(String comment) throws IOException {
@@ -325,6 +329,7 @@ public class XMLOutputStream extends PrintWriter {
                 String value = propVals[i+1].toString();
 
                 if (attr.equals("xmlns")) { //$NON-NLS-1$
+                    namespaces = (Hashtable)namespaces.clone();
                     namespaces.put(value,""); //$NON-NLS-1$
                 }
                 StringBuffer sbuf = new StringBuffer();
