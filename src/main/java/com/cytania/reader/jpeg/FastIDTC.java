@@ -128,15 +128,15 @@ public class FastIDTC
 
         for (int column = 0; column < blockEnd; column++)
         {
-            for (int row = 0; row < blockEnd; row++)
+            for (int row = 0; row < 8; row++)
             {
-                rowBuffer[row] = blockBuffer[row][column];
+                rowBuffer[row] = blockBuffer[row][column * scale];
             }
             outBuffer = idct1d(rowBuffer, outBuffer);
 
             for (int row = 0; row < blockEnd; row++)
             {
-                s[column][row] = (short) (outBuffer[row] / 4.0 + 128.0 + 0.5);
+                s[column][row] = (short) (outBuffer[row * scale] / 4.0 + 128.0 + 0.5);
             }
         }
         return s;
@@ -166,15 +166,15 @@ public class FastIDTC
 
         for (int column = 0; column < blockEnd; column++)
         {
-            for (int row = 0; row < blockEnd; row++)
+            for (int row = 0; row < 8; row++)
             {
-                rowBuffer[row] = blockBuffer[row][column];
+                rowBuffer[row] = blockBuffer[row][column * scale];
             }
             outBuffer = idct1d(rowBuffer, outBuffer);
 
             for (int row = 0; row < blockEnd; row++)
             {
-                s[column][row] = (short) (outBuffer[row] / 4.0 + 128.0 + 0.5);
+                s[column][row] = (short) (outBuffer[row * scale] / 4.0 + 128.0 + 0.5);
             }
         }
         return s;
@@ -204,15 +204,15 @@ public class FastIDTC
 
         for (int column = 0; column < blockEnd; column++)
         {
-            for (int row = 0; row < blockEnd; row++)
+            for (int row = 0; row < 8; row++)
             {
-                rowBuffer[row] = blockBuffer[row][column];
+                rowBuffer[row] = blockBuffer[row][column * scale];
             }
             outBuffer = idct1d(rowBuffer, outBuffer);
 
             for (int row = 0; row < blockEnd; row++)
             {
-                s[column][row] = (short) (outBuffer[row] / 4.0 + 128.0 + 0.5);
+                s[column][row] = (short) (outBuffer[row * scale] / 4.0 + 128.0 + 0.5);
             }
         }
         return s;
