@@ -118,16 +118,15 @@ public class MCUChannel {
 		}
 		Rectangle rect = new Rectangle(newX, newY, w, h);
 		if (rect.intersects(roi)) {
-			Rectangle inter = rect.intersection(roi);
-			DctBlock[][] tmp = new DctBlock[inter.height][inter.width];
-			for (int y = 0; y < inter.height; y++) {
-				for (int x = 0; x < inter.width; x++) {
-					tmp[y][x] = blocks[inter.y + y][inter.x + x];
+			DctBlock[][] tmp = new DctBlock[h][w];
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					tmp[y][x] = new DctBlock(copyData(blocks[roi.y + y][roi.x + x].data));
 				}
 			}
-			for (int y = inter.y; y < inter.y + inter.height; y++) {
-				for (int x = inter.x; x < inter.x + inter.width; x++) {
-					blocks[y + _y][x + _x].add(blocks[y][x].data, d);
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					blocks[newY + y][newX + x].add(tmp[y][x].data, d);
 				}
 			}
 		} else {
@@ -138,6 +137,14 @@ public class MCUChannel {
 			}
 		}
 
+	}
+
+	private static short[][] copyData(short[][] data) {
+		short[][] c = new short[data.length][];
+		for (int i = 0; i < data.length; i++) {
+			c[i] = data[i].clone();
+		}
+		return c;
 	}
 
 	public void multiply(double d) {
@@ -220,16 +227,38 @@ public class MCUChannel {
 		}
 	}
 
+	// stores a transposed ROI, swapping the grid dimensions when the ROI is not square
+	private void setTransposed(DctBlock[][] tmp) {
+		if (roi.width != roi.height) {
+			blocks = new DctBlock[blockColumns][blockRows];
+			int tmpc = blockColumns;
+			blockColumns = blockRows;
+			blockRows = tmpc;
+			int tmpw = mcuWidth;
+			mcuWidth = mcuHeight;
+			mcuHeight = tmpw;
+			int tmpb = blocksPerMcuX;
+			blocksPerMcuX = blocksPerMcuY;
+			blocksPerMcuY = tmpb;
+			roi.setBounds(roi.y, roi.x, roi.height, roi.width);
+		}
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				blocks[roi.y + y][roi.x + x] = tmp[y][x];
+			}
+		}
+	}
+
 	/* main transformation functions */
 	public void horizontaMirror() {
 		int my = roi.y + roi.height;
 		int mx = roi.x + roi.width;
-		int mx2 = mx / 2;
+		int mx2 = roi.x + roi.width / 2;
 		for (int y = roi.y; y < my; y++) {
 			for (int x = roi.x; x < mx2; x++) {
 				DctBlock tmp = blocks[y][x];
-				blocks[y][x] = blocks[y][mx - (x + 1)];
-				blocks[y][mx - (x + 1)] = tmp;// horizontal flip
+				blocks[y][x] = blocks[y][roi.x + mx - (x + 1)];
+				blocks[y][roi.x + mx - (x + 1)] = tmp;// horizontal flip
 			}
 		}
 		mirrorBlocksHorizontally();
@@ -238,13 +267,13 @@ public class MCUChannel {
 	public void verticalMirror() {
 		int mx = roi.x + roi.width;
 		int my = roi.y + roi.height;
-		int mx2 = my / 2;
+		int mx2 = roi.y + roi.height / 2;
 
 		for (int y = roi.y; y < mx2; y++) {
 			for (int x = roi.x; x < mx; x++) {
 				DctBlock tmp = blocks[y][x];
-				blocks[y][x] = blocks[my - (y + 1)][x];
-				blocks[my - (y + 1)][x] = tmp;// vertical flip
+				blocks[y][x] = blocks[roi.y + my - (y + 1)][x];
+				blocks[roi.y + my - (y + 1)][x] = tmp;// vertical flip
 			}
 		}
 		mirrorBlocksVertically();
@@ -261,11 +290,9 @@ public class MCUChannel {
 	}
 
 	public void diagonalMirrorTLBR() {
-		int mx = roi.x + roi.width;
-		int my = roi.y + roi.height;
-		DctBlock[][] tmp = new DctBlock[my][mx];
-		for (int y = 0; y < my; y++) {
-			for (int x = 0; x < mx; x++) {
+		DctBlock[][] tmp = new DctBlock[roi.width][roi.height];
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
 				DctBlock block = blocks[roi.y + y][roi.x + x];
 				if (tmp[x][y] == null) {
 					tmp[x][y] = block;
@@ -273,31 +300,21 @@ public class MCUChannel {
 			}
 		}
 
-		for (int y = 0; y < my; y++) {
-			for (int x = 0; x < mx; x++) {
-				blocks[roi.x + y][roi.y + x] = tmp[y][x];
-			}
-		}
+		setTransposed(tmp);
 		mirrorBlocksTLBR();
 	}
 
 	public void diagonalMirrorTRBL() {
-		int mx = roi.x + roi.width;
-		int my = roi.y + roi.height;
-		DctBlock[][] tmp = new DctBlock[my][mx];
-		for (int y = 0; y < my; y++) {
-			for (int x = 0; x < mx; x++) {
-				DctBlock block = blocks[(roi.y + mx - 1) - x][(roi.x + my - 1) - y];
+		DctBlock[][] tmp = new DctBlock[roi.width][roi.height];
+		for (int y = 0; y < roi.height; y++) {
+			for (int x = 0; x < roi.width; x++) {
+				DctBlock block = blocks[roi.y + (roi.height - 1) - y][roi.x + (roi.width - 1) - x];
 				if (tmp[x][y] == null) {
 					tmp[x][y] = block;
 				}
 			}
 		}
-		for (int y = 0; y < my; y++) {
-			for (int x = 0; x < mx; x++) {
-				blocks[roi.x + y][roi.y + x] = tmp[y][x];
-			}
-		}
+		setTransposed(tmp);
 		mirrorBlocksTRBL();
 	}
 
@@ -307,12 +324,12 @@ public class MCUChannel {
 	}
 
 	public void rotate90() {
-		DctBlock[][] tmp = new DctBlock[roi.height][roi.width];
+		DctBlock[][] tmp = new DctBlock[roi.width][roi.height];
 
 		for (int y = 0; y < roi.height; y++) {
 			for (int x = 0; x < roi.width; x++) {
 				try {
-					DctBlock block = blocks[roi.x + (roi.width - 1) - y][roi.y + x];
+					DctBlock block = blocks[roi.y + (roi.height - 1) - y][roi.x + x];
 					tmp[x][y] = block;
 				} catch (ArrayIndexOutOfBoundsException ex) {
 					ex.printStackTrace();
@@ -320,53 +337,36 @@ public class MCUChannel {
 			}
 		}
 
-		for (int y = 0; y < roi.height; y++) {
-			for (int x = 0; x < roi.width; x++) {
-				blocks[roi.x + x][roi.y + y] = tmp[x][y];
-			}
-		}
+		setTransposed(tmp);
 
 		rotateBlocks90();
-		int tmpw = mcuWidth;
-		mcuWidth = mcuHeight;
-		mcuHeight = tmpw;
 	}
 
 	public void rotate180() {
 		DctBlock[][] tmp = new DctBlock[roi.width][roi.height];
 		for (int y = 0; y < roi.height; y++) {
 			for (int x = 0; x < roi.width; x++) {
-				DctBlock block = blocks[(roi.x + (roi.width - 1) - x)][(roi.y + (roi.height - 1) - y)];
+				DctBlock block = blocks[(roi.y + (roi.height - 1) - y)][(roi.x + (roi.width - 1) - x)];
 				tmp[x][y] = block;
 			}
 		}
 
 		for (int y = 0; y < roi.height; y++) {
 			for (int x = 0; x < roi.width; x++) {
-				blocks[roi.x + x][roi.y + y] = tmp[x][y];
+				blocks[roi.y + y][roi.x + x] = tmp[x][y];
 			}
 		}
 		rotateBlocks180();
-		int tmpw = mcuWidth;
-		mcuWidth = mcuHeight;
-		mcuHeight = tmpw;
 	}
 
 	public void rotate270() {
 		DctBlock[][] tmp = new DctBlock[roi.width][roi.height];
 		for (int y = 0; y < roi.height; y++) {
 			for (int x = 0; x < roi.width; x++) {
-				tmp[x][y] = blocks[roi.x + y][roi.y + ((roi.width - 1) - x)];
+				tmp[x][y] = blocks[roi.y + y][roi.x + ((roi.width - 1) - x)];
 			}
 		}
-		for (int y = 0; y < roi.height; y++) {
-			for (int x = 0; x < roi.width; x++) {
-				blocks[roi.x + x][roi.y + y] = tmp[x][y];
-			}
-		}
+		setTransposed(tmp);
 		rotateBlocks270();
-		int tmpw = mcuWidth;
-		mcuWidth = mcuHeight;
-		mcuHeight = tmpw;
 	}
 }
