@@ -58,7 +58,7 @@ public class HashBag {
 
 	public boolean remove(Object key, Object aktiv) {
 		Vector vector = (Vector) table.get(key);
-		return vector.removeElement(aktiv);
+		return vector != null && vector.removeElement(aktiv);
 	}
 
 	public int getCount(Object key) {
