@@ -148,7 +148,7 @@ public class ProjectController implements Runnable, Cancelable
 		else frame.setFrameTitle("");
 		frame.messagePanel.setMessage("");				
 		untitled = !title;
-		new Thread(new ProjectControllerClosure5(this)).start();
+		new Thread(new DocumentInfoTask(this)).start();
 	}
 
 	public File getOriginalPDF() {
@@ -351,7 +351,7 @@ public class ProjectController implements Runnable, Cancelable
 				return;
 			}
 			importSource = getImportFile(Translator.get(getClass(),"import3DPDF"), new String[] {"pdf"}, "PDF");			
-			if(importSource != null)new Thread(new ProjectControllerClosure3(this)).start();
+			if(importSource != null)new Thread(new ImportPdfTask(this)).start();
 			else 
 			{
 				frame.menu.setEnabled(true);
@@ -440,7 +440,7 @@ public class ProjectController implements Runnable, Cancelable
 	public void invokeImport() {			
 	
 		progress = My3DPDF.this_My3DPDF.getProgressbar();		
-		SwingUtilities.invokeLater(new ProjectControllerClosure(this));
+		SwingUtilities.invokeLater(new RunImportTask(this));
 	}
 	
 	private void runImport() 
@@ -728,7 +728,7 @@ public class ProjectController implements Runnable, Cancelable
 	public void doImport(int pageNo, boolean layoutChanged) {
 		this.viewPage = pageNo;
 		this.layoutChanged = layoutChanged;
-		new Thread(new ProjectControllerClosure2(this)).start(); 
+		new Thread(new DoImportTask(this)).start(); 
 	}
 	
 	public void doImport_Thread()
@@ -972,7 +972,7 @@ public class ProjectController implements Runnable, Cancelable
 		viewFile = file;
 		viewPage = pageNo;
 		openInReader = viewInReader;
-		new Thread(new ProjectControllerClosure6(this)).start();
+		new Thread(new ViewPdfTask(this)).start();
 	}		
 	
 	private void showDocumentInfo(File file) {

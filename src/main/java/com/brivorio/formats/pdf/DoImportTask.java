@@ -1,10 +1,10 @@
 package com.brivorio.formats.pdf;
 
-class ProjectControllerClosure2 implements Runnable
+class DoImportTask implements Runnable
 {
     private final ProjectController controller;
     
-    ProjectControllerClosure2(final ProjectController controller) {
+    DoImportTask(final ProjectController controller) {
         this.controller = controller;
     }
     

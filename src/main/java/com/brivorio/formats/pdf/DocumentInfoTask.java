@@ -1,10 +1,10 @@
 package com.brivorio.formats.pdf;
 
-class ProjectControllerClosure5 implements Runnable
+class DocumentInfoTask implements Runnable
 {
     private final ProjectController controller;
     
-    ProjectControllerClosure5(final ProjectController controller) {
+    DocumentInfoTask(final ProjectController controller) {
         this.controller = controller;
     }
     

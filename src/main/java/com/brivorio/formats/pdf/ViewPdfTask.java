@@ -6,11 +6,11 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-class ProjectControllerClosure6 implements Runnable
+class ViewPdfTask implements Runnable
 {
     private final ProjectController controller;
     
-    ProjectControllerClosure6(final ProjectController controller) {
+    ViewPdfTask(final ProjectController controller) {
         this.controller = controller;
     }
     
@@ -23,11 +23,11 @@ class ProjectControllerClosure6 implements Runnable
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        ProjectController.getFrame(ProjectControllerClosure6.this.controller).menu.loaded(ProjectController.getFrame(ProjectControllerClosure6.this.controller).acrobatPanel.getIncrementalUpdate().is3DPDF());
+                        ProjectController.getFrame(ViewPdfTask.this.controller).menu.loaded(ProjectController.getFrame(ViewPdfTask.this.controller).acrobatPanel.getIncrementalUpdate().is3DPDF());
                         if (My3DPDF.isRunningOnMAC && ProjectController.isOpenInReader(ProjectController.getInstance())) {
-                            ProjectControllerClosure6.this.controller.viewInReader();
+                            ViewPdfTask.this.controller.viewInReader();
                         }
-                        ProjectController.showDocumentInfo(ProjectControllerClosure6.this.controller, ProjectController.getViewFile(ProjectController.getInstance()));
+                        ProjectController.showDocumentInfo(ViewPdfTask.this.controller, ProjectController.getViewFile(ProjectController.getInstance()));
                     }
                 });
             }
@@ -36,10 +36,10 @@ class ProjectControllerClosure6 implements Runnable
                     @Override
                     public void run() {
                         try {
-                            ProjectController.getFrame(ProjectControllerClosure6.this.controller).acrobatPanel.openFile("", 1);
+                            ProjectController.getFrame(ViewPdfTask.this.controller).acrobatPanel.openFile("", 1);
                         }
                         catch (Exception ex) {}
-                        ProjectController.showDocumentInfo(ProjectControllerClosure6.this.controller, null);
+                        ProjectController.showDocumentInfo(ViewPdfTask.this.controller, null);
                     }
                 });
             }

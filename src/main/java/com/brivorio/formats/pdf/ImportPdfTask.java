@@ -1,10 +1,10 @@
 package com.brivorio.formats.pdf;
 
-class ProjectControllerClosure3 implements Runnable
+class ImportPdfTask implements Runnable
 {
     private final ProjectController controller;
     
-    ProjectControllerClosure3(final ProjectController controller) {
+    ImportPdfTask(final ProjectController controller) {
         this.controller = controller;
     }
     

@@ -1,10 +1,10 @@
 package com.brivorio.formats.pdf;
 
-class ProjectControllerClosure implements Runnable
+class RunImportTask implements Runnable
 {
     private final ProjectController controller;
     
-    ProjectControllerClosure(final ProjectController controller) {
+    RunImportTask(final ProjectController controller) {
         this.controller = controller;
     }
     
