@@ -21,7 +21,7 @@ public class ActiveXPdfPanel extends PDFPanel implements AxEventListener {
     private WebBrowser  browser;
     private String      tempPath;
     
-    private ActiveXPdfPanel$1 listener;
+    private BrowserEventsListener listener;
 
     // set when the control reports done, cleared by isDone()
     private boolean     documentDone;

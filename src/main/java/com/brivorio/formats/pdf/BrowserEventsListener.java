@@ -5,10 +5,10 @@ import com.obtenex.comjni.Variant;
 
 import jcw.SHDocVw.DWebBrowserEvents2Adapter;
 
-class ActiveXPdfPanel$1 extends DWebBrowserEvents2Adapter {
+class BrowserEventsListener extends DWebBrowserEvents2Adapter {
     private final ActiveXPdfPanel owner;
     
-    ActiveXPdfPanel$1(ActiveXPdfPanel activexpdfpanel) {
+    BrowserEventsListener(ActiveXPdfPanel activexpdfpanel) {
         super();
         owner = activexpdfpanel;
     }
