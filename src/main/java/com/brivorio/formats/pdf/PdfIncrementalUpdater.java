@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.ListIterator;
@@ -312,16 +313,13 @@ public class PdfIncrementalUpdater {
         incrementalOffset =  incrementalUpdateOffset(sourceFilename);
         if (incrementalOffset!=-1) {
             // read only the part before the previous incremental update written by this application
-            byte [] head = new byte[(int) incrementalOffset];
-            DataInputStream headIn = new DataInputStream(new FileInputStream(sourceFilename));
-            headIn.readFully(head);
-            headIn.close();
+            byte [] head = Arrays.copyOf(ProjectController.loadFile(new File(sourceFilename)), (int) incrementalOffset);
             reader = new PdfReader(head);
             reader.setAppendable(true);
             trailer = reader.getTrailer();
             originalSize = nextObjectNumber = ((PdfNumber)trailer.get(PdfName.SIZE)).intValue();
             // copy only the part before the previous incremental update written by this application
-            copyFile(new FileInputStream(sourceFilename), writer.getOs(), incrementalOffset, false);
+            writer.getOs().write(head);
         } else {
             copyFile(new FileInputStream(sourceFilename), writer.getOs());
         }
