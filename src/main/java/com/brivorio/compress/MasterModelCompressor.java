@@ -859,8 +859,9 @@ public class MasterModelCompressor
 
       BufferedImage source = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
       source.setRGB(0, 0, w, h, pix, 0, w);
-      BufferedImage alpha = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-      alpha.setRGB(0, 0, w, h, pix, 0, w);
+      BufferedImage alpha = useAlpha ? new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB) : null;
+      if (useAlpha)
+        alpha.setRGB(0, 0, w, h, pix, 0, w);
       BufferedImage reduced = ImageReducer.reduce(source, (excludeROI && !roiManager.isEmpty()) ? roiManager : null);
       source.flush();
 
@@ -873,9 +874,9 @@ public class MasterModelCompressor
       reduced.flush();
       if (useAlpha)
       {
-        alpha = ImageRescaler.rescale(alpha, 1f, newWidth, newHeight, true);
+        int[] alphaPix = ImageRescaler.rescale(alpha, 1f, newWidth, newHeight, true).getRGB(0, 0, newWidth, newHeight, null, 0, newWidth);
         for (int i = 0; i < pix.length; i++)
-          pix[i] = (pix[i] & 0xFFFFFF) | (alpha.getRGB(i % newWidth, i / newWidth) & 0xFF000000);
+          pix[i] = (pix[i] & 0xFFFFFF) | (alphaPix[i] & 0xFF000000);
       }
 
       w = newWidth;
