@@ -317,8 +317,10 @@ public class vSpaceTextureTest {
         t.start();
         while (t.isAlive()) {
             SwingUtilities.invokeAndWait(() -> {
+                // a modal dialog shown off the EDT is visible before its thread waits in it; closed earlier, that thread never wakes
+                boolean waiting = t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING;
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()
+                    if (waiting && w instanceof JDialog && w.isShowing()
                             && ((JDialog) w).getContentPane().getComponentCount() > 0
                             && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                         JOptionPane op = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
