@@ -46,7 +46,7 @@ public class CylinderGeometry
         
         for (int i = 0; i < CSIZE; i++) 
         {
-            if (doTop && i > 1)
+            if (doBottom && i > 1)
             {
                 faceSizes[scnt++]=2;
                 indices[fcnt++] = 0;
@@ -55,7 +55,7 @@ public class CylinderGeometry
                 indices[fcnt++] = -1;
             }
             
-            if (doBottom && i > 1)
+            if (doTop && i > 1)
             {
                 faceSizes[scnt++] = 4;
                 indices[fcnt++] = CSIZE + 0;

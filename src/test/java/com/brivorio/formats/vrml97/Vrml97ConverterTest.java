@@ -225,4 +225,19 @@ public class Vrml97ConverterTest {
         assertArrayEquals(object(model, "A").getMesh().getFaces().getFaceTable(),
                           object(model, "B").getMesh().getFaces().getFaceTable());
     }
+
+    @Test
+    public void cylinderWithOneCapClosesThatEnd() throws Exception {
+        for (String cap : new String[] {"top", "bottom"}) {
+            String wrl = "#VRML V2.0 utf8\nDEF C Transform { children Shape { geometry Cylinder { height 2 side FALSE "
+                + (cap.equals("top") ? "bottom" : "top") + " FALSE } } }\n";
+            ByteArrayOutputStream xmm = new ByteArrayOutputStream();
+            assertTrue(converter(wrl, xmm).convert());
+            ObjectModel c = object(load(xmm.toByteArray()), "C");
+            int[] faces = c.getMesh().getFaces().getFaceTable();
+            float[] verts = c.getMesh().getVerts().getVertexTable();
+            float y = verts[3 * faces[0] + 1];
+            assertEquals(cap, cap.equals("top") ? 1f : -1f, y, 1e-6f);
+        }
+    }
 }
