@@ -104,7 +104,11 @@ final public class BookmarksModel implements XMLParent, XMLSerializable {
 		    break;
 		}
 	    }
-	    if (!found) bookmarks.addElement(mergeBook);
+	    if (!found) {
+		mergeBook.owner = this;
+		bookmarks.addElement(mergeBook);
+		setDirty();
+	    }
 	}
     }
 
