@@ -72,6 +72,8 @@ public final class WaypointModel
     xstream.register(this, AlphaModel.getFactory());
     xstream.register(this, SwapMaterialModel.getFactory());
     xstream.register(this, FilterMaterialModel.getFactory());
+    xstream.register(this, AmbientLightModel.getFactory());
+    xstream.register(this, DirectionalLightModel.getFactory());
     if(parent instanceof SequenceModel) {
 	if(id!=null && !id.equals(""))
 	  Validation.pairRequired("waypoint [id desc]",
@@ -454,6 +456,10 @@ public final class WaypointModel
 	filterMaterial = (FilterMaterialModel) Validation.assignOnce("waypoint filter-material", filterMaterial, obj);
       else if(obj instanceof SwapMaterialModel)
 	swapMaterials.addElement(obj);
+      else if(obj instanceof AmbientLightModel)
+	ambientLight = (AmbientLightModel) Validation.assignOnce("waypoint ambient-light", ambientLight, obj);
+      else if(obj instanceof DirectionalLightModel)
+	directionalLight = (DirectionalLightModel) Validation.assignOnce("waypoint directional-light", directionalLight, obj);
       else
 	Validation.unexpectedChild("waypoint", obj);
   }

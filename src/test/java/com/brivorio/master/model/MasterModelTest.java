@@ -123,4 +123,16 @@ public class MasterModelTest {
         MasterModel optimized = new MasterOptimizer(model).optimize(null, new Vector(), null, 0);
         assertEquals(1, optimized.getObjects().collectObjects(new Vector(), true).size());
     }
+
+    @Test
+    public void lightWaypointsSurviveSaveAndReload() throws Exception {
+        String xml = masterXml(FACES_ONE_UV).replace("</master>", "<sequences><sequence id=\"lt\" desc=\"Lights\">"
+            + "<waypoint p=\"0\"><ambient-light id=\"a\" intensity=\"0.5\"/></waypoint>"
+            + "<waypoint p=\"1\"><directional-light id=\"d\" intensity=\"0.25\" x=\"0\" y=\"0\" z=\"1\"/></waypoint>"
+            + "</sequence></sequences></master>");
+        MasterModel reloaded = load(save(load(zip(xml, false))));
+        Vector waypoints = reloaded.getSequences().getSequence("lt").getWaypoint();
+        assertEquals(0.5f, ((WaypointModel) waypoints.elementAt(0)).getAmbientLight().getIntensity(), 1e-6f);
+        assertEquals(0.25f, ((WaypointModel) waypoints.elementAt(1)).getDirectionalLight().getIntensity(), 1e-6f);
+    }
 }
