@@ -23,6 +23,8 @@ public class STACaller
 
         if (staHolder instanceof com.obtenex.axjni.AxCreator)
             ptr = ((com.obtenex.axjni.AxCreator)staHolder).mPtr.getPtr();
+        else if (staHolder instanceof com.obtenex.axjni.STAThread)
+            ptr = ((com.obtenex.axjni.STAThread)staHolder).mPtr.getPtr();
 
         if(ptr == 0)
             throw new IllegalArgumentException("Can't access raw interface "+
