@@ -126,6 +126,7 @@ public class ProjectManager {
 
         }catch(Exception ex){ 
             ex.printStackTrace( System.out );
+            cancelled = true;
         }         
 
     }
