@@ -57,7 +57,6 @@ public class PageLayout {
 	{
 		this.image = toBufferedImage(image);
 		System.out.println("Call detectBackgroundColorAndPageBounds() 1 " + width + "x" + height);
-		detectPageBounds();
 		
 		if (My3DPDF.isRunningOnWindows)
 			bgMatchColor = borderColor;
@@ -66,6 +65,7 @@ public class PageLayout {
 			// Use the opaque menu color of the app as the extra background match
 			bgMatchColor = (Annot3DOverlay.menuColor.getRGB() | 0xff000000);
 		}
+		detectPageBounds();
 	}
 
 
