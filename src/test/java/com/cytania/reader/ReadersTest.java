@@ -137,6 +137,8 @@ public class ReadersTest {
 
 		ImageReader reader = ReaderFactory.createReader(f.getPath());
 		assertTrue(reader instanceof CRWReader);
+		assertEquals(7L, reader.getOriginalChannels(0));
+		assertEquals(0x10000L, reader.getAvailableChannels(2));
 		assertEquals(40, reader.getWidth(0));
 		assertEquals(21, reader.getHeight(0));
 		int[] p = grab(reader.getProducer(0), 40, 21);

@@ -142,10 +142,10 @@ public class CRWReader extends AbstractImageReader {
 	}
 
 	public long getAvailableChannels(int frameIndex) {
-		return imageReaders[frameIndex].getAvailableChannels(0);
+		return getImageReader(frameIndex).getAvailableChannels(0);
 	}
 
 	public long getOriginalChannels(int frameIndex) {
-		return imageReaders[frameIndex].getOriginalChannels(0);
+		return getImageReader(frameIndex).getOriginalChannels(0);
 	}
 }
