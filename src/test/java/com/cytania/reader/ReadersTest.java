@@ -7,11 +7,13 @@ import static org.junit.Assert.fail;
 
 import com.cytania.reader.crw.CR2Reader;
 import com.cytania.reader.crw.CRWReader;
+import com.cytania.reader.jpeg.JpegReader;
 import com.cytania.reader.mrw.MRWReader;
 import com.cytania.reader.ps6.PSDReader;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageProducer;
 import java.awt.image.PixelGrabber;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -66,15 +69,15 @@ public class ReadersTest {
 		return out.toByteArray();
 	}
 
-	/** a JPEG with a restart marker after every MCU, as cameras write them */
-	static byte[] jpegWithRestarts(BufferedImage image) throws IOException {
+	/** a JPEG with a restart marker after every interval MCUs, as cameras write them */
+	static byte[] jpegWithRestarts(BufferedImage image, int interval) throws IOException {
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
 		Element root = (Element) metadata.getAsTree("javax_imageio_jpeg_image_1.0");
 		Node markers = root.getElementsByTagName("markerSequence").item(0);
 		IIOMetadataNode dri = new IIOMetadataNode("dri");
-		dri.setAttribute("interval", "1");
+		dri.setAttribute("interval", String.valueOf(interval));
 		markers.insertBefore(dri, markers.getFirstChild());
 		metadata.setFromTree("javax_imageio_jpeg_image_1.0", root);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -170,7 +173,7 @@ public class ReadersTest {
 
 	@Test
 	public void cr2GivesTheJpegStripOfACanonTiff() throws Exception {
-		byte[] image = jpegWithRestarts(halves(32, 16, BufferedImage.TYPE_INT_RGB));
+		byte[] image = jpegWithRestarts(halves(32, 16, BufferedImage.TYPE_INT_RGB), 1);
 		File f = write("b.cr2", cr2("Canon EOS 350D DIGITAL", image, 32, 16));
 		ImageReader reader = ReaderFactory.createReader(f.getPath());
 		assertTrue(reader instanceof CR2Reader);
@@ -185,6 +188,32 @@ public class ReadersTest {
 		} catch (IOException expected) {
 			assertEquals("not a Canon CR2 file", expected.getMessage());
 		}
+	}
+
+	/** grey and colour; two MCU rows (grey) or the whole image (colour) per restart interval */
+	@Test
+	public void jpegGivesTheRowsOfARegion() throws Exception {
+		for (int type : new int[] { BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_INT_RGB }) {
+			JpegReader reader = new JpegReader(jpegWithRestarts(halves(16, 48, type), 4));
+			reader.setROI(0, new Rectangle(0, 20, 16, 8));
+			int[] p = grab(reader.getProducer(0), 16, 48);
+			assertEquals("row above the region", 0, p[19 * 16]);
+			assertEquals("first row of the region", 0xff, p[20 * 16] >>> 24);
+			assertEquals("last row of the region", 0xff, p[27 * 16] >>> 24);
+		}
+	}
+
+	/** the region lies past the end of a file cut after its second restart marker */
+	@Test(timeout = 20000)
+	public void jpegCutAboveItsRegionStillEnds() throws Exception {
+		byte[] full = jpegWithRestarts(halves(16, 48, BufferedImage.TYPE_BYTE_GRAY), 2);
+		int end = 0;
+		while (full[end] != (byte) 0xff || full[end + 1] != (byte) 0xd1) {
+			end++;
+		}
+		JpegReader reader = new JpegReader(Arrays.copyOf(full, end + 3));
+		reader.setROI(0, new Rectangle(0, 40, 16, 8));
+		assertEquals(0, grab(reader.getProducer(0), 16, 48)[40 * 16]);
 	}
 
 	/** MRW: MRM, PRD, TTW, WBG, RIF, PAD blocks, then 16-bit samples, R G / G B */

@@ -303,8 +303,8 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 		// rows covered by one restart interval
 		int blocksPerRestart = 1;
 		if ((restartMarker != null) && (restartMarker.getRi() > 0))
-			blocksPerRestart = (frameHeader.getMCUsInRow() / restartMarker
-					.getRi()) * 8;
+			blocksPerRestart = ((restartMarker.getRi() + frameHeader
+					.getMCUsInRow() - 1) / frameHeader.getMCUsInRow()) * 8;
 		if (blocksPerRestart == 0)
 			blocksPerRestart = 1;
 		// If in ROI mode, check if skipping is going to be worthwhile...
@@ -326,7 +326,7 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 	 * Finds start of next Restart marker and positions the DataInput at that
 	 * position.
 	 */
-	protected void skipRST() throws IOException {
+	protected void skipRST() throws IOException, EOIException {
 		if (rstStartPos == 0) {
 			rstStartPos = source.getFilePointer();
 		}
@@ -336,6 +336,9 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 		while (true) {
 			markerPos = source.getFilePointer();
 			int n = source.read();
+			if (n < 0) {
+				throw new EOIException();
+			}
 			if (n == 0xff) {
 				n = source.read();
 				if (n >= 0xd0 && n <= 0xd7) {
@@ -487,7 +490,7 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 					.getRGBdefault(), arr, 0, imageWidth);
 		} else // ROI selected
 		{
-			if ((currentRow) >= roi.y && currentRow < roi.y + roi.height)
+			if ((currentRow - 1) >= roi.y && currentRow - 1 < roi.y + roi.height)
 				setPixels(0, currentRow - 1, roi.width, 1, ColorModel
 						.getRGBdefault(), arr, roi.x, imageWidth);
 		}
@@ -503,7 +506,7 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 					.getRGBdefault(), row, 0, imageWidth);
 		} else // ROI selected
 		{
-			if ((currentRow) >= roi.y && currentRow < roi.y + roi.height)
+			if ((currentRow - 1) >= roi.y && currentRow - 1 < roi.y + roi.height)
 				setPixels(0, currentRow - 1, roi.width, 1, ColorModel
 						.getRGBdefault(), row, roi.x, imageWidth);
 		}
