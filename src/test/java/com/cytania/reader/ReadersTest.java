@@ -286,6 +286,7 @@ public class ReadersTest {
 		return b.array();
 	}
 
+	/** the composite whole, the rows of a region, a single channel */
 	@Test
 	public void psdGivesTheRawAndThePackBitsComposite() throws Exception {
 		int[] rgb = { 0xff0000, 0x00ff00, 0x0000ff, 0x102030, 0xffffff, 0x000000, 0x808080, 0x123456, 0xabcdef,
@@ -298,6 +299,16 @@ public class ReadersTest {
 			int[] p = grab(reader.getProducer(0), 4, 3);
 			for (int i = 0; i < p.length; i++) {
 				assertEquals(Integer.toHexString(0xff000000 | rgb[i]), Integer.toHexString(p[i]));
+			}
+			reader.setROI(0, new Rectangle(0, 1, 4, 2));
+			p = grab(reader.getProducer(0), 4, 3);
+			for (int i = 4; i < p.length; i++) {
+				assertEquals(Integer.toHexString(0xff000000 | rgb[i]), Integer.toHexString(p[i]));
+			}
+			reader.setROI(0, null);
+			p = grab(reader.getProducer(0, 1), 4, 3);
+			for (int i = 0; i < p.length; i++) {
+				assertEquals(Integer.toHexString(0xff000000 | (rgb[i] >> 8 & 0xff) * 0x10101), Integer.toHexString(p[i]));
 			}
 		}
 	}

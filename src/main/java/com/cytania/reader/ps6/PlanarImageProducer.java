@@ -79,6 +79,7 @@ class PlanarImageProducer extends ImageProducerAdapter {
 
 	public PlanarImageProducer(PSDReader reader, int channel, ActionListener l) {
 		setListener(l);
+		this.reader = reader;
 		channels = reader.header.getChannels();
 		roi = reader.regions[reader.getImageCount() - 1];
 		imageWidth = reader.header.getWidth();
@@ -147,7 +148,7 @@ class PlanarImageProducer extends ImageProducerAdapter {
 		int startY = roi == null ? 0 : roi.y;
 		int endY = roi == null ? imageHeight : roi.y + roi.height;
 		for (int row = startY; row < endY; row++) {
-			readRow(pixelRow, row-startY);
+			readRow(pixelRow, row);
 			deliverPixels(pixelRow, row);
 		}
 	}
