@@ -157,7 +157,7 @@ class ChannelImageProducer extends ImageProducerAdapter {
 
 	protected void readRow(int[] pixels, int row) throws IOException {
 		for (int i = 0; i < rowBuffers.length; i++) {
-			long pos = reader.channelOffsets[imageIndex][channelIndices[i]];
+			long pos = reader.channelOffsets[imageIndex][channelIndices[i]] + 2 + (long) rowBytes * row;
 			input.seek(pos);
 			byte[] rowBuffer = (byte[]) rowBuffers[i];
 			input.readFully(rowBuffer);
@@ -197,7 +197,7 @@ class ChannelImageProducer extends ImageProducerAdapter {
 		int startY = roi == null ? 0 : roi.y;
 		int endY = roi == null ? imageHeight : roi.y + roi.height;
 		for (int row = startY; row < endY; row++) {
-			readRow(pixelRow, row-startY);
+			readRow(pixelRow, row);
 			deliverPixels(pixelRow, row);
 		}
 	}
