@@ -86,7 +86,7 @@ class PackBitsChannelProducer extends ChannelImageProducer {
 				InputStream in = new PackBitsInputStream(new ByteArrayInputStream(packBuffer, 0, length));
 				IOutils.readFully2(in, rowBuffer);
 			} else {
-				long offset = reader.channelOffsets[imageIndex][channelIndices[i]];
+				long offset = reader.channelOffsets[imageIndex][channelIndices[i]] + 2 + (long) rowBytes * row;
 				input.seek(offset);
 				input.readFully(rowBuffer);
 			}
