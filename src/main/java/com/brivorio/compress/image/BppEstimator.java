@@ -34,8 +34,8 @@ public class BppEstimator {
             }
         }
         int x, y, index = 0;
-        for (x = regionX; x < regionX + regionW; x++) {
-            for (y = regionY; y < regionY + regionH; y++) {
+        for (y = regionY; y < regionY + regionH; y++) {
+            for (x = regionX; x < regionX + regionW; x++) {
                 int p = pixels[y * imageWidth + x];
                 int red = (p >> 16) & 0xFF;
                 int green = (p >> 8) & 0xFF;

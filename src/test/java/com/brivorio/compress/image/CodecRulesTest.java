@@ -113,6 +113,18 @@ public class CodecRulesTest {
   }
 
   @Test
+  public void stripesAcrossOrAlongAWideRegionAreEstimatedAlike() {
+    int w = 12, h = 4;
+    int[] across = new int[w * h], along = new int[w * h];
+    for (int j = 0; j < across.length; j++) {
+      across[j] = (j % w) % 2 == 0 ? 0xFF000000 : 0xFFFFFFFF;
+      along[j] = (j / w) % 2 == 0 ? 0xFF000000 : 0xFFFFFFFF;
+    }
+    assertEquals(new BppEstimator(along, w, true).getBPP(0, 0, w, h),
+        new BppEstimator(across, w, true).getBPP(0, 0, w, h), 1e-6f);
+  }
+
+  @Test
   public void losslessRoundTripIsExactToTheBit() throws Exception {
     int w = 37, h = 21;
     int[] pix = new int[w * h];
