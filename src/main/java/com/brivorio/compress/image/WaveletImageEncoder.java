@@ -1485,10 +1485,7 @@ public class WaveletImageEncoder
 			{
 				float v = energy[j];
 				float q = v * 100 / energyMax;
-				QuantizerTable.QFactor[0][j] = q;
-				QuantizerTable.QFactor[1][j] = q;
-				QuantizerTable.QFactor[2][j] = q;
-				QuantizerTable.QFactor[3][j] = q;
+				QuantizerTable.QFactor[ch][j] = q;
 			}
 		}
 	}

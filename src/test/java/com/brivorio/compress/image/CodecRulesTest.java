@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -82,6 +83,25 @@ public class CodecRulesTest {
     decoder.setConsumer(new PixelGrabber(new MemoryImageSource(w, h, back, 0, w), 0, 0, w, h, back, 0, w));
     for (byte[] block : encoder.getDataBlocks()) decoder.decode(block);
     assertArrayEquals(pix, back);
+  }
+
+  @Test
+  public void defaultBitAllocationGivesLumaQuantizersOfItsOwn() throws Exception {
+    int w = 32, h = 32;
+    int[] grey = new int[w * h], tinted = new int[w * h];
+    Random r = new Random(11);
+    for (int j = 0; j < grey.length; j++) {
+      int v = 40 + (j % w) * 5, d = r.nextInt(40); // same luma, chroma only in the tinted image
+      grey[j] = 0xFF000000 | v * 0x010101;
+      tinted[j] = 0xFF000000 | (v + d) << 16 | v << 8 | (v - d);
+    }
+    double[][] luma = new double[2][];
+    for (int k = 0; k < 2; k++) {
+      new WaveletImageEncoder(k == 0 ? grey : tinted, w, h, 3f, 95f, 1f, false, null,
+          CodecConstants.BIT_ALLOC_POWER_0, CodecConstants.BIT_ALLOC_POWER_NORMAL).encode(1f);
+      luma[k] = Arrays.copyOfRange(QuantizerTable.QFactor[0], 1, 7);
+    }
+    assertArrayEquals(luma[0], luma[1], 0);
   }
 
   @Test
