@@ -318,6 +318,11 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
     private int[] stripPixels;
 
     /**
+     * Producer of the alpha or JPEG image being produced.
+     */
+    private ImageProducer pendingProducer;
+
+    /**
      * Creates a decoder connected to the given image consumer.
      *
      * @param consumer the image consumer to decode into
@@ -660,6 +665,9 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
                 consumer.setHints(JPEG_DECODING_STARTED);
                 loadJpegImage(data);
                 waitForImages();
+                if (failed) {
+                    throw new IOException("Invalid image in JWL data stream");
+                }
                 ++blockCount;
                 firstPassDone = true;
                 return;
@@ -1125,7 +1133,8 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
     private void loadAlphaImage(byte[] data) {
         Image alphaImage = Toolkit.getDefaultToolkit().createImage(data);
         alphaPending = true;
-        alphaImage.getSource().startProduction(this);
+        pendingProducer = alphaImage.getSource();
+        pendingProducer.startProduction(this);
     }
 
     /**
@@ -1136,7 +1145,8 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
     private void loadJpegImage(byte[] data) {
         Image jpegImage = Toolkit.getDefaultToolkit().createImage(data);
         jpegPending = true;
-        jpegImage.getSource().startProduction(this);
+        pendingProducer = jpegImage.getSource();
+        pendingProducer.startProduction(this);
     }
 
     // -- ImageProducer methods --
@@ -1189,16 +1199,21 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
     public synchronized void imageComplete(int status) {
 
         //**
+        // Leave the producer, else it reports an error after its last frame
+        //
+        pendingProducer.removeConsumer(this);
+
+        //**
         // Called when the image production failed
         //
         if (status == IMAGEERROR) {
-            return;
+            failed = true;
         }
 
         //**
-        // Pending alpha or JPEG production has finished
+        // Pending alpha or JPEG production has finished or failed
         //
-        if (status == STATICIMAGEDONE || status == SINGLEFRAMEDONE) {
+        if (status == STATICIMAGEDONE || status == SINGLEFRAMEDONE || status == IMAGEERROR) {
             if (alphaPending) {
                 alphaPending = false;
                 notify();
@@ -1207,7 +1222,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
                 jpegPending = false;
                 if (consumer != null) {
                     consumer.setHints(JPEG_DECODING_ENDED);
-                    consumer.imageComplete(SINGLEFRAMEDONE);
+                    consumer.imageComplete(failed ? IMAGEERROR : SINGLEFRAMEDONE);
                 }
                 notify();
             }
@@ -1289,7 +1304,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
     }
 
     /**
-     * Stores a row of produced alpha image pixels, taking the blue
+     * Stores rows of produced alpha image pixels, taking the blue
      * component of each as the alpha value.
      *
      * @param x0 left-top corner x offset
@@ -1303,9 +1318,11 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageD
      */
     public void setPixels(int x0, int y0, int w, int h, ColorModel model,
                           byte[] pixels, int off, int scansize) {
-        for (int j = 0; j < w; ++j) {
-            int blue = model.getBlue(0xff & pixels[j]);
-            alphaBytes[y0 * alphaWidth + (x0 + j)] = (byte) blue;
+        for (int y = 0; y < h; ++y) {
+            for (int j = 0; j < w; ++j) {
+                int blue = model.getBlue(0xff & pixels[off + y * scansize + j]);
+                alphaBytes[(y0 + y) * alphaWidth + (x0 + j)] = (byte) blue;
+            }
         }
     }
 

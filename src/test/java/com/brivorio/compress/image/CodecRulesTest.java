@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivorio.compress.lossless.LosslessDecoder;
 import com.brivorio.compress.lossless.LosslessImageEncoder;
@@ -12,13 +13,23 @@ import com.brivorio.image.JpegEncoder;
 import com.brivorio.master.model.LosslessCompressionModel;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
+import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Test;
 
@@ -102,6 +113,71 @@ public class CodecRulesTest {
       luma[k] = Arrays.copyOfRange(QuantizerTable.QFactor[0], 1, 7);
     }
     assertArrayEquals(luma[0], luma[1], 0);
+  }
+
+  /** A JWL stream of the pixels, with their alpha where some are not opaque. */
+  private static WaveletImageEncoder encoded(int[] pix, int w, int h) throws Exception {
+    WaveletImageEncoder encoder = new WaveletImageEncoder(pix, w, h, 3f, 95f, 1f, true, "3",
+        CodecConstants.BIT_ALLOC_POWER_0, CodecConstants.BIT_ALLOC_POWER_NORMAL);
+    encoder.encode(1f);
+    return encoder;
+  }
+
+  @Test(timeout = 20000)
+  public void aJpegBaseThatFailsToDecodeEndsDecodingWithAnError() throws Exception {
+    int w = 16, h = 16;
+    int[] pix = new int[w * h];
+    Arrays.fill(pix, 0xFF336699);
+    WaveletImageEncoder encoder = encoded(pix, w, h);
+    PixelGrabber grabber = new PixelGrabber(new MemoryImageSource(w, h, pix, 0, w), 0, 0, w, h, new int[w * h], 0, w);
+    WaveletImageDecoder decoder = new WaveletImageDecoder(grabber, false);
+    decoder.decode(encoder.getHeader());
+    try {
+      decoder.decode(Arrays.copyOf(encoder.getLowRes(), 20)); // the JPEG cut before its image data
+      fail("a broken JPEG base was taken");
+    } catch (IOException expected) {
+    }
+    assertTrue((grabber.getStatus() & ImageObserver.ERROR) != 0);
+  }
+
+  @Test
+  public void alphaGifRowsSentSeveralAtATimeAreAllKept() throws Exception {
+    int w = 8, h = 8;
+    int[] pix = new int[w * h];
+    Arrays.fill(pix, 0x80336699);
+    WaveletImageEncoder encoder = encoded(pix, w, h);
+    // a white 4x4 frame in the middle of an 8x8 GIF, white transparent: the toolkit sends the
+    // rows above and below the frame two at a time
+    byte[] white = {-1, 0};
+    BufferedImage frame = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 2, white, white, white));
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+    IIOMetadata image = writer.getDefaultImageMetadata(new ImageTypeSpecifier(frame), null);
+    IIOMetadata stream = writer.getDefaultStreamMetadata(null);
+    String format = "javax_imageio_gif_image_1.0";
+    IIOMetadataNode root = (IIOMetadataNode) image.getAsTree(format), control = new IIOMetadataNode("GraphicControlExtension");
+    for (String[] a : new String[][] {{"disposalMethod", "doNotDispose"}, {"userInputFlag", "FALSE"},
+        {"transparentColorFlag", "TRUE"}, {"delayTime", "0"}, {"transparentColorIndex", "0"}}) control.setAttribute(a[0], a[1]);
+    root.appendChild(control);
+    IIOMetadataNode place = (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
+    place.setAttribute("imageLeftPosition", "2");
+    place.setAttribute("imageTopPosition", "2");
+    image.setFromTree(format, root);
+    IIOMetadataNode screen = (IIOMetadataNode) stream.getAsTree("javax_imageio_gif_stream_1.0");
+    IIOMetadataNode size = (IIOMetadataNode) screen.getElementsByTagName("LogicalScreenDescriptor").item(0);
+    size.setAttribute("logicalScreenWidth", "8");
+    size.setAttribute("logicalScreenHeight", "8");
+    stream.setFromTree("javax_imageio_gif_stream_1.0", screen);
+    ByteArrayOutputStream gif = new ByteArrayOutputStream();
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(gif)) {
+      writer.setOutput(out);
+      writer.write(stream, new IIOImage(frame, null, image), null);
+    }
+    int[] back = new int[w * h];
+    WaveletImageDecoder decoder = new WaveletImageDecoder(
+        new PixelGrabber(new MemoryImageSource(w, h, back, 0, w), 0, 0, w, h, back, 0, w), false);
+    for (byte[] block : new byte[][] {encoder.getHeader(), gif.toByteArray(), encoder.getLowRes(), encoder.getJWL_1(), encoder.getJWL_2()})
+      decoder.decode(block);
+    for (int y = 0; y < h; y++) assertEquals("alpha of row " + y, 255, back[y * w + 3] >>> 24);
   }
 
   @Test
