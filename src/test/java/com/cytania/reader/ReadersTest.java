@@ -190,16 +190,16 @@ public class ReadersTest {
 		}
 	}
 
-	/** grey and colour; two MCU rows (grey) or the whole image (colour) per restart interval */
+	/** grey, two 8-row MCU rows per restart interval; colour (4:2:0), one 16-row MCU row per interval */
 	@Test
 	public void jpegGivesTheRowsOfARegion() throws Exception {
-		for (int type : new int[] { BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_INT_RGB }) {
-			JpegReader reader = new JpegReader(jpegWithRestarts(halves(16, 48, type), 4));
-			reader.setROI(0, new Rectangle(0, 20, 16, 8));
-			int[] p = grab(reader.getProducer(0), 16, 48);
-			assertEquals("row above the region", 0, p[19 * 16]);
-			assertEquals("first row of the region", 0xff, p[20 * 16] >>> 24);
-			assertEquals("last row of the region", 0xff, p[27 * 16] >>> 24);
+		for (int[] typeAndInterval : new int[][] { { BufferedImage.TYPE_BYTE_GRAY, 4 }, { BufferedImage.TYPE_INT_RGB, 1 } }) {
+			JpegReader reader = new JpegReader(jpegWithRestarts(halves(16, 64, typeAndInterval[0]), typeAndInterval[1]));
+			reader.setROI(0, new Rectangle(0, 40, 16, 8));
+			int[] p = grab(reader.getProducer(0), 16, 64);
+			assertEquals("row above the region", 0, p[39 * 16]);
+			assertEquals("first row of the region", 0xff, p[40 * 16] >>> 24);
+			assertEquals("last row of the region", 0xff, p[47 * 16] >>> 24);
 		}
 	}
 

@@ -304,7 +304,8 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 		int blocksPerRestart = 1;
 		if ((restartMarker != null) && (restartMarker.getRi() > 0))
 			blocksPerRestart = ((restartMarker.getRi() + frameHeader
-					.getMCUsInRow() - 1) / frameHeader.getMCUsInRow()) * 8;
+					.getMCUsInRow() - 1) / frameHeader.getMCUsInRow())
+					* 8 * frameHeader.getMaxV() / subsampling;
 		if (blocksPerRestart == 0)
 			blocksPerRestart = 1;
 		// If in ROI mode, check if skipping is going to be worthwhile...
@@ -314,7 +315,8 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 			skipRST();
 			rstMcuOffset += restartMarker.getRi();
 			if (rstMcuOffset >= frameHeader.getMCUsInRow()) {
-				currentRow += (rstMcuOffset / frameHeader.getMCUsInRow()) * 8;
+				currentRow += (rstMcuOffset / frameHeader.getMCUsInRow()) * 8
+						* frameHeader.getMaxV() / subsampling;
 				rstMcuOffset %= frameHeader.getMCUsInRow();
 			}
 			return;
