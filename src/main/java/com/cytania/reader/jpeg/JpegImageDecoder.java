@@ -300,12 +300,14 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 	protected void decodeRST() throws EOIException, IOException,
 			ScanEndException, BadFormatException {
 		huffmanDecoder.resetDecoder();
+		// pixel rows of one MCU row
+		int pixelHeight = (8 * frameHeader.getMaxV()) / subsampling;
 		// rows covered by one restart interval
 		int blocksPerRestart = 1;
 		if ((restartMarker != null) && (restartMarker.getRi() > 0))
 			blocksPerRestart = ((restartMarker.getRi() + frameHeader
 					.getMCUsInRow() - 1) / frameHeader.getMCUsInRow())
-					* 8 * frameHeader.getMaxV() / subsampling;
+					* pixelHeight;
 		if (blocksPerRestart == 0)
 			blocksPerRestart = 1;
 		// If in ROI mode, check if skipping is going to be worthwhile...
@@ -315,8 +317,7 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
 			skipRST();
 			rstMcuOffset += restartMarker.getRi();
 			if (rstMcuOffset >= frameHeader.getMCUsInRow()) {
-				currentRow += (rstMcuOffset / frameHeader.getMCUsInRow()) * 8
-						* frameHeader.getMaxV() / subsampling;
+				currentRow += (rstMcuOffset / frameHeader.getMCUsInRow()) * pixelHeight;
 				rstMcuOffset %= frameHeader.getMCUsInRow();
 			}
 			return;
