@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 import com.cytania.reader.crw.CR2Reader;
 import com.cytania.reader.crw.CRWReader;
 import com.cytania.reader.jpeg.JpegReader;
+import com.cytania.reader.jpeg.MCUChannel;
+import com.cytania.reader.mng.nEEDchunk;
 import com.cytania.reader.mrw.MRWReader;
 import com.cytania.reader.ps6.PSDReader;
+import com.cytania.uio.RandomAccessFactory;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -216,6 +219,70 @@ public class ReadersTest {
 		assertEquals(0, grab(reader.getProducer(0), 16, 48)[40 * 16]);
 	}
 
+	/**
+	 * An extended (SOF1) 12-bit grey JPEG of one flat 8x8 block: a DC code for size 14 only (dc from 8192 to
+	 * 16383), and an AC code for the end of block only; the samples are 2048 + dc * quantizer / 8
+	 */
+	static byte[] jpeg12(int dc, int quantizer) {
+		ByteBuffer b = buffer(2 + 69 + 13 + 2 * 22 + 10 + 2 + 2, ByteOrder.BIG_ENDIAN);
+		b.putShort((short) 0xffd8).putShort((short) 0xffdb).putShort((short) 67).put((byte) 0);
+		for (int i = 0; i < 64; i++) {
+			b.put((byte) quantizer);
+		}
+		b.putShort((short) 0xffc1).putShort((short) 11).put((byte) 12).putShort((short) 8).putShort((short) 8);
+		b.put((byte) 1).put((byte) 1).put((byte) 0x11).put((byte) 0);
+		for (int table = 0; table < 2; table++) {
+			b.putShort((short) 0xffc4).putShort((short) 20).put((byte) (table << 4)).put((byte) 1).put(new byte[15]);
+			b.put((byte) (table == 0 ? 14 : 0));
+		}
+		b.putShort((short) 0xffda).putShort((short) 8).put((byte) 1).put((byte) 1).put((byte) 0).put((byte) 0);
+		b.put((byte) 63).put((byte) 0);
+		// DC code 0, the 14 bits of the DC coefficient, AC code 0
+		b.putShort((short) (dc << 1)).putShort((short) 0xffd9);
+		return b.array();
+	}
+
+	@Test
+	public void twelveBitGreyKeepsItsBrightSamples() throws Exception {
+		int[] p = grab(new JpegReader(jpeg12(8 * (4000 - 2048), 1)).getProducer(0), 8, 8);
+		assertColor(0xfafafa, p[0], 1);
+		assertColor(0xfafafa, p[63], 1);
+		// 6048, past the 12-bit range
+		p = grab(new JpegReader(jpeg12(8 * (6048 - 2048) / 2, 2)).getProducer(0), 8, 8);
+		assertColor(0xffffff, p[0], 0);
+	}
+
+	/** a region past the grid fails the rotation and leaves the blocks as they were */
+	@Test
+	public void rotatingARegionPastTheGridKeepsTheBlocks() {
+		MCUChannel channel = new MCUChannel(1, 1);
+		short[][][] mcu = { new short[8][8] };
+		channel.setMcu(0, 0, mcu, 0);
+		channel.setRoi(0, 0, 2, 2);
+		try {
+			channel.rotate90();
+			fail("rotated a region past the grid");
+		} catch (ArrayIndexOutOfBoundsException expected) {
+		}
+		short[][][] back = new short[1][][];
+		channel.getMcu(0, 0, back, 0);
+		assertTrue(back[0] == mcu[0]);
+	}
+
+	/** the keywords of a nEED chunk, from its data or from the file */
+	@Test
+	public void mngNeedChunkSplitsItsKeywords() throws Exception {
+		byte[] data = "MNG-1.0\0CACHEOFF\0draft 99".getBytes("ISO-8859-1");
+		nEEDchunk[] chunks = { new nEEDchunk(0x6e454544, data, 0),
+				new nEEDchunk(0x6e454544, RandomAccessFactory.createRO(data), 0, data.length) };
+		for (nEEDchunk chunk : chunks) {
+			assertEquals(3, chunk.getKeywordCount());
+			assertEquals("MNG-1.0", chunk.getKeyword(0));
+			assertEquals("CACHEOFF", chunk.getKeyword(1));
+			assertEquals("draft 99", chunk.getKeyword(2));
+		}
+	}
+
 	/** MRW: MRM, PRD, TTW, WBG, RIF, PAD blocks, then 16-bit samples, R G / G B */
 	public static byte[] mrw(int w, int h, int r, int g, int b) {
 		ByteBuffer buf = buffer(8 + 92 + 2 * w * h, ByteOrder.BIG_ENDIAN);
@@ -249,6 +316,11 @@ public class ReadersTest {
 		for (int i = 0; i < p.length; i++) {
 			assertEquals(Integer.toHexString(expected), Integer.toHexString(p[i]));
 		}
+		// the raw samples, as greys of the 12-bit ramp
+		p = grab(((MRWReader) reader).getBayer(), 6, 4);
+		assertEquals("ff" + "fc" + "fc" + "fc", Integer.toHexString(p[0]));
+		assertEquals("ff" + "b2" + "b2" + "b2", Integer.toHexString(p[1]));
+		assertEquals("ff" + "7e" + "7e" + "7e", Integer.toHexString(p[7]));
 	}
 
 	/** PSD, RGB, 8 bits; compression 0 (planes) or 1 (PackBits rows) */

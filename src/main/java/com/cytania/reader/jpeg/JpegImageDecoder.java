@@ -542,9 +542,10 @@ class JpegImageDecoder extends AbstractImageProducer implements JpegConstants,
                     for(int y = 0; y < block.length; y++) {
                         buf = (byte[]) rowBuffers[y];
                         for(int x = 0; x < block[0].length; x++) {
-                            int v = (int) (block[x][y] + 2048);
+                            // the IDCT has added the 8-bit level shift 128 already
+                            int v = (int) (block[x][y] - 128 + 2048);
                             int v1 = (v*256/4096);
-                            buf[block[0].length *i+ x] = (byte) v1;
+                            buf[block[0].length *i+ x] = (byte) (v1 > 255 ? 255 : v1 < 0 ? 0 : v1);
                         }
                     }
                 }

@@ -333,6 +333,7 @@ public class MCUChannel {
 					tmp[x][y] = block;
 				} catch (ArrayIndexOutOfBoundsException ex) {
 					ex.printStackTrace();
+					throw ex;
 				}
 			}
 		}

@@ -14,6 +14,7 @@ public class nEEDchunk extends AbstractChunk {
 
 	public nEEDchunk(int type, byte[] b, long offset) {
 		super(type, b, offset);
+		parseKeywords();
 	}
 
 	public nEEDchunk(int type, RandomAccessRO random, long offset, int length) throws IOException {
@@ -25,7 +26,7 @@ public class nEEDchunk extends AbstractChunk {
 	private void parseKeywords() {
 		int noKwds = 0;
 		for (int i = 0; i < data.length;) {
-			if (data[i++] == 0) {
+			if (data[i] == 0) {
 				noKwds++;
 			}
 			i++;
@@ -36,14 +37,14 @@ public class nEEDchunk extends AbstractChunk {
 		indices[0] = -1;
 		indices[indices.length - 1] = data.length;
 		for (int i = 0; i < data.length;) {
-			if (data[i++] == 0) {
+			if (data[i] == 0) {
 				indices[pos++] = i;
 			}
 			i++;
 		}
 		keywords = new String[noKwds + 1];
 		for (int i = 0; i < noKwds + 1; i++) {
-			String keyword = new String(data, indices[i] + 1, indices[i + 1] - 1);
+			String keyword = new String(data, indices[i] + 1, indices[i + 1] - indices[i] - 1);
 			keywords[i] = keyword;
 		}
 	}

@@ -24,7 +24,7 @@ public class BayerImageProducer implements ImageProducer {
 	private static byte[] grayRamp = new byte[4096];
 
 	public BayerImageProducer(MRWReader reader) throws IOException {
-		colorModel = new IndexColorModel(12, 256, grayRamp, 0, false);
+		colorModel = new IndexColorModel(12, grayRamp.length, grayRamp, grayRamp, grayRamp);
 		this.reader = reader;
 		this.region = reader.roi;
 		this.input = RandomAccessFactory.createBufferedRO(reader.getInput(), 0, (int) reader.getInput().length());
