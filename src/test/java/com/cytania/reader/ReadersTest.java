@@ -2,6 +2,7 @@ package com.cytania.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -266,7 +267,7 @@ public class ReadersTest {
 		}
 		short[][][] back = new short[1][][];
 		channel.getMcu(0, 0, back, 0);
-		assertTrue(back[0] == mcu[0]);
+		assertSame(mcu[0], back[0]);
 	}
 
 	/** the keywords of a nEED chunk, from its data or from the file */
