@@ -319,9 +319,9 @@ public class ReadersTest {
 		}
 		// the raw samples, as greys of the 12-bit ramp
 		p = grab(((MRWReader) reader).getBayer(), 6, 4);
-		assertEquals("ff" + "fc" + "fc" + "fc", Integer.toHexString(p[0]));
-		assertEquals("ff" + "b2" + "b2" + "b2", Integer.toHexString(p[1]));
-		assertEquals("ff" + "7e" + "7e" + "7e", Integer.toHexString(p[7]));
+		assertEquals("fffcfcfc", Integer.toHexString(p[0]));
+		assertEquals("ffb2b2b2", Integer.toHexString(p[1]));
+		assertEquals("ff7e7e7e", Integer.toHexString(p[7]));
 	}
 
 	/** PSD, RGB, 8 bits; compression 0 (planes) or 1 (PackBits rows) */
